@@ -1,0 +1,8 @@
+package app.catalog.db
+
+import H0.a_2
+
+/**
+ * Has no body; it only takes on the shared a_2 type.
+ */
+class CatalogMigrations : a_2

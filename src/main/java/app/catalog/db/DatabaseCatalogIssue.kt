@@ -1,0 +1,80 @@
+package app.catalog.db
+
+import androidx.room.Embedded
+import androidx.room.Relation
+import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
+import com.raltalor.purple.android.catalog.db.catalog.legacyAttachments
+import com.raltalor.purple.android.catalog.db.catalog.legacyContents
+import com.raltalor.purple.android.kiosk.purple.model.IssueType
+import model.AttachmentItem
+import model.ContentItem
+import model.IssueDetails
+import model.UniqueKeys
+
+/**
+ * Represents a catalog issue with its contents.
+ */
+data class DatabaseCatalogIssue(
+    override val id: String,
+    override val version: Int,
+    val name: String,
+    override val alias: String?,
+    override val externalId: String?,
+    val type: IssueType,
+    val contentLength: Long,
+    override val publicationDate: Long,
+    override val isPurchasable: Boolean,
+    override val isPurchased: Boolean,
+    val purchasedBy: Set<CatalogPurchaseOption>,
+    override val productId: String?,
+    val publicationId: String,
+    val deleteOnLogout: Boolean,
+    val contentShareIconDisabled: Boolean,
+    override val properties: Map<String, String>,
+    @Embedded
+    override val publication: DatabaseCatalogPublication,
+    @Relation(
+        parentColumn = "id",
+        entityColumn = "issueId"
+    )
+    val issueContents: List<DatabaseCatalogIssueContent>
+) : IssueDetails {
+
+    /**
+     * Title always comes from name.
+     */
+    override val title: String
+        get() = name
+
+    /**
+     * Always false here; preview data lives in DatabaseCatalogPreviewIssue instead.
+     */
+    override val isPreview: Boolean
+        get() = false
+
+    // Mirrors contentShareIconDisabled.
+    override val isExternal: Boolean
+        get() = contentShareIconDisabled
+
+    /**
+     * Contents and attachments both come from the same issueContents list, split by the legacy
+     * helpers.
+     */
+    override val contents: List<ContentItem>
+        get() = issueContents.legacyContents()
+
+    override val attachments: List<AttachmentItem>
+        get() = issueContents.legacyAttachments()
+
+    /**
+     * Key is built from publicationId and id, matching the bundle key scheme.
+     */
+    override val uniqueKey: String
+        get() = UniqueKeys.build(publicationId, id)
+
+    /**
+     * Loaded [DatabaseCatalogPreviewIssue] for this [DatabaseCatalogIssue].
+     */
+    @Transient
+    var loadedIssue: DatabaseCatalogPreviewIssue? = null
+}

@@ -1,0 +1,10 @@
+package app.dialogs
+
+/**
+ * Callback run once a dialog has been dismissed.
+ */
+interface DismissListener {
+
+    fun onDismiss()
+
+}

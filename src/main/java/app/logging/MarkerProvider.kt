@@ -1,0 +1,14 @@
+package app.logging
+
+import org.slf4j.Marker
+import org.slf4j.MarkerFactory
+
+object MarkerProvider {
+
+    fun getMarker(name: String): Marker {
+        // SLF4J returns the marker registered under this name, creating it on first request.
+        val marker = MarkerFactory.getMarker(name)
+
+        return marker
+    }
+}

@@ -1,0 +1,8 @@
+package app.ordering
+
+/**
+ * Open so other classes can extend it; declares no members.
+ */
+open class SortingBase : SortingRoot() {
+
+}

@@ -1,0 +1,169 @@
+package com.raltalor.purple.android.config
+
+import M6.c_2
+import android.app.Application
+import android.os.Build
+import com.raltalor.purple.storytellingengine.android.VersionStrings
+import features.FeatureFlags
+import kotlinx.coroutines.flow.MutableStateFlow
+import locale.LocaleProvider
+import metadata.MetadataManager
+import resources.BooleanFlags
+import resources.IntegerValues
+import resources.PersistentDataKeys
+import resources.StringArrays
+import util.AnalyticsSettings
+import util.isTablet
+
+class AppConfigProvider(
+    private val application: Application,
+    private val localeProvider: LocaleProvider,
+    metadataManager: MetadataManager
+) : ConfigProvider, MetadataManager.MetadataListener {
+
+    companion object : c_2()
+
+    /**
+     * The setter mirrors every assignment into configState, so collectors always see the latest
+     * config, null included.
+     */
+    override var appConfig: AppConfig? = null
+        set(value) {
+            field = value
+            configState.value = value
+        }
+
+    override val appId: String = getStringRes(PersistentDataKeys.appId)
+
+    override val appBaseUrl: String = getStringRes(PersistentDataKeys.appBaseUrl)
+
+    override val appVersion: String = getStringRes(PersistentDataKeys.appVersion)
+
+    override val managerBaseUrl: String = getStringRes(PersistentDataKeys.managerBaseUrl)
+
+    /**
+     * The resource string is uppercased before valueOf, so "test" maps to TEST; a value matching
+     * no constant throws while constructing.
+     */
+    override val releaseMode: ReleaseMode =
+        ReleaseMode.valueOf(getStringRes(PersistentDataKeys.releaseMode).uppercase())
+
+    /**
+     * Tablets and phones read separate resources; either must uppercase to a ScreenOrientation
+     * name or construction throws.
+     */
+    private val screenOrientation: ScreenOrientation = if (isTablet(application)) {
+        ScreenOrientation.valueOf(getStringRes(PersistentDataKeys.tabletScreenOrientation).uppercase())
+    } else {
+        ScreenOrientation.valueOf(getStringRes(PersistentDataKeys.phoneScreenOrientation).uppercase())
+    }
+
+    val locales: Array<String> = getStringArrayRes(StringArrays.locales)
+
+    private val helpUrl: String = getStringRes(PersistentDataKeys.helpUrl)
+
+    private val privacyUrl: String = getStringRes(PersistentDataKeys.privacyUrl)
+
+    override val isTrackingEnabled: Boolean = getBooleanRes(BooleanFlags.trackingEnabled)
+
+    val isPushEnabled: Boolean = getBooleanRes(BooleanFlags.pushEnabled)
+
+    private val offlineEnabled: Boolean = getBooleanRes(BooleanFlags.offlineEnabled)
+
+    override val isDebugEnabled: Boolean = getBooleanRes(BooleanFlags.debugEnabled)
+
+    override val isLoginEnabled: Boolean = getBooleanRes(BooleanFlags.loginEnabled)
+
+    override val isMediaEnabled: Boolean = getBooleanRes(FeatureFlags.mediaEnabled)
+
+    override val isRtlEnabled: Boolean = getBooleanRes(FeatureFlags.rtlEnabled)
+
+    val isSharingEnabled: Boolean = getBooleanRes(BooleanFlags.sharingEnabled)
+
+    override val appName: String = getStringRes(PersistentDataKeys.appName)
+
+    override val sdkVersion: String = getStringRes(PersistentDataKeys.sdkVersion)
+
+    override val configVersion: String = getStringRes(PersistentDataKeys.configVersion)
+
+    val smallSize: Int = getIntegerRes(IntegerValues.smallSize)
+
+    val largeSize: Int = getIntegerRes(IntegerValues.largeSize)
+
+    val mediumSize: Int = getIntegerRes(IntegerValues.mediumSize)
+
+    val xlargeSize: Int = getIntegerRes(IntegerValues.xlargeSize)
+
+    /**
+     * Registers this with the manager while construction is still in progress.
+     */
+    init {
+        metadataManager.addListener(this)
+    }
+
+    /**
+     * Declared after init, so while init runs, a listener callback that sets appConfig would hit a
+     * null configState.
+     */
+    override val configState: MutableStateFlow<AppConfig?> = MutableStateFlow(appConfig)
+
+    /**
+     * Computed once at construction from the resource-derived releaseMode.
+     */
+    val isTestMode: Boolean = releaseMode == ReleaseMode.TEST
+
+    /**
+     * Read once here, so a later change to the analytics setting is not reflected.
+     */
+    val isAnalyticsEnabled: Boolean = !AnalyticsSettings.isDisabled()
+
+    override val versionInfo: Map<String, String> = mapOf(
+        "pk_version" to application.getString(PersistentDataKeys.purpleVersion),
+        "pk_scm_version" to application.getString(PersistentDataKeys.purpleScmVersion),
+        "ste_version" to application.getString(VersionStrings.version),
+        "ste_scm_version" to application.getString(VersionStrings.scmVersion)
+    )
+
+    /**
+     * Without a loaded config this falls back to NoAuth rather than null.
+     */
+    override fun getAuthConfig(): AuthConfig {
+        return appConfig?.entitlementConfig ?: AuthConfig.NoAuth
+    }
+
+    /**
+     * Only an OAuth entitlement config counts; NoAuth, Entitlement or a missing config all give
+     * false.
+     */
+    override fun isAuthenticated(): Boolean {
+        val entitlementConfig = appConfig?.entitlementConfig
+        return entitlementConfig is AuthConfig.OAuth
+    }
+
+    /**
+     * Rebuilt on every call, so locale and deeplink scheme reflect their current values.
+     */
+    override fun getAppInfo(): Map<String, String> = mapOf(
+        "app_id" to appId,
+        "app_version" to appVersion,
+        "preview_app" to (releaseMode == ReleaseMode.TEST).toString(),
+        "device_model" to Build.MODEL,
+        "device_os" to Build.VERSION.RELEASE,
+        "platform" to "android",
+        "locale" to localeProvider.getLocale().toString(),
+        "manager_base_url" to managerBaseUrl,
+        "bundle_id" to application.packageName,
+        "deeplink_scheme" to getStringRes(PersistentDataKeys.deeplinkScheme),
+        "purple_version" to application.getString(PersistentDataKeys.purpleVersion)
+    )
+
+    private fun getStringRes(resource: Int): String = application.resources.getString(resource)
+
+    private fun getStringArrayRes(resource: Int): Array<String> = application.resources.getStringArray(resource)
+
+    private fun getBooleanRes(resource: Int): Boolean = application.resources.getBoolean(resource)
+
+    private fun getIntegerRes(resource: Int): Int = application.resources.getInteger(resource)
+
+
+}

@@ -1,0 +1,13 @@
+package com.raltalor.purple.android.config
+
+import e3.c_2
+
+/**
+ * Location of the resources plus their lastModified value, read as a Long.
+ */
+data class ResourcesConfig(
+    @c_2("url")
+    val url: String,
+    @c_2("lastModified")
+    val lastModified: Long
+)

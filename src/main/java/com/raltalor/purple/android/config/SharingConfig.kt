@@ -1,0 +1,13 @@
+package com.raltalor.purple.android.config
+
+import e3.c_2
+
+/**
+ * URL templates used when sharing the app or a content item.
+ */
+data class SharingConfig(
+    @c_2("appUrlTemplate")
+    val appUrlTemplate: String,
+    @c_2("contentUrlTemplate")
+    val contentUrlTemplate: String
+)

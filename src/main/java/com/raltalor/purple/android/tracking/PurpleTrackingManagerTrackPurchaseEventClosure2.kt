@@ -1,0 +1,12 @@
+package com.raltalor.purple.android.tracking
+
+import u4.PurchaseEvent
+
+/**
+ * Lazy log text naming the purchase event being tracked, built only when invoked.
+ */
+internal class PurpleTrackingManagerTrackPurchaseEventClosure2(
+  private val purchaseEvent: PurchaseEvent
+) : Function0<Any> {
+  public override fun invoke(): Any = "trackPurchaseEvent[purchaseEvent=${purchaseEvent}]"
+}

@@ -1,0 +1,15 @@
+package com.raltalor.purple.android.tracking
+
+import v4.ViewEvent
+
+internal class PurpleTrackingManagerTrackViewEventClosure4x1(
+  private val viewEvent: ViewEvent,
+  private val trackingService: TrackingService,
+  private val error: Exception
+) : Function0<Any> {
+  /**
+   * Names the service and the view event; the message of the error may print as "null".
+   */
+  public override fun invoke(): Any =
+      "trackViewEvent[viewEvent=${viewEvent}][${trackingService.name}] Error during trackView: ${error.message}"
+}

@@ -1,0 +1,31 @@
+package com.raltalor.purple.android.tracking
+
+import t4.ActionEvent
+import u4.PurchaseEvent
+import v4.ViewEvent
+
+interface TrackingManager {
+
+    val isTrackingEnabled: Boolean
+    val trackingServices: List<TrackingService>
+
+    /**
+     * Suspends until setup is done; events that arrive earlier are queued.
+     */
+    suspend fun init()
+
+    fun trackViewEvent(viewEvent: ViewEvent)
+
+    fun trackActionEvent(actionEvent: ActionEvent)
+
+    fun trackPurchaseEvent(purchaseEvent: PurchaseEvent)
+
+    fun setGlobalAttribute(key: String, value: String)
+
+    fun setGlobalBooleanAttribute(key: String, value: Boolean)
+
+    fun removeGlobalAttribute(key: String)
+
+    fun setLoggingEnabled(logging: Boolean)
+
+}

@@ -1,0 +1,39 @@
+package com.raltalor.purple.android.ui.settings
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import app.logging.LoggerHolder
+import com.raltalor.purple.android.ApplicationComponent
+import com.raltalor.purple.android.ui.BaseDialogFragment
+import res.PersistentDataKeys
+import theme.ThemeResources
+
+class InfoDialogFragment : BaseDialogFragment() {
+
+    companion object : LoggerHolder() {
+        private val TAG = InfoDialogFragment::class.java.simpleName
+
+        val tag: String
+            get() = TAG
+
+        fun newInstance(): InfoDialogFragment {
+            // Arguments are set to an empty Bundle, since the dialog reads no parameters.
+            return InfoDialogFragment().apply { arguments = Bundle() }
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return AlertDialog.Builder(requireContext(), ThemeResources.dialogTheme)
+            .setTitle(PersistentDataKeys.infoDialogTitle)
+            .setMessage(PersistentDataKeys.infoDialogMessage)
+            .setPositiveButton(PersistentDataKeys.infoDialogButton, null)
+            .create()
+    }
+
+    /**
+     * This dialog has no injected fields, so there is nothing to inject.
+     */
+    override fun inject(component: ApplicationComponent) {
+    }
+}

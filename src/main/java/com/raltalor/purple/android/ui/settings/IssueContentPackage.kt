@@ -1,0 +1,12 @@
+package com.raltalor.purple.android.ui.settings
+
+import com.raltalor.purple.android.content.manager.database.ContentPackage
+import model.Issue
+
+/**
+ * Pairs an issue with its content package.
+ */
+data class IssueContentPackage(
+    val issue: Issue,
+    val contentPackage: ContentPackage
+)

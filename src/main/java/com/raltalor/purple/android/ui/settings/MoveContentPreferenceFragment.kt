@@ -1,0 +1,30 @@
+package com.raltalor.purple.android.ui.settings
+
+import android.os.Bundle
+import com.raltalor.purple.android.ui.ActionBarOptions
+import com.raltalor.purple.android.ui.applyFragmentKey
+import resources.PersistentDataKeys
+import resources.PreferenceResources
+
+class MoveContentPreferenceFragment : BaseSettingsFragment() {
+    override fun onCreatePreferences(savedInstanceState : Bundle?, rootKey: String?) {
+        // The screen content comes entirely from the XML resource, which is expected to hold the
+        // MoveContentPreference.
+        addPreferencesFromResource(PreferenceResources.moveContentPreferences)
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Applied on every start so the key also stays set when the user returns to this screen.
+        applyFragmentKey(this, PersistentDataKeys.moveContent)
+    }
+
+    override fun getActionBarOptions(): ActionBarOptions {
+        return ActionBarOptions(
+                shouldShowUpIcon = true,
+                isVisible = true,
+                isTitleVisible = true
+        )
+    }
+}

@@ -1,0 +1,36 @@
+package com.raltalor.purple.android.ui.settings
+
+import com.raltalor.purple.android.content.manager.database.Storage
+import app.content.ContentRepository
+import app.content.IssueLookup
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each emitted list of storages to one StorageItem per storage, keeping their order, and
+ * forwards the mapped list downstream.
+ */
+class StorageUsageInfoMapCollector(
+    private val collector: FlowCollector<List<StorageItem>>,
+    private val repository: ContentRepository,
+    private val lookup: IssueLookup
+) : FlowCollector<List<Storage>> {
+
+    override suspend fun emit(value: List<Storage>) {
+        val list = value.map { storage ->
+            val isStorageAvailable = repository.isStorageAvailable(storage)
+            val contentPackages = listStoragePackages(repository, lookup, storage)
+            // Total content size of all packages on this storage; zero when the storage holds no
+            // packages.
+            val totalBytes = contentPackages.sumOf { totalContentSize(it) }
+            StorageItem(
+                storage,
+                storage.freeSpace,
+                storage.totalSpace,
+                contentPackages.size,
+                totalBytes,
+                isStorageAvailable
+            )
+        }
+        collector.emit(list)
+    }
+}

@@ -1,0 +1,23 @@
+package metadata
+
+import java.io.InputStream
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
+
+fun InputStream.readPackageFragment(): Pair<ProtoBuf.PackageFragment?, MetadataVersion> {
+    // The stream is closed on return, whether or not the fragment was parsed.
+    use {
+        val metadataVersion = MetadataVersion.Companion.read(it)
+        // The version prefix is always consumed, so the fragment parse starts right after it. An
+        // incompatible version returns a null message but still reports the version read.
+        val message = if (metadataVersion.h()) {
+            val extensionRegistry = ExtensionRegistryLite.d().apply {
+                ExtensionRegistrar.register(this)
+            }
+            ProtoBuf.PackageFragment.X(it, extensionRegistry)
+        } else {
+            null
+        }
+        return message to metadataVersion
+    }
+}
