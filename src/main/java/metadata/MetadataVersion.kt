@@ -23,9 +23,9 @@ class MetadataVersion(vararg numbers: Int) : BinaryVersion(*numbers) {
     }
 
     /**
-     * Compatibility is judged against VERSION_1_0_7 through f.
+     * Compatibility is judged against VERSION_1_0_7 through isCompatibleTo.
      */
-    override fun h(): Boolean {
-        return f(VERSION_1_0_7)
+    fun isCompatible(): Boolean {
+        return isCompatibleTo(VERSION_1_0_7)
     }
 }

@@ -2,6 +2,7 @@ package metadata
 
 import java.io.InputStream
 import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf
 import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
 
 fun InputStream.readPackageFragment(): Pair<ProtoBuf.PackageFragment?, MetadataVersion> {
@@ -10,11 +11,11 @@ fun InputStream.readPackageFragment(): Pair<ProtoBuf.PackageFragment?, MetadataV
         val metadataVersion = MetadataVersion.Companion.read(it)
         // The version prefix is always consumed, so the fragment parse starts right after it. An
         // incompatible version returns a null message but still reports the version read.
-        val message = if (metadataVersion.h()) {
-            val extensionRegistry = ExtensionRegistryLite.d().apply {
-                ExtensionRegistrar.register(this)
+        val message = if (metadataVersion.isCompatible()) {
+            val extensionRegistry = ExtensionRegistryLite.newInstance().apply {
+                BuiltInsProtoBuf.registerAllExtensions(this)
             }
-            ProtoBuf.PackageFragment.X(it, extensionRegistry)
+            ProtoBuf.PackageFragment.parseFrom(it, extensionRegistry)
         } else {
             null
         }

@@ -1,6 +1,6 @@
 package app.logging
 
-import K5.o_2
+import kotlin.Unit as o_2
 import app.logging.impl.LocationAwareLoggerWrapper
 import app.logging.impl.PlainLoggerWrapper
 import org.slf4j.LoggerFactory

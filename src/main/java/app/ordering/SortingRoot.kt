@@ -1,0 +1,6 @@
+package app.ordering
+
+/**
+ * Root of the sorting class chain; declares no members.
+ */
+open class SortingRoot
