@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.config
 
-import e3.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Root config; each field is read from the JSON key named in its annotation.

@@ -1,17 +1,17 @@
 package com.raltalor.purple.android.config
 
-import M6.c_2
+import app.logging.LoggerHolder as c_2
 import android.app.Application
 import android.os.Build
-import com.raltalor.purple.storytellingengine.android.VersionStrings
-import features.FeatureFlags
+import com.raltalor.purple.android.R.string as VersionStrings
+import com.raltalor.purple.android.R.bool as FeatureFlags
 import kotlinx.coroutines.flow.MutableStateFlow
-import locale.LocaleProvider
+import device.LocaleProvider
 import metadata.MetadataManager
-import resources.BooleanFlags
-import resources.IntegerValues
-import resources.PersistentDataKeys
-import resources.StringArrays
+import com.raltalor.purple.android.R.bool as BooleanFlags
+import com.raltalor.purple.android.R.integer as IntegerValues
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.array as StringArrays
 import util.AnalyticsSettings
 import util.isTablet
 
@@ -98,7 +98,7 @@ class AppConfigProvider(
      * Registers this with the manager while construction is still in progress.
      */
     init {
-        metadataManager.addListener(this)
+        metadataManager.addMetadataListener(this)
     }
 
     /**
@@ -156,6 +156,8 @@ class AppConfigProvider(
         "deeplink_scheme" to getStringRes(PersistentDataKeys.deeplinkScheme),
         "purple_version" to application.getString(PersistentDataKeys.purpleVersion)
     )
+
+    override fun getMetadata(): Map<String, String> = getAppInfo()
 
     private fun getStringRes(resource: Int): String = application.resources.getString(resource)
 

@@ -1,7 +1,7 @@
 package com.raltalor.purple.android.config
 
 import com.google.gson.JsonDeserializer
-import e3.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The mode string picks the subclass in adapter below and must match the strings passed here.

@@ -1,7 +1,7 @@
 package com.raltalor.purple.android.config
 
 import com.google.gson.JsonDeserializer
-import e3.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The type integer picks the subclass in adapter below and must stay in step with the numbers

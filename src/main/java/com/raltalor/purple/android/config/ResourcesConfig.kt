@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.config
 
-import e3.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Location of the resources plus their lastModified value, read as a Long.

@@ -54,9 +54,8 @@ internal class PurpleDeviceIdManager(
     }
 
     private fun generateRandomId(): String {
-        // 64 random bits shown in hex, 1 to 16 digits, because leading zeros are dropped; a value
-        // below 2^56 gives fewer than 15 digits.
-        return BigInteger(64, SecureRandom()).toString(16)
+        // 64 random bits shown as 16 hex digits, leading zeros kept, so the id passes the check.
+        return BigInteger(64, SecureRandom()).toString(16).padStart(16, '0')
     }
 
     private fun readStoredId(): String? {

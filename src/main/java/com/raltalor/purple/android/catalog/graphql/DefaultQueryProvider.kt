@@ -82,13 +82,13 @@ internal class DefaultQueryProvider(
     /**
      * The device id is fetched once, on first use, and reused for the lifetime of this instance.
      */
-    private val deviceId by lazy { deviceIdManager.getDeviceId() }
+    private val cachedDeviceId by lazy { deviceIdManager.getDeviceId() }
 
     /**
      * App info depends only on constructor values, so it is built once and the same instance is
      * shared by every query.
      */
-    private val appInfo by lazy {
+    private val cachedAppInfo by lazy {
         AppInfo(
             appApiKey = apiKey.toOptional(),
             appIdentifier = appId,
@@ -97,7 +97,7 @@ internal class DefaultQueryProvider(
         )
     }
 
-    private fun getAppInfo() = appInfo
+    private fun getAppInfo() = cachedAppInfo
 
     /**
      * Called once per query build, so the entitlement token, stored subscription codes and account
@@ -106,7 +106,7 @@ internal class DefaultQueryProvider(
      */
     private fun buildAuthContext(): AuthContext {
         val entitlementToken = getEntitlementToken()
-        val subscriptionCodes = subscriptionCodesManagerProvider.get().getSubscriptionCodes()
+        val subscriptionCodes = subscriptionCodesManagerProvider.get().subscriptionCodes
             .map { it.code }
         // A null account token, for example when no account is signed in, becomes an absent
         // optional instead of failing.
@@ -138,7 +138,7 @@ internal class DefaultQueryProvider(
     }
 
     private fun getDeviceId(): String {
-        return deviceId
+        return cachedDeviceId
     }
 
     /**

@@ -27,12 +27,12 @@ internal fun buildConsentLib(
     val client = object : SpClient {
 
         override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
-            SourcePointCMP.logger.debug { "onAction: $consentAction" }
+            SourcePointCMP.logger.logDebug { "onAction: $consentAction" }
             return consentAction
         }
 
         override fun onConsentReady(consent: SPConsents) {
-            SourcePointCMP.logger.debug { "onConsentReady: $consent" }
+            SourcePointCMP.logger.logDebug { "onConsentReady: $consent" }
             // Stored before ConsentReady is sent, so a collector reacting to the event already
             // finds the new consent data.
             sourcePointCMP.consentData.value = consent
@@ -45,7 +45,7 @@ internal fun buildConsentLib(
         }
 
         override fun onError(error: Throwable) {
-            SourcePointCMP.logger.error(error) { "onError: $error" }
+            SourcePointCMP.logger.logErrorWithThrowable(error) { "onError: $error" }
             CrashReportManager.reportError("[GDPRConsentLib.onError] Unknown error occurred: $error", error)
 
             // Errors are reported and forwarded, but the scope stays open, so the flow continues
@@ -56,22 +56,22 @@ internal fun buildConsentLib(
         }
 
         override fun onMessageReady(message: JSONObject) {
-            SourcePointCMP.logger.debug { "onMessageReady: $message" }
+            SourcePointCMP.logger.logDebug { "onMessageReady: $message" }
         }
 
         override fun onNativeMessageReady(
             message: MessageStructure,
             messageController: NativeMessageController
         ) {
-            SourcePointCMP.logger.debug { "onNativeMessageReady: $message" }
+            SourcePointCMP.logger.logDebug { "onNativeMessageReady: $message" }
         }
 
         override fun onNoIntentActivitiesFound(url: String) {
-            SourcePointCMP.logger.debug { "onNoIntentActivitiesFound: $url" }
+            SourcePointCMP.logger.logDebug { "onNoIntentActivitiesFound: $url" }
         }
 
         override fun onSpFinished(sPConsents: SPConsents) {
-            SourcePointCMP.logger.debug { "onSpFinished: $sPConsents" }
+            SourcePointCMP.logger.logDebug { "onSpFinished: $sPConsents" }
 
             // The consent flow ends once SourcePoint has finished.
             if (!scope.isClosedForSend) {
@@ -82,7 +82,7 @@ internal fun buildConsentLib(
         }
 
         override fun onUIFinished(view: View) {
-            SourcePointCMP.logger.debug { "onConsentUIFinished" }
+            SourcePointCMP.logger.logDebug { "onConsentUIFinished" }
 
             if (!scope.isClosedForSend) {
                 scope.trySendBlocking(ConsentEvent.UIFinished)
@@ -90,7 +90,7 @@ internal fun buildConsentLib(
         }
 
         override fun onUIReady(view: View) {
-            SourcePointCMP.logger.debug { "onConsentUIReady: $view" }
+            SourcePointCMP.logger.logDebug { "onConsentUIReady: $view" }
 
             if (!scope.isClosedForSend) {
                 scope.trySendBlocking(ConsentEvent.UIReady(view))

@@ -17,7 +17,8 @@ import com.sourcepoint.cmplibrary.model.MessageLanguage
 import com.sourcepoint.cmplibrary.model.PMTab
 import com.sourcepoint.cmplibrary.model.exposed.SPConsents
 import com.sourcepoint.cmplibrary.model.exposed.SpConfig
-import com.sourcepoint.cmplibrary.util.SpUtils
+import com.sourcepoint.cmplibrary.util.userConsents
+import com.raltalor.purple.android.R.string as SourcePointStrings
 import com.raltalor.purple.android.consent.ConsentContext
 import com.raltalor.purple.android.consent.ConsentEvent
 import com.raltalor.purple.android.consent.ConsentInfo
@@ -73,7 +74,7 @@ class SourcePointCMP(
      */
     init {
         consentData.value = try {
-            SpUtils.userConsents(application)
+            userConsents(application)
         } catch (e: Exception) {
             SPConsents()
         }
@@ -83,66 +84,16 @@ class SourcePointCMP(
         activity: Activity,
         loadAction: (SpConsentLib) -> Unit
     ): Flow<ConsentEvent> = channelFlow {
-        // The consent library is created and loaded on the main thread because its callbacks
-        // attach and remove views.
+        // The consent library is created and loaded on the main thread; its client sends the
+        // events of the consent screen into this flow.
         val gdprConsentLib = withContext(Dispatchers.Main) {
-            // the client needs the library instance to attach and detach the message view
-            lateinit var lib: SpConsentLib
-            // lateinit lets onUIReady and onUIFinished reference lib, which is only assigned once
-            // createConsentLib returns.
-            lib = createConsentLib(activity, object : SpClient {
-                override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
-                    logger.d { "onAction: $consentAction" }
-                    return consentAction
-                }
-
-                override fun onConsentReady(consent: SPConsents) {
-                    logger.d { "onConsentReady: $consent" }
-                    consentData.value = consent
-                }
-
-                override fun onError(error: Throwable) {
-                    logger.d { "Unknown error occurred: $error" }
-                    // close() ends the flow and runs awaitClose, which disposes the library. The
-                    // flow completes without emitting any ConsentEvent.
-                    close()
-                }
-
-                override fun onMessageReady(message: JSONObject) {
-                    logger.d { "onMessageReady: $message" }
-                }
-
-                override fun onNativeMessageReady(
-                    message: MessageStructure,
-                    messageController: NativeMessageController
-                ) {
-                    logger.d { "onNativeMessageReady: $message" }
-                }
-
-                override fun onNoIntentActivitiesFound(url: String) {
-                    logger.d { "onNoIntentActivitiesFound: $url" }
-                }
-
-                override fun onSpFinished(sPConsents: SPConsents) {
-                    close()
-                }
-
-                override fun onUIFinished(view: View) {
-                    lib.removeView(view)
-                }
-
-                override fun onUIReady(view: View) {
-                    lib.showView(view)
-                }
-            })
-            loadAction(lib)
-            lib
+            buildConsentLib(this@SourcePointCMP, activity, this@channelFlow, loadAction)
         }
 
-        // Suspends until the flow is closed by onError, onSpFinished or collector cancellation, so
+        // Suspends until the flow is closed by onSpFinished or collector cancellation, so
         // the library is disposed on every path.
         awaitClose {
-            logger.d { "Flow finished" }
+            logger.logDebug { "Flow finished" }
             gdprConsentLib.dispose()
         }
     }
@@ -176,7 +127,7 @@ class SourcePointCMP(
      * A StateFlow replays its current value to each new collector, so drop(1) skips it and only
      * later assignments emit. Assigning a value equal to the current one emits nothing.
      */
-    override fun consentChanges(): Flow<ConsentState> = consentData.drop(1).map { ConsentState() }
+    override fun consentChanges(): Flow<ConsentState> = consentData.drop(1).map { ConsentState }
 
     override fun getConsentInfo(vendorId: String): ConsentInfo? {
         // A missing consent, gdpr section or vendor entry returns null.

@@ -4,7 +4,7 @@ import outcome.Outcome
 
 import android.app.Activity
 
-import consume.ConsumeOptions
+import app.billing.ConsumeOptions
 
 import products.ProductInfo
 import products.PurchaseInfo

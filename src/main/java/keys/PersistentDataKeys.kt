@@ -1,0 +1,8 @@
+package keys
+
+/**
+ * Keys of the values kept by persistence.PersistentDataService.
+ */
+object PersistentDataKeys {
+    const val DEVICE_ID = "device_id"
+}
