@@ -1,11 +1,11 @@
 package products
 
 /**
- * A product of the app store as PurchaseController describes it.
+ * A product of the app store as PurchaseController describes it; nothing reads its details yet.
  */
-class ProductInfo(val productId: String)
+class ProductInfo
 
 /**
- * A completed purchase as PurchaseController describes it.
+ * A completed purchase as PurchaseController describes it; nothing reads its details yet.
  */
-class PurchaseInfo(val productId: String)
+class PurchaseInfo
