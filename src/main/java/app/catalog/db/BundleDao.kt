@@ -22,27 +22,27 @@ internal abstract class BundleDao : BaseDao<CatalogBundleEntity> {
     abstract suspend fun deleteById(id: String)
 
     @Query(
-        "SELECT * FROM $TABLE_BUNDLES " +
+        "SELECT $TABLE_BUNDLES.*, $PUBLICATION_COLUMNS FROM $TABLE_BUNDLES " +
             "INNER JOIN $TABLE_PUBLICATIONS ON $TABLE_PUBLICATIONS.$COLUMN_PUBLICATIONS_ID_NAME = $TABLE_BUNDLES.$COLUMN_BUNDLES_PUBLICATION_ID_NAME"
     )
-    abstract suspend fun getAllBundles(): List<CatalogBundle>
+    abstract suspend fun getAllBundles(): List<DatabaseCatalogBundle>
 
     /**
      * Reads by bundle id alone; if that id exists under more than one publication, which row comes
      * back is not fixed by this query.
      */
     @Query(
-        "SELECT * FROM $TABLE_BUNDLES INNER JOIN $TABLE_PUBLICATIONS ON $TABLE_PUBLICATIONS.$COLUMN_PUBLICATIONS_ID_NAME = $TABLE_BUNDLES.$COLUMN_BUNDLES_PUBLICATION_ID_NAME WHERE $COLUMN_BUNDLES_ID_NAME = :id"
+        "SELECT $TABLE_BUNDLES.*, $PUBLICATION_COLUMNS FROM $TABLE_BUNDLES INNER JOIN $TABLE_PUBLICATIONS ON $TABLE_PUBLICATIONS.$COLUMN_PUBLICATIONS_ID_NAME = $TABLE_BUNDLES.$COLUMN_BUNDLES_PUBLICATION_ID_NAME WHERE $TABLE_BUNDLES.$COLUMN_BUNDLES_ID_NAME = :id"
     )
-    abstract suspend fun getBundleById(id: String): CatalogBundle?
+    abstract suspend fun getBundleById(id: String): DatabaseCatalogBundle?
 
     @Query(
-        "SELECT * FROM $TABLE_BUNDLES INNER JOIN $TABLE_PUBLICATIONS ON " +
+        "SELECT $TABLE_BUNDLES.*, $PUBLICATION_COLUMNS FROM $TABLE_BUNDLES INNER JOIN $TABLE_PUBLICATIONS ON " +
             "$TABLE_PUBLICATIONS.$COLUMN_PUBLICATIONS_ID_NAME = $TABLE_BUNDLES.$COLUMN_BUNDLES_PUBLICATION_ID_NAME " +
             "WHERE $TABLE_BUNDLES.$COLUMN_BUNDLES_ID_NAME = :bundleId"
     )
     /**
      * The Flow emits again whenever the queried tables change and emits null when no row matches.
      */
-    abstract fun observeBundle(bundleId: String): Flow<CatalogBundle?>
+    abstract fun observeBundle(bundleId: String): Flow<DatabaseCatalogBundle?>
 }

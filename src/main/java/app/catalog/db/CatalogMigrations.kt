@@ -1,6 +1,6 @@
 package app.catalog.db
 
-import H0.a_2
+import androidx.room.migration.AutoMigrationSpec as a_2
 
 /**
  * Has no body; it only takes on the shared a_2 type.

@@ -3,7 +3,7 @@ package app.catalog.db
 import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.Transaction
-import database.BaseDao
+import dao.BaseDao
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -18,22 +18,22 @@ abstract class CatalogPreviewRepository :
      * LIMIT 1 keeps one row when several previews share an issueId; which row is returned is not
      * ordered.
      */
-    @Query("SELECT * FROM catalog_preview_issues WHERE issueId = :id LIMIT 1")
+    @Query("$SELECT_PREVIEW_ISSUES WHERE issueId = :id LIMIT 1")
     @Transaction
     abstract suspend fun loadIssue(id: String): DatabaseCatalogPreviewIssue?
 
-    @Query("SELECT * FROM catalog_preview_issues WHERE issueId = :id LIMIT 1")
+    @Query("$SELECT_PREVIEW_ISSUES WHERE issueId = :id LIMIT 1")
     @Transaction
     abstract fun findIssue(id: String): DatabaseCatalogPreviewIssue?
 
-    @Query("SELECT * FROM catalog_preview_issues")
+    @Query(SELECT_PREVIEW_ISSUES)
     @Transaction
     abstract suspend fun loadAllIssues(): List<DatabaseCatalogPreviewIssue>
 
     /**
      * Load preview issues to one or more IDs.
      */
-    @Query("SELECT * FROM catalog_preview_issues WHERE issueId IN(:ids)")
+    @Query("$SELECT_PREVIEW_ISSUES WHERE issueId IN(:ids)")
     @Transaction
     abstract suspend fun loadIssues(ids: List<String>): List<DatabaseCatalogPreviewIssue>
 
@@ -41,7 +41,7 @@ abstract class CatalogPreviewRepository :
      * Despite the plural name, this emits a single preview or null for one issueId, and emits
      * again when the table changes.
      */
-    @Query("SELECT * FROM catalog_preview_issues WHERE issueId = :issueId")
+    @Query("$SELECT_PREVIEW_ISSUES WHERE issueId = :issueId")
     @Transaction
     abstract fun observeIssues(issueId: String): Flow<DatabaseCatalogPreviewIssue?>
 }

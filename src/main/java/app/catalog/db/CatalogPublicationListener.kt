@@ -1,7 +1,8 @@
 package app.catalog.db
 
 import androidx.room.Dao
-import database.BaseDao
+import androidx.room.Query
+import dao.BaseDao
 
 /**
  * Room DAO for publications; inserts and updates come from BaseDao.
@@ -10,7 +11,8 @@ import database.BaseDao
 abstract class CatalogPublicationListener : BaseDao<CatalogPublicationEntity> {
 
     /**
-     * Abstract with no query annotation, so it must be implemented elsewhere to do anything.
+     * Deletes all publications.
      */
+    @Query("DELETE FROM catalog_publications")
     abstract fun flush()
 }

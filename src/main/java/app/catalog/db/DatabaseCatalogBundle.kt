@@ -4,7 +4,7 @@ import androidx.room.Embedded
 import androidx.room.Relation
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import model.Bundle
-import model.UniqueKeys
+import legacycatalog.UniqueKeyGenerator
 
 /**
  * Publication columns are embedded flat into the same row, and posts are joined by matching their
@@ -24,11 +24,12 @@ data class DatabaseCatalogBundle(
     val deleteOnLogout: Boolean,
     val properties: Map<String, String>,
     val publicationId: String,
-    @Embedded
+    @Embedded(prefix = "publication_")
     val publication: DatabaseCatalogPublication,
     @Relation(
         parentColumn = "id",
-        entityColumn = "bundleId"
+        entityColumn = "bundleId",
+        entity = CatalogPostView::class
     )
     val posts: List<DatabaseCatalogPost>
 ) : Bundle {
@@ -36,5 +37,5 @@ data class DatabaseCatalogBundle(
      * Combines publicationId and id, so equal ids in different publications stay distinct.
      */
     override val uniqueKey: String
-        get() = UniqueKeys.build(publicationId, id)
+        get() = UniqueKeyGenerator.generate(publicationId, id)
 }

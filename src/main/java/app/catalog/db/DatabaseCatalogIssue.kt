@@ -6,10 +6,10 @@ import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.catalog.db.catalog.legacyAttachments
 import com.raltalor.purple.android.catalog.db.catalog.legacyContents
 import com.raltalor.purple.android.kiosk.purple.model.IssueType
-import model.AttachmentItem
-import model.ContentItem
-import model.IssueDetails
-import model.UniqueKeys
+import legacycatalog.Attachment as AttachmentItem
+import legacycatalog.Content as ContentItem
+import legacycatalog.Post as IssueDetails
+import legacycatalog.UniqueKeyGenerator
 
 /**
  * Represents a catalog issue with its contents.
@@ -31,7 +31,7 @@ data class DatabaseCatalogIssue(
     val deleteOnLogout: Boolean,
     val contentShareIconDisabled: Boolean,
     override val properties: Map<String, String>,
-    @Embedded
+    @Embedded(prefix = "publication_")
     override val publication: DatabaseCatalogPublication,
     @Relation(
         parentColumn = "id",
@@ -70,7 +70,7 @@ data class DatabaseCatalogIssue(
      * Key is built from publicationId and id, matching the bundle key scheme.
      */
     override val uniqueKey: String
-        get() = UniqueKeys.build(publicationId, id)
+        get() = UniqueKeyGenerator.generate(publicationId, id)
 
     /**
      * Loaded [DatabaseCatalogPreviewIssue] for this [DatabaseCatalogIssue].

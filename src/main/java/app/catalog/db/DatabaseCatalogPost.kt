@@ -1,6 +1,7 @@
 package app.catalog.db
 
 import androidx.room.Embedded
+import androidx.room.Ignore
 import androidx.room.Relation
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.catalog.db.catalog.toLegacyPostContents
@@ -26,7 +27,7 @@ data class DatabaseCatalogPost(
     val deleteOnLogout: Boolean,
     override val properties: Map<String, String>,
     val publicationId: String,
-    @Embedded override val publication: DatabaseCatalogPublication,
+    @Embedded(prefix = "publication_") override val publication: DatabaseCatalogPublication,
     @Relation(
         parentColumn = "id",
         entityColumn = "postId"
@@ -34,9 +35,10 @@ data class DatabaseCatalogPost(
     val postContents: List<DatabaseCatalogPostContent>
 ) : Post {
     /**
-     * Declared in the body rather than the constructor, so Room does not fill it from the query
-     * and it is left out of equals, hashCode and copy; it starts empty.
+     * Declared in the body rather than the constructor and ignored by Room, so it is not filled
+     * from the query and it is left out of equals, hashCode and copy; it starts empty.
      */
+    @Ignore
     var contentIds: List<String> = emptyList()
 
     /**

@@ -2,8 +2,8 @@ package app.catalog.db
 
 import androidx.room.Embedded
 import androidx.room.Relation
-import com.raltalor.purple.android.catalog.db.catalog.toLegacyAttachments
-import com.raltalor.purple.android.catalog.db.catalog.toLegacyIssueContents
+import com.raltalor.purple.android.catalog.db.catalog.legacyAttachments as toLegacyAttachments
+import com.raltalor.purple.android.catalog.db.catalog.legacyContents as toLegacyIssueContents
 import legacycatalog.Attachment
 import legacycatalog.Content
 import legacycatalog.Issue
@@ -24,18 +24,18 @@ data class DatabaseCatalogPreviewIssue(
     override val publicationId: String,
 
     /** The publication which the issue is assigned to. */
-    @Embedded
+    @Embedded(prefix = "publication_")
     override val publication: DatabaseCatalogPublication,
 
-    @Embedded
-    val issue: CatalogIssue,
+    @Relation(parentColumn = "issueId", entityColumn = "id", entity = CatalogIssueView::class)
+    val issue: DatabaseCatalogIssue,
 
     @Relation(
         parentColumn = "id",
-        entityColumn = "issueId",
+        entityColumn = "previewIssueId",
         entity = DatabaseCatalogIssueContent::class
     )
-    val issueContents: List<IssueContent>
+    val issueContents: List<DatabaseCatalogIssueContent>
 ) : Issue, Post {
     /**
      * Preview issues carry no alias, external id or properties of their own; purchase state, title

@@ -1,9 +1,9 @@
 package app.catalog.db
 
-import M6.b_2
-import M6.e_2
+import app.logging.KotlinLogger as b_2
+import app.logging.LoggerFactoryHelper
 
 /**
  * Shared logger tagged "Migrations" for the catalog database migrations.
  */
-val logger: b_2 = e_2.a.b("Migrations")
+val logger: b_2 = LoggerFactoryHelper.loggerNamed("Migrations")

@@ -1,24 +1,24 @@
 package app.catalog.db
 
-import H0.b_2
-import K0.g_2
+import androidx.room.migration.Migration as b_2
+import androidx.sqlite.db.SupportSQLiteDatabase as g_2
 import com.raltalor.purple.android.commons.persistence.DatabaseMigrations
 
 /**
  * Moves the schema from version 2 to 3.
  */
 object PublicationTypeMigration : b_2(2, 3) {
-    override fun a(database: g_2) {
+    override fun migrate(database: g_2) {
         // Renames the old type values first, so rows already holding the new names are left
         // unchanged.
-        database.x(
+        database.execSQL(
             //language=sql
-            "UPDATE publications SET type = " +
+            "UPDATE catalog_publications SET type = " +
                     "'KIOSK' WHERE type = 'NEWSFEED';"
         )
-        database.x(
+        database.execSQL(
             //language=sql
-            "UPDATE publications SET type = " +
+            "UPDATE catalog_publications SET type = " +
                     "'CHANNEL' WHERE type = 'NEWSSTAND';"
         )
         // Existing issue rows get 'ISSUE' as their type, so the new non-null column never holds

@@ -2,7 +2,7 @@ package com.raltalor.purple.android.catalog.db
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import logging.LoggerCompanion
+import app.logging.LoggerHolder as LoggerCompanion
 import java.util.Locale
 
 /**

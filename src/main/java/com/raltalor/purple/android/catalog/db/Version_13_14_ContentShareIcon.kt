@@ -8,7 +8,7 @@ object Version_13_14_ContentShareIcon : SchemaMigration(13, 14) {
      * ADD COLUMN with DEFAULT 0 gives every existing issue row 0 in content_share_icon_disabled.
      */
     override fun migrate(database: SupportSQLiteDatabase) {
-        logger().info { "Adding content_share_icon_disabled to issues table" }
+        logger.logInfo { "Adding content_share_icon_disabled to issues table" }
         val alterQuery = java.lang.String.format(
             "ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 0;",
             "issues",

@@ -23,7 +23,7 @@ object Version_14_15_RemoveFields : SchemaMigration(14, 15) {
                 .dropColumnRef("filtered_by_tags")
                 .execute(database)
         } catch (exception: SQLException) {
-            logger().error(exception) { "Error: ${exception.message}" }
+            logger.logErrorWithThrowable(exception) { "Error: ${exception.message}" }
             // Wrapping and rethrowing aborts the migration instead of leaving the version bumped
             // on a partial schema.
             throw RuntimeException(exception)

@@ -13,8 +13,30 @@ object Version_16_17_CatalogApi : SchemaMigration(16, 17) {
     override fun migrate(database: SupportSQLiteDatabase) {
         try {
             database.execSQL("PRAGMA foreign_keys=OFF;")
+            // publication_id is added before the preview_issues columns are dropped, so issue_id
+            // is still present for the update below.
+            DatabaseMigrations.table("preview_issues")
+                .addColumn("publication_id", "TEXT", false, 0, null)
+                .dropColumnRef("coming_soon")
+                .dropColumnRef("display_description")
+                .dropColumnRef("product_id")
+                .dropColumnRef("publication_date")
+                .dropColumnRef("sort_index")
+                .dropColumnRef("thumbnail_url")
+                .dropColumnRef("name")
+                .dropColumnRef("locale")
+                .dropColumn("display_name")
+                .dropColumn("version")
+                .dropColumn("content_length")
+                .dropColumn("number_of_pages")
+                .execute(database)
+            // The correlated subquery copies the publication of each preview issue's parent issue.
+            // A preview issue whose issue_id matches no issue row gets NULL.
+            val updatePreviewIssuesQuery =
+                "UPDATE preview_issues SET publication_id = (SELECT issues.publication_id FROM issues WHERE issues.id = preview_issues.issue_id)"
+            database.execSQL(updatePreviewIssuesQuery)
             // Each table(...) chain is applied as one step by execute; the chains run in the order
-            // written, issues first.
+            // written, preview_issues first, so that issues still has publication_id for the update.
             DatabaseMigrations.table("issues")
                 .dropColumnRef("name")
                 .dropColumnRef("locale")
@@ -30,7 +52,6 @@ object Version_16_17_CatalogApi : SchemaMigration(16, 17) {
                 .execute(database)
             DatabaseMigrations.table("issues")
                 .dropColumn("coming_soon")
-                .dropColumn("paid")
                 .dropColumn("locked")
                 .dropColumn("forceContentPageShareEnabled")
                 .dropColumn("content_share_icon_disabled")
@@ -46,11 +67,9 @@ object Version_16_17_CatalogApi : SchemaMigration(16, 17) {
                 .dropColumnRef("thumbnail_url")
                 .dropColumnRef("locale")
                 .dropColumnRef("name")
-                .dropColumn("sort_index")
                 .dropColumn("version")
                 .dropColumn("content_length")
                 .dropColumn("number_of_pages")
-                .dropColumn("publication_id")
                 .execute(database)
             DatabaseMigrations.table("assets")
                 .dropColumn("version")
@@ -81,7 +100,6 @@ object Version_16_17_CatalogApi : SchemaMigration(16, 17) {
                 .dropColumnRef("free_consumption_days")
                 .dropColumnRef("version")
                 .dropColumn("sort_index")
-                .dropColumn("version")
                 .dropColumn("print_subscription_enabled")
                 .dropColumn("display_name")
                 .dropColumn("display_description")
@@ -89,29 +107,6 @@ object Version_16_17_CatalogApi : SchemaMigration(16, 17) {
                 .dropColumn("current_issue_id")
                 .dropColumn("thumbnail_url")
                 .execute(database)
-            // publication_id is added before the preview_issues columns are dropped, so issue_id
-            // is still present for the update below.
-            DatabaseMigrations.table("preview_issues")
-                .addColumn("publication_id", "TEXT", false, 0, null)
-                .dropColumnRef("coming_soon")
-                .dropColumnRef("display_description")
-                .dropColumnRef("product_id")
-                .dropColumnRef("publication_date")
-                .dropColumnRef("sort_index")
-                .dropColumnRef("thumbnail_url")
-                .dropColumnRef("name")
-                .dropColumnRef("locale")
-                .dropColumn("display_name")
-                .dropColumn("sort_index")
-                .dropColumn("version")
-                .dropColumn("content_length")
-                .dropColumn("number_of_pages")
-                .execute(database)
-            // The correlated subquery copies the publication of each preview issue's parent issue.
-            // A preview issue whose issue_id matches no issue row gets NULL.
-            val updatePreviewIssuesQuery =
-                "UPDATE preview_issues SET publication_id = (SELECT issues.publication_id FROM issues WHERE issues.id = preview_issues.issue_id)"
-            database.execSQL(updatePreviewIssuesQuery)
             DatabaseMigrations.table("preview_issues")
                 .dropColumn("publication_id")
                 .execute(database)
@@ -134,7 +129,7 @@ object Version_16_17_CatalogApi : SchemaMigration(16, 17) {
                 .execute(database)
         } catch (exception: SQLException) {
             // Any SQL failure is logged and rethrown as unchecked, which aborts the migration.
-            logger().error(exception) { "Error: ${exception.message}" }
+            logger.logErrorWithThrowable(exception) { "Error: ${exception.message}" }
             throw RuntimeException(exception)
         } finally {
             // Restored in finally so a failed step never leaves foreign key enforcement off.

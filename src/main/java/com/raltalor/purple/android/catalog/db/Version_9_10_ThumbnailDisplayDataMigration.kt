@@ -24,7 +24,7 @@ object Version_9_10_ThumbnailDisplayDataMigration : SchemaMigration(9, 10) {
             // through the catch.
             database.execSQL(SchemaMigration.dropTable("thumbnails_old"))
         } catch (exception: SQLException) {
-            logger().error(exception) { "Error: ${exception.message}" }
+            logger.logErrorWithThrowable(exception) { "Error: ${exception.message}" }
             throw RuntimeException(exception)
         } finally {
             database.execSQL("PRAGMA foreign_keys=ON;")
