@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import e3.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Models the configuration of an SDK's attribute.

@@ -10,6 +10,6 @@ internal class PurpleTrackingManagerInitClosure3 :
      * error goes no further than this.
      */
     override suspend fun invoke(collector: FlowCollector<ConsentState>, throwable: Throwable) {
-        PurpleTrackingManager.logger.error { "Error in consent changes flow: ${throwable.message}" }
+        PurpleTrackingManager.logger.logError { "Error in consent changes flow: ${throwable.message}" }
     }
 }

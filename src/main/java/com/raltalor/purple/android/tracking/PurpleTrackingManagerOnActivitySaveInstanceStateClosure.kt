@@ -4,11 +4,11 @@ import android.app.Activity
 import android.os.Bundle
 
 /**
- * Holds the activity and possibly null bundle so save-state can be replayed per service.
+ * Holds the activity and bundle so save-state can be replayed per service.
  */
 internal class PurpleTrackingManagerOnActivitySaveInstanceStateClosure(
     private val activity: Activity,
-    private val bundle: Bundle?
+    private val bundle: Bundle
 ) : (TrackingService) -> Unit {
     override fun invoke(trackingService: TrackingService) {
         trackingService.onActivitySaveInstanceState(activity, bundle)

@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import events.ActionEvent
+import actionevent.ActionEvent
 
 internal class PurpleTrackingManagerTrackActionEventClosure2(private val event: ActionEvent) : () -> Any {
     /**

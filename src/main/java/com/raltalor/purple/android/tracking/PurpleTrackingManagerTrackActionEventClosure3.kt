@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import t4.ActionEvent
+import actionevent.ActionEvent
 
 /**
  * Returns the captured event unchanged, so callers that expect a lazy TrackingEvent supplier get

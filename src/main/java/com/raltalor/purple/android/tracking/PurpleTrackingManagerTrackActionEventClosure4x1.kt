@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import t4.ActionEvent
+import actionevent.ActionEvent
 
 internal class PurpleTrackingManagerTrackActionEventClosure4x1(
   private val actionEvent: ActionEvent,

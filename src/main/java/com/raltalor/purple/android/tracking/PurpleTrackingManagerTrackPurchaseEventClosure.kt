@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import u4.PurchaseEvent
+import purchaseevent.PurchaseEvent
 
 /**
  * Lazy log text for a purchase event that arrives before the tracking config has loaded.

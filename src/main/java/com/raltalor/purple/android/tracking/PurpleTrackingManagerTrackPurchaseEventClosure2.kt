@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import u4.PurchaseEvent
+import purchaseevent.PurchaseEvent
 
 /**
  * Lazy log text naming the purchase event being tracked, built only when invoked.

@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import u4.PurchaseEvent
+import purchaseevent.PurchaseEvent
 
 /**
  * Returns the captured purchase event as a TrackingEvent, with no copy made.

@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import u4.PurchaseEvent
+import purchaseevent.PurchaseEvent
 
 internal class PurpleTrackingManagerTrackPurchaseEventClosure4x1(
   private val purchaseEvent: PurchaseEvent,

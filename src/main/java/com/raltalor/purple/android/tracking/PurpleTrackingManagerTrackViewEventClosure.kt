@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import v4.ViewEvent
+import viewevent.ViewEvent
 
 /**
  * Lazy log text for a view event queued while the config is not loaded.

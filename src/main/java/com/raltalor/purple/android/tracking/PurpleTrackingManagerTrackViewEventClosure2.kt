@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import v4.ViewEvent
+import viewevent.ViewEvent
 
 /**
  * Lazy log text naming the view event being tracked, built only when invoked.

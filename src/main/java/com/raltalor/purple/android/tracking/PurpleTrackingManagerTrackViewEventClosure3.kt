@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import v4.ViewEvent
+import viewevent.ViewEvent
 
 /**
  * Returns the captured view event as a TrackingEvent, with no copy made.

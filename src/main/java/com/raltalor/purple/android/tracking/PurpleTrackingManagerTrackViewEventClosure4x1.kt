@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.tracking
 
-import v4.ViewEvent
+import viewevent.ViewEvent
 
 internal class PurpleTrackingManagerTrackViewEventClosure4x1(
   private val viewEvent: ViewEvent,

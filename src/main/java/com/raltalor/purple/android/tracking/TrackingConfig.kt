@@ -6,14 +6,14 @@ import com.google.gson.reflect.TypeToken
  * Models the configs of the tracking services.
  */
 data class TrackingConfig(
-  var trackingServiceConfigs: MutableMap<String, XarEntryHelper> = LinkedHashMap()
+  var trackingServiceConfigs: MutableMap<String, TrackingServiceConfig> = LinkedHashMap()
 ) {
 
   companion object {
     /**
      * Stores the given map itself, not a copy, so later changes to it show through.
      */
-    fun create(configs: MutableMap<String, XarEntryHelper>): TrackingConfig {
+    fun create(configs: MutableMap<String, TrackingServiceConfig>): TrackingConfig {
       val trackingConfig = TrackingConfig()
       trackingConfig.trackingServiceConfigs = configs
       return trackingConfig
@@ -23,5 +23,5 @@ data class TrackingConfig(
   /**
    * Keeps the generic HashMap type at runtime, so Gson can deserialize the map's values.
    */
-  class TrackingConfigTypeToken : TypeToken<HashMap<String, XarEntryHelper>>()
+  class TrackingConfigTypeToken : TypeToken<HashMap<String, TrackingServiceConfig>>()
 }

@@ -2,7 +2,7 @@ package com.raltalor.purple.android.tracking
 
 import com.raltalor.purple.android.commons.bundle.Content
 import com.raltalor.purple.android.commons.bundle.ContentBundleUtils
-import d4.Issue
+import legacycatalog.Issue
 import java.util.Locale
 
 /**
@@ -20,17 +20,17 @@ fun BaseTrackingEvent.addContentParameters(content: Content) {
 
 fun BaseTrackingEvent.addIssueParameters(issue: Issue) {
     addParameter("ISSUE_ID", issue.id)
-    addParameter("ISSUE_NAME", issue.issueName())
-    addParameter("PUBLICATION_ID", issue.publication().id)
-    addParameter("PUBLICATION_NAME", issue.publication().name)
+    addParameter("ISSUE_NAME", issue.title)
+    addParameter("PUBLICATION_ID", issue.publication.id)
+    addParameter("PUBLICATION_NAME", issue.publication.name)
     // Publication properties are written first, so an issue property with the same upper-cased key
     // overwrites them.
-    for ((key, value) in issue.publication().properties()) {
+    for ((key, value) in issue.publication.properties) {
         // Locale.ROOT keeps upper-casing stable on every device locale, e.g. "title" always
         // becomes PROPERTY_TITLE.
         addParameter("PROPERTY_${key.uppercase(Locale.ROOT)}", value)
     }
-    for ((key, value) in issue.properties()) {
+    for ((key, value) in issue.properties) {
         addParameter("PROPERTY_${key.uppercase(Locale.ROOT)}", value)
     }
 }

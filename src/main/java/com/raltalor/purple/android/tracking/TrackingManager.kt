@@ -1,8 +1,8 @@
 package com.raltalor.purple.android.tracking
 
-import t4.ActionEvent
-import u4.PurchaseEvent
-import v4.ViewEvent
+import actionevent.ActionEvent
+import purchaseevent.PurchaseEvent
+import viewevent.ViewEvent
 
 interface TrackingManager {
 

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.os.Bundle
 import com.raltalor.purple.android.consent.ConsentStatus
 import de.psdev.licensesdialog.model.Notice
-import t4.ActionEvent
-import u4.PurchaseEvent
-import v4.ViewEvent
+import actionevent.ActionEvent
+import purchaseevent.PurchaseEvent
+import viewevent.ViewEvent
 
 /**
  * Gives every lifecycle callback an empty default, so a service overrides only the ones it needs.

@@ -1,0 +1,7 @@
+package legacycatalog
+
+interface Publication {
+    val id: String
+    val name: String
+    val properties: Map<String, String>
+}
