@@ -15,7 +15,7 @@ interface ContentRepository {
 
     fun setStateListener(listener: ContentStateListener)
 
-    fun getSettings(): ContentStateListener
+    fun getSettings(): ContentStateListener?
 
     suspend fun hasContent(contentId: String): Boolean
 

@@ -1,11 +1,11 @@
 package com.raltalor.purple.android.content.manager
 
-import storage.StorageObserver
+import app.content.StorageMonitor
 
 /**
  * Lazy log message: the change text is built only when the closure is invoked.
  */
-internal class PackageStoreListenForStorageChangesClosure1x1(private val change: StorageObserver.StorageChange) : () -> Any? {
+internal class PackageStoreListenForStorageChangesClosure1x1(private val change: StorageMonitor.StorageChange) : () -> Any {
 
     override fun invoke(): Any = "Change: $change"
 }

@@ -17,7 +17,7 @@ internal class PackageStoreLoadPkarFilesClosure1x2(
     override fun invoke(entry: XarEntry): PackageFile {
         // The local name is scoped by bundle id, and path and URI are both resolved from this one
         // name so they stay consistent.
-        val localFileName = XarEntryHelper.toLocalFileName(entry, bundle.id)
+        val localFileName = entry.toLocalFileName(bundle.id)
         return PackageFile(
             bundle.id,
             localFileName,
@@ -26,7 +26,7 @@ internal class PackageStoreLoadPkarFilesClosure1x2(
             resolver.resolvePath(localFileName),
             resolver.resolveUri(localFileName),
             entry.checksum,
-            XarEntryHelper.toChecksumType(entry.checksumAlgorithm)
+            entry.checksumAlgorithm.toChecksumType()
         )
     }
 }

@@ -5,7 +5,7 @@ import com.raltalor.purple.android.content.manager.database.Storage
 /**
  * Lazy log message announcing that a migration starts for this storage.
  */
-internal class PackageStoreMigratePackageJsonClosure2x1(private val storage: Storage) : () -> Any? {
+internal class PackageStoreMigratePackageJsonClosure2x1(private val storage: Storage) : () -> Any {
 
     override fun invoke(): Any {
         return "packages.json exists in $storage - doing migration"

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Lazy log message; the whole JSON is printed only if invoked.
  */
-internal class PackageStoreMigratePackageJsonClosure2x2x1(private val json: JSONObject) : () -> Any? {
+internal class PackageStoreMigratePackageJsonClosure2x2x1(private val json: JSONObject) : () -> Any {
 
     override fun invoke(): Any {
         return "Migrate $json to database"

@@ -3,7 +3,7 @@ package com.raltalor.purple.android.content.manager
 /**
  * Lazy log message before other versions of this package are removed.
  */
-internal class PackageStoreMigratePackageJsonClosure2x2x11(private val packageId: String) : () -> Any? {
+internal class PackageStoreMigratePackageJsonClosure2x2x11(private val packageId: String) : () -> Any {
 
     override fun invoke(): Any {
         return "Deleting other versions for $packageId"

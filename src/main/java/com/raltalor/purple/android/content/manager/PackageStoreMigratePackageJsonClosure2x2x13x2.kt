@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Lazy log message used when a file could not be deleted.
  */
-internal class PackageStoreMigratePackageJsonClosure2x2x13x2(private val file: File) : () -> Any? {
+internal class PackageStoreMigratePackageJsonClosure2x2x13x2(private val file: File) : () -> Any {
 
     override fun invoke(): Any {
         return "Could not delete $file"

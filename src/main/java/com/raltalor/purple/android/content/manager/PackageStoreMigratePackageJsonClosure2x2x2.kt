@@ -5,7 +5,7 @@ import com.raltalor.purple.android.content.manager.database.ContentPackage
 /**
  * Lazy log message for a package being added.
  */
-internal class PackageStoreMigratePackageJsonClosure2x2x2(private val pkg: ContentPackage) : () -> Any? {
+internal class PackageStoreMigratePackageJsonClosure2x2x2(private val pkg: ContentPackage) : () -> Any {
 
     override fun invoke(): Any {
         return "Adding $pkg"

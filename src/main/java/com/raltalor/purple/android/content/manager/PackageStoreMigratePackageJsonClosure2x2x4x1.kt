@@ -5,7 +5,7 @@ import com.raltalor.purple.android.content.manager.database.PackageBundle
 /**
  * Lazy log message for a bundle being added.
  */
-internal class PackageStoreMigratePackageJsonClosure2x2x4x1(private val bundle: PackageBundle) : () -> Any? {
+internal class PackageStoreMigratePackageJsonClosure2x2x4x1(private val bundle: PackageBundle) : () -> Any {
 
     override fun invoke(): Any {
         return "Adding $bundle"

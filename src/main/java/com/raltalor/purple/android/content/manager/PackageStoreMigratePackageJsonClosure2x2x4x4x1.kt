@@ -7,7 +7,7 @@ import java.io.File
  * Lazy log message showing the source file, the bundle and the target path.
  */
 internal class PackageStoreMigratePackageJsonClosure2x2x4x4x1(private val file: File, private val bundle: PackageBundle, private val target: File) :
-    () -> Any? {
+    () -> Any {
 
     override fun invoke(): Any {
         return "Add $file to $bundle as ${target.path}"

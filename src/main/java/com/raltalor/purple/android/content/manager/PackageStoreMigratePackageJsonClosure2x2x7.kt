@@ -12,7 +12,7 @@ internal class PackageStoreMigratePackageJsonClosure2x2x7(
     override fun invoke(file: File): Boolean {
         // relativeTo throws IllegalArgumentException when file and parent have different roots.
         val child = file.relativeTo(parent)
-        bundles.assets.forEach { bundle ->
+        bundles.assets().forEach { bundle ->
             if (child.path == bundle.relativePath()) {
                 return true
             }

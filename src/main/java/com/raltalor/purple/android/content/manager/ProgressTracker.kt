@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.content.manager
 
-import logging.LoggerHolder
+import app.logging.LoggerHolder
 
 /**
  * Tracks progress information for a byte counting source.
@@ -96,9 +96,9 @@ internal class ProgressTracker(
         val currentTime = System.currentTimeMillis()
         lastUpdateTime = currentTime
         progressListener?.let {
-            // Reports at most once per progressInterval, plus when transferred bytes equal
-            // totalBytes; with skipped bytes that final match may never occur.
-            if (lastReportTime < (currentTime - progressInterval) || transferredBytes == totalBytes) {
+            // Reports at most once per progressInterval, plus when transferred and skipped bytes
+            // reach totalBytes.
+            if (lastReportTime < (currentTime - progressInterval) || transferredBytes + skippedBytes == totalBytes) {
                 it.onProgress(getPercentage(), getBytesPerSecond(), getRemainingSeconds())
                 lastReportTime = currentTime
             }

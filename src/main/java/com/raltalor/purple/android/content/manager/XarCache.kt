@@ -4,9 +4,9 @@ import com.raltalor.purple.android.content.manager.database.PackageBundle
 import com.raltalor.xar.HttpXarSource
 import com.raltalor.xar.XarSource
 import app.content.ContentRepository
-import content.XarEntryHelper
+import app.content.ContentStateListener
 import java.util.concurrent.TimeUnit
-import logging.LoggerHolder
+import app.logging.LoggerHolder
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,8 +23,8 @@ internal class XarCache(
      * Resolved on first use, so a missing settings object fails with IllegalArgumentException only
      * when a source is first built.
      */
-    private val urlProvider: Lazy<XarEntryHelper> = lazy {
-        requireNotNull(contentManager.settings)
+    private val urlProvider: Lazy<ContentStateListener> = lazy {
+        requireNotNull(contentManager.getSettings())
     }
 
     private fun getXarSource(packageBundle: PackageBundle): XarSource {
@@ -63,7 +63,7 @@ internal class XarCache(
             amount = 50,
             unit = TimeUnit.MINUTES,
             factory = {
-                logger.log { "Creating new XarSource for $packageBundle" }
+                logger.logDebug { "Creating new XarSource for $packageBundle" }
                 getXarSource(packageBundle)
             }
         ).also { expiringCache ->

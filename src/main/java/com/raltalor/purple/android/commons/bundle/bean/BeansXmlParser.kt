@@ -1,7 +1,7 @@
 package com.raltalor.purple.android.commons.bundle.bean
 
 import android.util.Xml
-import base.CompanionBase
+import app.logging.LoggerHolder as CompanionBase
 import com.raltalor.purple.android.commons.bundle.bean.model.Bean
 import com.raltalor.purple.android.commons.bundle.bean.model.Beans
 import com.raltalor.purple.android.commons.bundle.bean.model.ConstructorArg
@@ -43,7 +43,7 @@ class BeansXmlParser {
         }
     }
 
-    private fun XmlPullParser.readBean() = Bean().apply {
+    private fun XmlPullParser.readBean(): Bean = Bean().apply {
         // Attributes are read before forEachChildTag advances the parser, while it is still
         // positioned on the start tag.
         id = attribute("id")
