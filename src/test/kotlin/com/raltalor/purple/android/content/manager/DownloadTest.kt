@@ -87,6 +87,18 @@ class DownloadTest : ContentFixture() {
     }
 
     @Test
+    fun revalidatingALostFileMarksThePackageIncomplete() = runBlocking<Unit> {
+        startPackage("pages.xml" to pages)
+        manager.getDownloader("issue-1").start()
+        manager.getContentProvider("issue-1").getRootDirectory().resolve("pages-7.xml").delete()
+
+        manager.revalidatePackage("issue-1", 3)
+
+        assertEquals(DownloadState.NONE, (manager.getPackageState("issue-1", 3) as IndexingState.Incomplete).downloadState)
+        assertEquals(listOf(FileState.MISSING), database.contentDao().listFiles("issue-1").map { it.state })
+    }
+
+    @Test
     fun aBadChecksumFailsTheDownload() = runBlocking<Unit> {
         startPackage("pages.xml" to pages) { "0".repeat(40) }
 
