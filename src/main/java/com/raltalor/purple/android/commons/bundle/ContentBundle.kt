@@ -1,25 +1,9 @@
 package com.raltalor.purple.android.commons.bundle
 
-import app.content.ContentFileStore
-import com.raltalor.purple.android.commons.bundle.bean.BeansXmlParser
 import com.raltalor.purple.android.commons.bundle.bean.model.Beans
-import com.raltalor.purple.android.content.manager.isPagesChunk
-import com.raltalor.purple.android.content.manager.isPagesXml
 
 /**
  * The pages of a content package: its pages.xml and pages chunks, each read as beans, in name
  * order.
  */
 class ContentBundle(val pages: List<Beans>)
-
-object ContentBundleUtils {
-
-    /**
-     * Null when the package holds no pages file.
-     */
-    fun loadContentBundle(contentProvider: ContentFileStore): ContentBundle? {
-        val names = contentProvider.listFiles().filterNotNull().filter { isPagesXml(it) || isPagesChunk(it) }.sorted()
-        if (names.isEmpty()) return null
-        return ContentBundle(names.map { name -> contentProvider.openFile(name).use { BeansXmlParser().parse(it) } })
-    }
-}

@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.content.manager
 
 import app.content.ContentPackageDownloadListener
+import app.content.DefaultBundleProvider
 import app.content.ContentStateListener
 import app.content.IndexingState
 import com.raltalor.purple.android.content.DownloadState
@@ -84,6 +85,7 @@ class DownloadTest : ContentFixture() {
         assertEquals(String(pages), store.readFileText("pages-7.xml"))
         assertTrue(store.exists("pages-7.xml") && !store.exists("pages.xml"))
         assertThrows(FileNotFoundException::class.java) { store.openFile("TOC-7.xml") }
+        assertEquals("issue", DefaultBundleProvider().provideBundle(store)!!.pages.single().entryBean)
     }
 
     @Test
