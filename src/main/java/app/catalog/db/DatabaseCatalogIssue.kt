@@ -21,13 +21,13 @@ data class DatabaseCatalogIssue(
     override val alias: String?,
     override val externalId: String?,
     val type: IssueType,
-    val contentLength: Long,
+    override val contentLength: Long,
     override val publicationDate: Long,
     override val isPurchasable: Boolean,
     override val isPurchased: Boolean,
     val purchasedBy: Set<CatalogPurchaseOption>,
     override val productId: String?,
-    val publicationId: String,
+    override val publicationId: String,
     val deleteOnLogout: Boolean,
     val contentShareIconDisabled: Boolean,
     override val properties: Map<String, String>,
@@ -38,7 +38,7 @@ data class DatabaseCatalogIssue(
         entityColumn = "issueId"
     )
     val issueContents: List<DatabaseCatalogIssueContent>
-) : IssueDetails {
+) : IssueDetails, legacycatalog.Issue {
 
     /**
      * Title always comes from name.

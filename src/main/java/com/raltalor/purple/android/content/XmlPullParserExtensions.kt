@@ -2,6 +2,7 @@ package com.raltalor.purple.android.content
 
 import java.io.InputStream
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 
 fun <T> XmlPullParser.parseDocument(inputStream: InputStream, block: XmlPullParser.() -> T): T {
     setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -21,15 +22,17 @@ fun XmlPullParser.attribute(name: String): String? = getAttributeValue(null, nam
 
 /**
  * Calls [block] on each child start tag of the current element and stops at its end tag; what the
- * block leaves unread of a child is skipped.
+ * block leaves unread of a child is skipped. A document that ends inside the element is malformed.
  */
 fun XmlPullParser.forEachChildTag(block: XmlPullParser.(tag: String) -> Unit) {
     val parentDepth = depth
-    while (next() != XmlPullParser.END_DOCUMENT) {
-        if (eventType == XmlPullParser.END_TAG && depth == parentDepth) return
+    while (nextInElement() != XmlPullParser.END_TAG || depth != parentDepth) {
         if (eventType != XmlPullParser.START_TAG || depth != parentDepth + 1) continue
         block(name)
-        while (!(eventType == XmlPullParser.END_TAG && depth == parentDepth + 1)) next()
+        while (!(eventType == XmlPullParser.END_TAG && depth == parentDepth + 1)) nextInElement()
     }
 }
 
+private fun XmlPullParser.nextInElement() = next().also {
+    if (it == XmlPullParser.END_DOCUMENT) throw XmlPullParserException("Unexpected end of document", this, null)
+}

@@ -15,6 +15,6 @@ internal class DefaultKioskManagerStartListeningForCatalogChangesClosure2 :
         collector: FlowCollector<DefaultKioskManager.CatalogState>,
         cause: Throwable,
     ) {
-        DefaultKioskManager.a().c(cause) { "Error during catalog change events: ${cause.message}" }
+        DefaultKioskManager.logger.logErrorWithThrowable(cause) { "Error during catalog change events: ${cause.message}" }
     }
 }

@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.kiosk
 
-import issues.Issue
+import legacycatalog.Issue
 
 interface IssueCleanupManager {
 

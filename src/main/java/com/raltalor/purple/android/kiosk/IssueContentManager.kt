@@ -4,9 +4,9 @@ import catalog.IssueEntry
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.Storage
 import app.content.ContentFileStore
-import issues.Issue
+import legacycatalog.Issue
 import issues.VersionedIssue
-import kioskcore.ContentStatus
+import app.content.IndexingState as ContentStatus
 import kioskcore.IssueStateListener
 import kotlinx.coroutines.flow.Flow
 

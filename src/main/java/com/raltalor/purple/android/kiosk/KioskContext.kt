@@ -1,10 +1,10 @@
 package com.raltalor.purple.android.kiosk
 
-import M6.c_2
+import app.logging.LoggerHolder as c_2
 import android.app.Application
 import android.content.res.Resources
 import de.psdev.licensesdialog.model.Notice
-import k5.b_2
+import de.psdev.licensesdialog.NoticesXmlParser as b_2
 import kioskcore.KioskContextSpec
 
 abstract class KioskContext(
@@ -32,12 +32,12 @@ abstract class KioskContext(
              * use closes the stream even when parsing throws.
              */
             resources.openRawResource(resource).use { stream ->
-                b_2.a(stream).b()
+                b_2.parse(stream).notices
             }!!
         } catch (e: Exception) {
             // A null parse result hits the non-null assertion and is logged and handled the same
             // way as a read error.
-            a().h(e) { "Error loading notices: ${e.message}" }
+            logger.logErrorWithThrowable(e) { "Error loading notices: ${e.message}" }
             emptyList()
         }
 }

@@ -1479,7 +1479,7 @@ class IssuePagerFragment :
         if (currentItem < contents.size) {
             val content = contents[currentItem]
             if (content != null) {
-                map["CONTENT_PAGE_TITLE"] = ContentBundleUtils.getLocalizedTitle(content.titles) ?: ""
+                map["CONTENT_PAGE_TITLE"] = ContentBundleUtils.toDisplayString(content.titles) ?: ""
             }
         }
         return map

@@ -205,7 +205,7 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
         val jsInterface = MetadataJavascriptInterface(webView, BridgeOptions(), metadataManager)
         jsInterface.putMetadata("page_id", content.id)
         jsInterface.putMetadata("page_alias", content.alias)
-        jsInterface.putMetadata("page_title", ContentBundleUtils.resolveTitle(content.titles))
+        jsInterface.putMetadata("page_title", ContentBundleUtils.toDisplayString(content.titles))
         jsInterface.putMetadata("page_index", content.pageIndex.toString())
         // Only the last path segment of the target URL is passed, e.g. "pages/p3.html" gives
         // "p3.html".

@@ -4,7 +4,7 @@ import account.AccountInfo
 import account.AccountService
 import com.apollographql.apollo.api.Optional
 import com.raltalor.purple.android.catalog.type.Platform
-import com.raltalor.purple.android.entitlement.EntitlementManager
+import com.raltalor.purple.android.entitlement.DefaultEntitlementManager
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCode
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodeRepository
 import device.DeviceIdProvider
@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import persistence.PersistentDataService
 
 @RunWith(RobolectricTestRunner::class)
 class DefaultQueryProviderTest {
@@ -35,7 +36,7 @@ class DefaultQueryProviderTest {
             override suspend fun init() {}
         },
         "Pixel", "15", 600,
-        { object : EntitlementManager { override fun getEntitlementToken() = "entitlement" } },
+        { DefaultEntitlementManager(PersistentDataService(RuntimeEnvironment.getApplication())).apply { setEntitlementToken("entitlement") } },
         { codes },
         { object : AccountService { override fun getAccountInfo() = account } },
         { LocaleProvider(RuntimeEnvironment.getApplication()) }

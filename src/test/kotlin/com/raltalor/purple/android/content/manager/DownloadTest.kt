@@ -12,22 +12,12 @@ import com.raltalor.purple.android.content.PaymentRequiredException
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.DownloadFailureCause
 import com.raltalor.purple.android.content.manager.database.PackageBundle
-import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException
-import java.nio.ByteBuffer
-import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
-import java.util.zip.DeflaterOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,27 +30,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest : ContentFixture() {
 
-    private val pages = "<beans entryBean=\"issue\"><bean id=\"issue\"/></beans>".toByteArray()
+    private val pages = "<beans entryBean=\"issue\"><bean id=\"issue\"><property name=\"contents\"><array><bean id=\"p1\"/></array></property></bean></beans>".toByteArray()
     private val image = ByteArray(100_000) { it.toByte() }
-    private val server = MockWebServer()
-    private val archives = mutableMapOf<String, ByteArray>()
-    private var gate: Pair<Int, CountDownLatch>? = null
     private val progress = mutableListOf<Int>()
-
-    @After
-    fun stopServer() = server.shutdown()
 
     private fun startPackage(vararg files: Pair<String, ByteArray>, checksum: (ByteArray) -> String = ::sha1): ContentPackage = runBlocking {
         archives["/issue-1/7.pkar"] = xar(files.toList(), checksum)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val data = archives[request.path] ?: return MockResponse().setResponseCode(403)
-                val range = request.getHeader("Range") ?: return MockResponse().setBody(Buffer().write(data))
-                val (start, end) = range.removePrefix("bytes=").split("-").map { it.toInt() }
-                gate?.let { (length, latch) -> if (end - start + 1 == length) latch.await() }
-                return MockResponse().setResponseCode(206).setBody(Buffer().write(data, start, end - start + 1))
-            }
-        }
+        serveArchives()
         manager.setStateListener(ContentStateListener(server.url("/").toString()))
         manager.addPackageListener(object : ContentPackageDownloadListener {
             override fun onDownloadProgress(contentPackage: ContentPackage, percentage: Int, bytesPerSecond: Long, remainingSeconds: Long) {
@@ -85,7 +61,7 @@ class DownloadTest : ContentFixture() {
         assertEquals(String(pages), store.readFileText("pages-7.xml"))
         assertTrue(store.exists("pages-7.xml") && !store.exists("pages.xml"))
         assertThrows(FileNotFoundException::class.java) { store.openFile("TOC-7.xml") }
-        assertEquals("issue", DefaultBundleProvider().provideBundle(store)!!.pages.single().entryBean)
+        assertEquals("p1", DefaultBundleProvider().provideBundle(store)!!.index.contents.single().id)
     }
 
     @Test
@@ -151,31 +127,5 @@ class DownloadTest : ContentFixture() {
 
         assertEquals(IndexingState.Completed, manager.getPackageState("issue-1", 3))
         assertEquals(100, progress.last())
-    }
-
-    private fun sha1(data: ByteArray) = MessageDigest.getInstance("SHA-1").digest(data).joinToString("") { "%02x".format(it) }
-
-    /**
-     * A XAR archive: header, zlib-compressed table of contents, heap; files in a folder are nested.
-     */
-    private fun xar(files: List<Pair<String, ByteArray>>, checksum: (ByteArray) -> String): ByteArray {
-        val heap = ByteArrayOutputStream()
-        val toc = StringBuilder("<?xml version=\"1.0\"?><xar><toc>")
-        files.forEach { (path, data) ->
-            val folder = path.substringBeforeLast('/', "")
-            if (folder.isNotEmpty()) toc.append("<file><name>$folder</name><type>directory</type>")
-            toc.append(
-                "<file><name>${path.substringAfterLast('/')}</name><type>file</type><data><offset>${heap.size()}</offset>" +
-                    "<length>${data.size}</length><size>${data.size}</size><encoding style=\"application/octet-stream\"/>" +
-                    "<extracted-checksum style=\"sha1\">${checksum(data)}</extracted-checksum></data></file>"
-            )
-            if (folder.isNotEmpty()) toc.append("</file>")
-            heap.write(data)
-        }
-        val tocBytes = toc.append("</toc></xar>").toString().toByteArray()
-        val compressed = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(tocBytes) } }.toByteArray()
-        val header = ByteBuffer.allocate(28).putInt(0x78617221).putShort(28).putShort(1)
-            .putLong(compressed.size.toLong()).putLong(tocBytes.size.toLong()).putInt(1).array()
-        return header + compressed + heap.toByteArray()
     }
 }
