@@ -8,7 +8,7 @@ import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.kiosk.OpenContentParams
 import com.raltalor.purple.android.kiosk.purple.model.TocStyle
 import com.raltalor.purple.storytellingengine.android.BaseStorytellingFragment
-import issues.Issue
+import legacycatalog.Issue
 import presenter.ContentFragmentFactory
 
 public open class StorytellingFragmentFactory : ContentFragmentFactory {

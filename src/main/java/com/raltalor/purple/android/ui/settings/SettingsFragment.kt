@@ -124,7 +124,7 @@ class SettingsFragment : BaseSettingsFragment(),
         if (preference.key == P0(PreferenceKeys.issueCleanupMode)) {
             // The new value is not yet stored when this listener runs, so the mode is parsed from
             // newValue to update the dependent preferences right away.
-            updateCleanupPreferences(IssueCleanupManager.Mode.fromValue(newValue.toString()))
+            updateCleanupPreferences(IssueCleanupManager.Mode.parse(newValue.toString()))
         }
         // Returning true lets the preference persist the new value.
         return true
