@@ -1,12 +1,13 @@
 package com.raltalor.purple.android.commons.bundle
 
 import com.raltalor.purple.android.content.manager.PackageContentFileStore
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.xmlpull.v1.XmlPullParserException
@@ -14,10 +15,11 @@ import org.xmlpull.v1.XmlPullParserException
 @RunWith(RobolectricTestRunner::class)
 class ContentBundleTest {
 
-    private val folder = Files.createTempDirectory("package").toFile()
-    private val store = PackageContentFileStore { folder }
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val store = PackageContentFileStore { folder.root }
 
-    private fun write(vararg files: Pair<String, String>) = files.forEach { (name, text) -> folder.resolve(name).writeText(text) }
+    private fun write(vararg files: Pair<String, String>) = files.forEach { (name, text) -> folder.root.resolve(name).writeText(text) }
 
     private fun beans(vararg properties: String) =
         "<beans entryBean=\"entry\"><bean id=\"entry\">${properties.joinToString("")}</bean></beans>"
