@@ -5,7 +5,7 @@ import issues.VersionedIssue
 /**
  * An issue of a publication, whose contents are downloaded as one.
  */
-interface Issue : Post, VersionedIssue {
+interface Issue : Post, VersionedIssue, app.issues.Issue {
     /** Its content package is stored under its id. */
     override val contentId: String
         get() = id

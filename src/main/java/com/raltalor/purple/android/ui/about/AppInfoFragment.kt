@@ -9,32 +9,32 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.raltalor.purple.android.AppComponent
-import com.raltalor.purple.android.content.manager.ContentNotices
+import com.raltalor.purple.android.R.raw as ContentNotices
 import com.raltalor.purple.android.kiosk.KioskContext
-import com.raltalor.purple.android.lifecycle.launchInLifecycle
+import com.raltalor.purple.android.lifecycle.launchOnViewLifecycle
 import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.ui.ActionBarOptions
 import com.raltalor.purple.android.ui.XarEntryHelper
-import common.CommonLicenseFiles
-import common.DialogStrings
+import com.raltalor.purple.android.R.raw as CommonLicenseFiles
+import com.raltalor.purple.android.R.string as DialogStrings
 import databinding.AppInfoBinding
 import de.psdev.licensesdialog.model.Notice
 import java.util.Calendar
 import java.util.GregorianCalendar
 import javax.inject.Inject
-import logging.Logging
-import main.LayoutIds
-import main.LicenseFiles
-import main.PreferenceStrings
+import app.logging.LoggerHolder as Logging
+import com.raltalor.purple.android.R.layout as LayoutIds
+import com.raltalor.purple.android.R.raw as LicenseFiles
+import com.raltalor.purple.android.R.string as PreferenceStrings
 import notices.NoticesParser
 import presenters.PresenterManager
 import spans.Spans
 import textutils.LinkStyler
-import theme.DialogThemes
-import theme.ThemeLicenseFiles
+import com.raltalor.purple.android.R.style as DialogThemes
+import com.raltalor.purple.android.R.raw as ThemeLicenseFiles
 import version.VersionInformation
 
-class AppInfoFragment : XarEntryHelper(LayoutIds.fragmentAppInfo) {
+class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
     override fun injectComponent(component: AppComponent) {
         component.inject(this)
     }
@@ -64,7 +64,6 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.fragmentAppInfo) {
 
     override fun createScreenConfig(): ActionBarOptions {
         return ActionBarOptions(
-            displayActivitiesOnly = true,
             title = getString(PreferenceStrings.appInfoTitle)
         )
     }
@@ -131,7 +130,7 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.fragmentAppInfo) {
                 return parsedDataModel.notices
             }
         } catch (e: Exception) {
-            logger.logError(e) { "Error loading notices: ${e.message}" }
+            logger.logErrorWithThrowable(e) { "Error loading notices: ${e.message}" }
             emptyList()
         }
     }
@@ -167,7 +166,7 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.fragmentAppInfo) {
             adapter = noticesAdapter
         }
         noticesAdapter.onNoticeClickListener { notice ->
-            val message = notice.license.b(requireContext())
+            val message = notice.license.getFullText(requireContext())
             AlertDialog.Builder(requireActivity(), DialogThemes.alertDialog)
                 .setTitle(notice.name)
                 .setMessage(message)
@@ -178,7 +177,7 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.fragmentAppInfo) {
         }
         // Runs within the lifecycle scope, so collection stops with it and the list is submitted
         // only while the owner is alive.
-        launchInLifecycle {
+        launchOnViewLifecycle {
             val notices = collectNotices(resources)
             noticesAdapter.submitList(notices)
         }

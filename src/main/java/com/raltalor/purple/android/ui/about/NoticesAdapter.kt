@@ -75,7 +75,7 @@ class NoticesAdapter(
         private fun openUrl(url: String?, view: View) {
             // Requires the item view to live in an Activity context; any other context fails the
             // cast.
-            ActivityUtils.openUrl(itemView.context as Activity, url)
+            ActivityUtils.openUrl(itemView.context as Activity, url.orEmpty())
         }
 
         companion object NoticeViewHolderFactory {

@@ -6,10 +6,10 @@ import androidx.appcompat.app.AlertDialog
 import com.raltalor.purple.android.ApplicationComponent
 import com.raltalor.purple.android.content.manager.database.Storage
 import com.raltalor.purple.android.ui.BaseDialogFragment
-import common.BaseCompanion
+import app.logging.LoggerHolder as BaseCompanion
 import dialogs.ProgressDialogUtils
-import res.PersistentDataKeys
-import theme.Styles
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.style as Styles
 
 /**
  * Confirms deletion of content from one storage, then opens a progress dialog that performs it.

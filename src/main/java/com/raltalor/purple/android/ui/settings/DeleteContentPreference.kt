@@ -11,25 +11,25 @@ import android.widget.Spinner
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import androidx.preference.n_2
+import androidx.preference.R.attr as n_2
 import com.raltalor.purple.android.HasPurpleActivityComponent
 import com.raltalor.purple.android.commons.ktx.createCoroutineScope
 import com.raltalor.purple.android.content.manager.database.Storage
-import common.CompanionBase
+import app.logging.LoggerHolder as CompanionBase
 import app.content.ContentRepository
 import app.content.IssueLookup
-import extensions.findActivity
+import util.getActivity
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onEach
-import resources.PreferenceStrings
-import resources.ViewIds
+import com.raltalor.purple.android.R.layout as PreferenceStrings
+import com.raltalor.purple.android.R.id as ViewIds
 
 /**
  * Preference providing a spinner listing available content storages to offer the user
@@ -46,7 +46,7 @@ class DeleteContentPreference(
     constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyle: Int = n_2.c
+        defStyle: Int = n_2.preferenceStyle
     ) : this(context, attrs, defStyle, 0)
 
     @Inject
@@ -59,24 +59,24 @@ class DeleteContentPreference(
 
     private var deleteButton: Button? = null
 
-    private lateinit var storagesAdapter: StorageAdapter
+    private lateinit var storagesAdapter: StoragesAdapter
 
     private var pendingState: Bundle? = null
 
     private val job = SupervisorJob()
 
-    private val scope = createCoroutineScope(job, Dispatchers.c())
+    private val scope = createCoroutineScope(job, Dispatchers.Main)
 
     init {
-        L0(false)
+        isPersistent = false
         injectDependencies(context)
 
-        G0(PreferenceStrings.preference_delete_content)
-        S0(PreferenceStrings.preference_delete_content_widget)
+        layoutResource = PreferenceStrings.preference_delete_content
+        widgetLayoutResource = PreferenceStrings.preference_delete_content_widget
     }
 
     private fun injectDependencies(context: Context) {
-        val contextActivity = context.findActivity()
+        val contextActivity = getActivity(context)
         // Injection needs the hosting activity's component, so any other host fails right away
         // with IllegalArgumentException.
         require(contextActivity is HasPurpleActivityComponent) {
@@ -93,9 +93,9 @@ class DeleteContentPreference(
         holder.itemView.isClickable = false
 
         val newAdapter = context.let {
-            StorageAdapter(it).apply {
-                setItemLayout(PreferenceStrings.item_storage_spinner)
-                setDropDownItemLayout(PreferenceStrings.item_storage_spinner)
+            StoragesAdapter(it).apply {
+                setViewResource(PreferenceStrings.storage_item)
+                setDropDownResource(PreferenceStrings.storage_item)
             }
         }
         storagesAdapter = newAdapter
@@ -112,12 +112,12 @@ class DeleteContentPreference(
             // Stays disabled until a selected storage is known to use more than zero bytes.
             isEnabled = false
             setOnClickListener {
-                val activity = context.findActivity()
+                val activity = getActivity(context)
                 val fragmentActivity = activity as FragmentActivity
                 storageSpinner?.let {
                     val storage = newAdapter.getItem(it.selectedItemPosition).storage
                     DeleteContentDialogFragment.newInstance(storage)
-                        .i3(fragmentActivity.supportFragmentManager, DeleteContentDialogFragment.TAG)
+                        .show(fragmentActivity.supportFragmentManager, DeleteContentDialogFragment.TAG)
                 }
             }
         }
@@ -128,9 +128,9 @@ class DeleteContentPreference(
         job.cancelChildren()
         // Storages are listed off the main thread; flowOn moves the upstream mapping to the other
         // dispatcher, while onEach runs in the launch context.
-        scope.launch(Dispatchers.b()) {
-            val storages: Set<Storage> = contentManager.listStorageOptions()
-            storages.asFlow()
+        scope.launch(Dispatchers.IO) {
+            val storages: List<Storage> = contentManager.listStorageOptions()
+            flowOf(storages)
                 .mapToStorageUsage(contentManager, downloadableIssueService)
                 .onEach {
                     replaceStorages(it)
@@ -140,7 +140,7 @@ class DeleteContentPreference(
                     pendingState
                         ?.let { bundle -> selectSavedStorage(bundle) }
                 }
-                .flowOn(Dispatchers.c())
+                .flowOn(Dispatchers.Main)
                 .collect()
         }
     }
@@ -148,9 +148,9 @@ class DeleteContentPreference(
     /**
      * Stops a pending storage load so it cannot update views after the preference is detached.
      */
-    override fun h0() {
+    override fun onDetached() {
         job.cancelChildren()
-        super.h0()
+        super.onDetached()
     }
 
     private fun selectSavedStorage(state: Bundle) {
@@ -212,7 +212,7 @@ class DeleteContentPreference(
             it.isEnabled = spinner.selectedItemPosition != AdapterView.INVALID_POSITION &&
                 storagesAdapter
                     .getItem(spinner.selectedItemPosition.coerceAtLeast(0).coerceAtMost(count - 1))
-                    .usedSpace > 0
+                    .issueUsage > 0
         }
     }
 

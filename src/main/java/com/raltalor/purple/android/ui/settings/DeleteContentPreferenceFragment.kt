@@ -3,8 +3,8 @@ package com.raltalor.purple.android.ui.settings
 import android.os.Bundle
 import com.raltalor.purple.android.ui.ActionBarOptions
 import com.raltalor.purple.android.ui.setToolbarTitle
-import resources.PersistentDataKeys
-import resources.PreferenceResources
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.xml as PreferenceResources
 
 /**
  * [PreferenceFragmentCompat] that allows to delete content and how much storage the app is using
@@ -14,12 +14,7 @@ class DeleteContentPreferenceFragment : BaseSettingsFragment() {
     /**
      * Shows the drawer, back navigation and the manage-contents entry on this screen.
      */
-    override val actionBarOptions: ActionBarOptions
-        get() = ActionBarOptions(
-            drawerVisible = true,
-            backVisible = true,
-            manageContentsVisible = true
-        )
+    override fun getActionBarOptions() = ActionBarOptions(shouldShowUpIcon = true)
 
     override fun setupToolbar() {
         super.setupToolbar()
@@ -29,6 +24,6 @@ class DeleteContentPreferenceFragment : BaseSettingsFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The screen's entries, including the delete-content preference, come from a preference
         // resource.
-        S2(PreferenceResources.delete_content_preferences)
+        addPreferencesFromResource(PreferenceResources.delete_content_preferences)
     }
 }

@@ -11,12 +11,12 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
-import app.R
+import com.raltalor.purple.android.R
 import com.raltalor.purple.android.ApplicationComponent
 import com.raltalor.purple.android.content.manager.database.Storage
 import com.raltalor.purple.android.ui.BaseDialogFragment
-import logging.LoggerCompanion
-import theme.R as ThemeR
+import app.logging.LoggerHolder as LoggerCompanion
+import com.raltalor.purple.android.R as ThemeR
 import viewmodel.ViewModelFactory
 
 import javax.inject.Inject
@@ -99,6 +99,7 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
         // fragment is destroyed.
         viewModel
             .deleteContent(fromStorage)
+            .flowOn(Dispatchers.Default)
             .onEach { state ->
                 when (state) {
                     DeleteContentProgressDialogViewModel.UiState.Idle -> {
@@ -106,7 +107,7 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
                     }
 
                     is DeleteContentProgressDialogViewModel.UiState.Progress -> {
-                        logger.debug { "Progress: $state" }
+                        logger.logDebug { "Progress: $state" }
                         val max = state.max
                         val progress = state.progress
 
@@ -122,15 +123,15 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
                     }
 
                     DeleteContentProgressDialogViewModel.UiState.Complete -> {
-                        logger.debug { "Deletion complete" }
+                        logger.logDebug { "Deletion complete" }
                         // V2 is called once the deletion finishes; Error takes the same path, so
                         // the dialog never stays open waiting on a failed run.
-                        V2()
+                        dismiss()
                     }
 
                     is DeleteContentProgressDialogViewModel.UiState.Error -> {
-                        logger.error(state.throwable) { "Error: ${state.throwable.message}" }
-                        V2()
+                        logger.logErrorWithThrowable(state.throwable) { "Error: ${state.throwable.message}" }
+                        dismiss()
                     }
 
                     else -> {
@@ -138,9 +139,8 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
                     }
                 }
             }
-            .flowOn(Dispatchers.Default)
             .catch { t ->
-                logger.error(t) { "Error: ${t.message}" }
+                logger.logErrorWithThrowable(t) { "Error: ${t.message}" }
             }
             .launchIn(lifecycleScope)
     }

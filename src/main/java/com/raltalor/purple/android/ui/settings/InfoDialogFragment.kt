@@ -6,8 +6,8 @@ import androidx.appcompat.app.AlertDialog
 import app.logging.LoggerHolder
 import com.raltalor.purple.android.ApplicationComponent
 import com.raltalor.purple.android.ui.BaseDialogFragment
-import res.PersistentDataKeys
-import theme.ThemeResources
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.style as ThemeResources
 
 class InfoDialogFragment : BaseDialogFragment() {
 

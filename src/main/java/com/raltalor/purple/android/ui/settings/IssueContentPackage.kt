@@ -1,12 +1,13 @@
 package com.raltalor.purple.android.ui.settings
 
 import com.raltalor.purple.android.content.manager.database.ContentPackage
-import model.Issue
+import app.issues.Issue
 
 /**
  * Pairs an issue with its content package.
  */
 data class IssueContentPackage(
-    val issue: Issue,
-    val contentPackage: ContentPackage
+    val issue: Issue?,
+    val contentPackage: ContentPackage,
+    val contentSize: Long = 0
 )

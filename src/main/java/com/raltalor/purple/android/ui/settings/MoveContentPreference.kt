@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.ui.settings
 
-import M6.c_2
+import app.logging.LoggerHolder as c_2
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
@@ -12,26 +12,26 @@ import android.widget.Spinner
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import androidx.preference.n_2
+import androidx.preference.R.attr as n_2
 import app.content.ContentRepository
 import app.content.IssueLookup
 import com.raltalor.purple.android.HasPurpleActivityComponent
-import com.raltalor.purple.android.commons.ktx.createScope
+import com.raltalor.purple.android.commons.ktx.createCoroutineScope
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.flow.asFlow
-import resources.PreferenceStrings
-import resources.ViewIds
-import utils.getActivity
+import kotlinx.coroutines.flow.flowOf
+import com.raltalor.purple.android.R.layout as PreferenceStrings
+import com.raltalor.purple.android.R.id as ViewIds
+import util.getActivity
 
 class MoveContentPreference @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = n_2.c,
+    defStyleAttr: Int = n_2.preferenceStyle,
     defStyleRes: Int = 0
 ) : Preference(context, attrs, defStyleAttr, defStyleRes), AdapterView.OnItemSelectedListener {
     @Inject
@@ -43,9 +43,9 @@ class MoveContentPreference @JvmOverloads constructor(
     private var sourceSpinner: Spinner? = null
     private var destSpinner: Spinner? = null
     private var moveButton: Button? = null
-    private lateinit var storagesAdapter: StorageAdapter
+    private lateinit var storagesAdapter: StoragesAdapter
     private val job = SupervisorJob()
-    private val scope = createScope(job, Dispatchers.Main)
+    private val scope = createCoroutineScope(job, Dispatchers.Main)
     private var pendingState: Bundle? = null
 
     init {
@@ -53,16 +53,16 @@ class MoveContentPreference @JvmOverloads constructor(
         // state.
         isPersistent = false
         injectComponent(context)
-        setLayoutResource(PreferenceStrings.moveContentLayout)
-        widgetLayoutResource = PreferenceStrings.moveContentWidgetLayout
+        setLayoutResource(PreferenceStrings.move_content_layout)
+        widgetLayoutResource = PreferenceStrings.move_content_widget_layout
     }
 
     private fun injectComponent(context: Context) {
-        val activity = context.getActivity()
+        val activity = getActivity(context)
         // Dependencies come from the hosting activity's component, so the preference can only be
         // inflated inside an activity that implements HasPurpleActivityComponent.
         require(activity is HasPurpleActivityComponent) { "Cannot use outside of PurpleBaseActivity" }
-        activity.getActivityComponent().inject(this)
+        activity.activityComponent.inject(this)
     }
 
     private fun restoreSelection(state: Bundle) {
@@ -133,9 +133,9 @@ class MoveContentPreference @JvmOverloads constructor(
             isClickable = false
 
             // Set up the adapter shared by both spinners
-            val adapter = StorageAdapter(this@MoveContentPreference.context)
-            adapter.setViewResource(PreferenceStrings.storageSpinnerItem)
-            adapter.setDropDownResource(PreferenceStrings.storageSpinnerItem)
+            val adapter = StoragesAdapter(this@MoveContentPreference.context)
+            adapter.setViewResource(PreferenceStrings.storage_item)
+            adapter.setDropDownResource(PreferenceStrings.storage_item)
             storagesAdapter = adapter
 
             // Initialize the spinners
@@ -152,7 +152,7 @@ class MoveContentPreference @JvmOverloads constructor(
             moveButton = findViewById<Button>(ViewIds.moveButton).apply {
                 isEnabled = false
                 setOnClickListener {
-                    val activity = context.getActivity() as FragmentActivity
+                    val activity = getActivity(context) as FragmentActivity
                     val sourceItem = sourceSpinner?.let {
                         // INVALID_POSITION here would make getItem fail. The spinners get a
                         // default selection once storages load, but a click before that is not
@@ -174,15 +174,15 @@ class MoveContentPreference @JvmOverloads constructor(
                         // The move is only offered when the destination's usage value is greater
                         // than the summed size of the movable content. Otherwise the
                         // not-enough-space dialog is shown instead.
-                        if (destItem.usage > totalUsage) {
+                        if (destItem.freeSpace > totalUsage) {
                             val args = MoveContentDialogFragment.newInstance(
-                                    source = sourceItem.storage,
-                                    dest = destItem.storage
+                                    fromPath = sourceItem.storage,
+                                    toPath = destItem.storage
                             )
 
                             args.show(activity.supportFragmentManager, MoveContentDialogFragment.TAG)
                         } else {
-                            val args = NotEnoughSpaceDialogFragment
+                            val args = InfoDialogFragment
 
                             args.newInstance().show(activity.supportFragmentManager, args.tag)
                         }
@@ -194,7 +194,7 @@ class MoveContentPreference @JvmOverloads constructor(
         // Restart loading of the storage list
         job.cancelChildren()
         scope.launch(Dispatchers.IO) {
-            contentManager.listStorages().asFlow().storageUsageFlow(contentManager, downloadableIssueService).collect {
+            flowOf(contentManager.listStorages()).mapToStorageUsage(contentManager, downloadableIssueService).collect {
                 withContext(Dispatchers.Main) {
                     // Update storage list
                     updateStorages(it)

@@ -3,14 +3,14 @@ package com.raltalor.purple.android.ui.settings
 import android.os.Bundle
 import com.raltalor.purple.android.ui.ActionBarOptions
 import com.raltalor.purple.android.ui.applyFragmentKey
-import resources.PersistentDataKeys
-import resources.PreferenceResources
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.xml as PreferenceResources
 
 class MoveContentPreferenceFragment : BaseSettingsFragment() {
     override fun onCreatePreferences(savedInstanceState : Bundle?, rootKey: String?) {
         // The screen content comes entirely from the XML resource, which is expected to hold the
         // MoveContentPreference.
-        addPreferencesFromResource(PreferenceResources.moveContentPreferences)
+        addPreferencesFromResource(PreferenceResources.move_content_preferences)
     }
 
     override fun onStart() {

@@ -16,10 +16,12 @@ import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.ui.applyScreenResource
 import app.content.ContentRepository
-import generated.NavigationDirections
-import generated.PersistentDataKeys
-import generated.PreferenceKeys
-import generated.PreferenceResources
+import resources.NavGraphDirections as NavigationDirections
+import androidx.navigation.fragment.NavHostFragment
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.string as PreferenceKeys
+import com.raltalor.purple.android.R.xml as PreferenceResources
+import app.logging.LoggerHolder
 import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
@@ -28,7 +30,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
 class SettingsFragment : BaseSettingsFragment(),
-    PreferenceFragmentCompat.e_2,
+    PreferenceFragmentCompat.OnPreferenceStartFragmentCallback,
     Preference.OnPreferenceChangeListener {
 
     @Inject
@@ -59,38 +61,38 @@ class SettingsFragment : BaseSettingsFragment(),
     private fun updateCleanupPreferences(issueCleanupMode: IssueCleanupManager.Mode) {
         preferenceScreen?.let {
             val enabled = issueCleanupManager.isEnabled
-            val enablePreference = it.findPreference<Preference>(P0(PreferenceKeys.issueCleanup))
-            enablePreference?.R0(enabled)
+            val enablePreference = it.findPreference<Preference>(getString(PreferenceKeys.issueCleanup))
+            enablePreference?.setVisible(enabled)
             val modePreference =
-                it.findPreference<DropDownPreference>(P0(PreferenceKeys.issueCleanupMode))
+                it.findPreference<DropDownPreference>(getString(PreferenceKeys.issueCleanupMode))
             modePreference?.let { modePref ->
-                modePref.R0(enabled)
+                modePref.setVisible(enabled)
                 // The stored index is only filled in when the preference has no value yet, so a
                 // user choice is never overwritten; a value not among the entries (index -1)
                 // leaves it unset.
-                if (modePref.i1() == null) {
+                if (modePref.value == null) {
                     val index = modePref.findIndexOfValue(issueCleanupManager.mode.value)
                     if (index != -1) {
-                        modePref.n1(index)
+                        modePref.setValueIndex(index)
                     }
                 }
             }
-            val numberPreference = it.findPreference<Preference>(P0(PreferenceKeys.issueCleanupIssueCount))
+            val numberPreference = it.findPreference<Preference>(getString(PreferenceKeys.issueCleanupIssueCount))
             // The issue count only applies to AMOUNT mode and the time option only to TIME mode;
             // both are hidden while cleanup is disabled.
-            numberPreference?.R0(
+            numberPreference?.setVisible(
                 enabled && issueCleanupMode == IssueCleanupManager.Mode.AMOUNT
             )
-            val timePreference = it.findPreference<DropDownPreference>(P0(PreferenceKeys.issueCleanupTime))
+            val timePreference = it.findPreference<DropDownPreference>(getString(PreferenceKeys.issueCleanupTime))
             timePreference?.let { pref ->
-                pref.R0(
+                pref.setVisible(
                     enabled && issueCleanupMode == IssueCleanupManager.Mode.TIME
                 )
-                if (pref.i1() == null) {
+                if (pref.value == null) {
                     val index =
                         pref.findIndexOfValue(issueCleanupManager.maxDays.toString())
                     if (index != -1) {
-                        pref.n1(index)
+                        pref.setValueIndex(index)
                     }
                 }
             }
@@ -100,19 +102,19 @@ class SettingsFragment : BaseSettingsFragment(),
     private fun updateStoragePreferences(storages: List<Storage>) {
         preferenceScreen?.let {
             val debugEnabled = appConfigurationManager.isDebugEnabled
-            val enablePreference = it.findPreference<Preference>(P0(PreferenceKeys.storage))
+            val enablePreference = it.findPreference<Preference>(getString(PreferenceKeys.storage))
             enablePreference?.let { pref ->
-                pref.R0(debugEnabled)
-                pref.B0(debugEnabled)
+                pref.setVisible(debugEnabled)
+                pref.setEnabled(debugEnabled)
             }
             // The storage picker only makes sense with more than one storage, so it stays hidden
             // and disabled with zero or one storage even in debug mode.
             val enableStorages = storages.size > 1 && debugEnabled
             val storageListPreference =
-                it.findPreference<Preference>(P0(PreferenceKeys.selectStorageOption))
+                it.findPreference<Preference>(getString(PreferenceKeys.selectStorageOption))
             storageListPreference?.let { pref ->
-                pref.R0(enableStorages)
-                pref.B0(enableStorages)
+                pref.setVisible(enableStorages)
+                pref.setEnabled(enableStorages)
             }
             // Storage refreshes also re-apply the cleanup state using the currently stored mode,
             // since cleanup visibility depends on issueCleanupManager.isEnabled as well.
@@ -121,7 +123,7 @@ class SettingsFragment : BaseSettingsFragment(),
     }
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-        if (preference.key == P0(PreferenceKeys.issueCleanupMode)) {
+        if (preference.key == getString(PreferenceKeys.issueCleanupMode)) {
             // The new value is not yet stored when this listener runs, so the mode is parsed from
             // newValue to update the dependent preferences right away.
             updateCleanupPreferences(IssueCleanupManager.Mode.parse(newValue.toString()))
@@ -134,13 +136,13 @@ class SettingsFragment : BaseSettingsFragment(),
         if (preference is IssueCleanupIssueCountPreference) {
             // The fixed tag guards against stacking a second dialog when the preference is tapped
             // again while one is already shown.
-            if (D0().findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG") == null) {
+            if (parentFragmentManager.findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG") == null) {
                 val key = preference.key
                 val dialog = IssueCleanupIssueCountDialogFragment.newInstance(key).apply {
                     // The dialog reports back to this fragment through the target fragment.
                     setTargetFragment(this@SettingsFragment, 0)
                 }
-                dialog.i3(D0(), "android.support.v14.preference.PreferenceFragment.DIALOG")
+                dialog.show(parentFragmentManager, "android.support.v14.preference.PreferenceFragment.DIALOG")
             }
         } else {
             super.onDisplayPreferenceDialog(preference)
@@ -168,7 +170,7 @@ class SettingsFragment : BaseSettingsFragment(),
                 .collect()
         }
 
-        val cleanupPreference = preferenceScreen.findPreference<Preference>(P0(PreferenceKeys.issueCleanupMode))
+        val cleanupPreference = preferenceScreen.findPreference<Preference>(getString(PreferenceKeys.issueCleanupMode))
         // The listener is set in onStart and cleared in onStop, so mode changes only update the
         // screen while it is visible.
         cleanupPreference?.setOnPreferenceChangeListener(this)
@@ -177,17 +179,17 @@ class SettingsFragment : BaseSettingsFragment(),
     override fun onStop() {
         super.onStop()
 
-        val cleanupPreference = preferenceScreen.findPreference<Preference>(P0(PreferenceKeys.issueCleanupMode))
+        val cleanupPreference = preferenceScreen.findPreference<Preference>(getString(PreferenceKeys.issueCleanupMode))
         cleanupPreference?.setOnPreferenceChangeListener(null)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The tracking section is only added when tracking is on and no consent management
         // platform handles consent; it is placed above the general settings.
-        if (trackingManager.isTrackingEnabled() && !consentManagementPlatformFactory.isConsentManagementEnabled()) {
-            S2(PreferenceResources.trackingPreferences)
+        if (trackingManager.isTrackingEnabled && !consentManagementPlatformFactory.isConsentManagementEnabled()) {
+            addPreferencesFromResource(PreferenceResources.tracking_preferences)
         }
-        S2(PreferenceResources.settingsPreferences)
+        addPreferencesFromResource(PreferenceResources.settings_preferences)
     }
 
     override fun onAttach(context: Context) {
@@ -198,21 +200,21 @@ class SettingsFragment : BaseSettingsFragment(),
         super.onAttach(context)
     }
 
-    override fun z0(
+    override fun onPreferenceStartFragment(
         caller: PreferenceFragmentCompat,
         pref: Preference
     ): Boolean {
         // Returning true marks the click as handled by navigation; false lets other keys fall
         // through to the default handling.
         return when (pref.key) {
-            P0(PreferenceKeys.selectStorageOption) -> {
-                androidx.navigation.fragment.c_2.a(this)
-                    .P(NavigationDirections.settingsToSelectStorageOption())
+            getString(PreferenceKeys.selectStorageOption) -> {
+                NavHostFragment.findNavController(this)
+                    .navigate(NavigationDirections.settingsToSelectStorageOption())
                 true
             }
-            P0(PreferenceKeys.additionalInfo) -> {
-                androidx.navigation.fragment.c_2.a(this)
-                    .P(NavigationDirections.settingsToAdditionalInfo())
+            getString(PreferenceKeys.additionalInfo) -> {
+                NavHostFragment.findNavController(this)
+                    .navigate(NavigationDirections.settingsToAdditionalInfo())
                 true
             }
             else -> {
@@ -221,5 +223,5 @@ class SettingsFragment : BaseSettingsFragment(),
         }
     }
 
-    companion object : M6.c_2()
+    companion object : LoggerHolder()
 }

@@ -14,13 +14,13 @@ class StorageSettingsUtilsStorageUsageInfoLambdaInlinedMapClosure4x1(
     private val upstream: Flow<List<Storage>>,
     private val repository: ContentRepository,
     private val lookup: IssueLookup
-) : Flow<List<StorageItem>> {
+) : Flow<List<StorageUsageInfo>> {
 
     /**
      * Each collection starts a new collection of upstream, so every collector gets its own
      * mapping.
      */
-    override suspend fun collect(collector: FlowCollector<List<StorageItem>>) {
+    override suspend fun collect(collector: FlowCollector<List<StorageUsageInfo>>) {
         upstream.collect(StorageUsageInfoMapCollector(collector, repository, lookup))
     }
 }

@@ -6,11 +6,11 @@ import app.content.IssueLookup
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps each emitted list of storages to one StorageItem per storage, keeping their order, and
+ * Maps each emitted list of storages to one StorageUsageInfo per storage, keeping their order, and
  * forwards the mapped list downstream.
  */
 class StorageUsageInfoMapCollector(
-    private val collector: FlowCollector<List<StorageItem>>,
+    private val collector: FlowCollector<List<StorageUsageInfo>>,
     private val repository: ContentRepository,
     private val lookup: IssueLookup
 ) : FlowCollector<List<Storage>> {
@@ -22,10 +22,10 @@ class StorageUsageInfoMapCollector(
             // Total content size of all packages on this storage; zero when the storage holds no
             // packages.
             val totalBytes = contentPackages.sumOf { totalContentSize(it) }
-            StorageItem(
+            StorageUsageInfo(
                 storage,
-                storage.freeSpace,
                 storage.totalSpace,
+                storage.freeSpace,
                 contentPackages.size,
                 totalBytes,
                 isStorageAvailable

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.raltalor.purple.android.content.manager.database.StorageType
-import res.PersistentDataKeys
-import res.PluralStrings
-import res.PreferenceStrings
-import res.ViewIds
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.plurals as PluralStrings
+import com.raltalor.purple.android.R.layout as PreferenceStrings
+import com.raltalor.purple.android.R.id as ViewIds
 
 /**
  * Rows live in a private list, not in ArrayAdapter's own storage, so add, addAll, clear, getItem
@@ -34,9 +34,9 @@ class StoragesAdapter(
 
     private val items: MutableList<StorageUsageInfo> = mutableListOf()
 
-    private var viewResource = PreferenceStrings.storageItem
+    private var viewResource = PreferenceStrings.storage_item
 
-    private var dropDownResource = PreferenceStrings.storageDropDownItem
+    private var dropDownResource = PreferenceStrings.storage_item
 
     override fun addAll(collection: Collection<StorageUsageInfo>) {
         items.addAll(collection)
@@ -55,9 +55,9 @@ class StoragesAdapter(
             PluralStrings.storageDetails,
             item.issueCount,
             item.issueCount,
-            item.issueUsage.formatBytes2(),
-            item.freeSpace.formatBytes2(),
-            item.totalSpace.formatBytes2(),
+            item.issueUsage.formatBytes(),
+            item.freeSpace.formatBytes(),
+            item.totalSpace.formatBytes(),
         )
     }
 

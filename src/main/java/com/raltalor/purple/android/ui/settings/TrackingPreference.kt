@@ -3,15 +3,15 @@ package com.raltalor.purple.android.ui.settings
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.SwitchPreferenceCompat
-import androidx.preference.n_2
+import androidx.preference.R.attr as n_2
 import com.raltalor.purple.android.HasPurpleActivityComponent
 import com.raltalor.purple.android.tracking.TrackingManager
-import config.Bools
+import com.raltalor.purple.android.R.bool as Bools
 import javax.inject.Inject
 import util.getActivity
 
 class TrackingPreference @JvmOverloads
-constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = n_2.k, defStyleRes: Int = 0) :
+constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = n_2.switchPreferenceCompatStyle, defStyleRes: Int = 0) :
     SwitchPreferenceCompat(context, attrs, defStyleAttr, defStyleRes) {
 
     @Inject
