@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceFragmentCompat
 import com.raltalor.purple.android.ui.ActionBarDelegate
 import com.raltalor.purple.android.ui.ActionBarOptions
-import res.Colors
+import com.raltalor.purple.android.R.color as Colors
 
 /**
  * Base settings screen that forwards lifecycle events to an ActionBarDelegate and paints the

@@ -100,7 +100,7 @@ class DeleteContentPreference(
         }
         storagesAdapter = newAdapter
         storageSpinner = (
-            holder.itemView.findViewById(
+            holder.findViewById(
                 ViewIds.storage_spinner
             ) as Spinner
             ).apply {
@@ -108,7 +108,7 @@ class DeleteContentPreference(
             adapter = storagesAdapter
         }
 
-        val button = (holder.itemView.findViewById(ViewIds.delete_button) as Button).apply {
+        val button = (holder.findViewById(ViewIds.delete_button) as Button).apply {
             // Stays disabled until a selected storage is known to use more than zero bytes.
             isEnabled = false
             setOnClickListener {

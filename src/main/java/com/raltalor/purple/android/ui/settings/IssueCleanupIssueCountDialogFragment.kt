@@ -42,7 +42,7 @@ class IssueCleanupIssueCountDialogFragment : PreferenceDialogFragmentCompat() {
         outState.putCharSequence("IssueCleanupIssueCountPreferenceDialogFragment.text", currentText)
     }
 
-    override fun needsInputMethod(): Boolean {
+    override fun needInputMethod(): Boolean {
         return true
     }
 

@@ -139,17 +139,17 @@ class MoveContentPreference @JvmOverloads constructor(
             storagesAdapter = adapter
 
             // Initialize the spinners
-            sourceSpinner = findViewById<Spinner>(ViewIds.sourceSpinner).apply {
+            sourceSpinner = findViewById<Spinner>(ViewIds.sourceSpinner)!!.apply {
                 onItemSelectedListener = this@MoveContentPreference
                 setAdapter(adapter)
             }
-            destSpinner = findViewById<Spinner>(ViewIds.destSpinner).apply {
+            destSpinner = findViewById<Spinner>(ViewIds.destSpinner)!!.apply {
                 onItemSelectedListener = this@MoveContentPreference
                 setAdapter(adapter)
             }
 
             // Initialize the move button
-            moveButton = findViewById<Button>(ViewIds.moveButton).apply {
+            moveButton = findViewById<Button>(ViewIds.moveButton)!!.apply {
                 isEnabled = false
                 setOnClickListener {
                     val activity = getActivity(context) as FragmentActivity

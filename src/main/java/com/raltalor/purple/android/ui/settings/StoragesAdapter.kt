@@ -24,7 +24,7 @@ class StoragesAdapter(
     class StorageHolder(
         private val itemView: View,
     ) {
-        val titleView: TextView = itemView.findViewById(ViewIds.storageTitle)
+        val titleView: TextView = itemView.findViewById(ViewIds.storageTitle)!!
         /**
          * Nullable because a row layout may have no details view; the details text is then
          * skipped.

@@ -1,0 +1,57 @@
+package com.raltalor.purple.android.ui.settings
+
+import android.app.Application
+import app.catalog.db.CatalogDatabase
+import app.catalog.db.CatalogIssueLookup
+import app.content.ContentRepository
+import app.content.IssueLookup
+import com.raltalor.purple.android.config.AppConfigProvider
+import com.raltalor.purple.android.config.ConfigProvider
+import com.raltalor.purple.android.config.SettingsManager
+import com.raltalor.purple.android.kiosk.DefaultIssueCleanupManager
+import com.raltalor.purple.android.kiosk.IssueCleanupManager
+import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.kiosk.PurpleKioskContext
+import com.raltalor.purple.android.tracking.TrackingService
+import dagger.Module
+import dagger.Provides
+import javax.inject.Provider
+import javax.inject.Singleton
+import presenters.PresenterManager
+import viewmodel.ViewModelFactory
+
+/**
+ * What the settings and app-info screens get from the application component.
+ */
+@Module
+object SettingsModule {
+
+    @Provides @Singleton
+    fun settingsManager(application: Application) = SettingsManager(application)
+
+    @Provides
+    fun settingsManagerDataStore(settingsManager: SettingsManager) = SettingsManagerDataStore(settingsManager)
+
+    @Provides @Singleton
+    fun issueCleanupManager(application: Application, contentRepository: ContentRepository): IssueCleanupManager =
+        DefaultIssueCleanupManager(application, contentRepository)
+
+    @Provides
+    fun appConfigProvider(configProvider: ConfigProvider) = configProvider as AppConfigProvider
+
+    @Provides @Singleton
+    fun kioskContext(application: Application): KioskContext = PurpleKioskContext(application)
+
+    @Provides @Singleton
+    fun issueLookup(application: Application): IssueLookup =
+        CatalogIssueLookup(CatalogDatabase.build(application, "catalog.db").previewRepository())
+
+    @Provides @Singleton
+    fun presenterManager() = PresenterManager(emptyList())
+
+    @Provides
+    fun trackingServices(services: Map<String, @JvmSuppressWildcards TrackingService>) = services.values.toList()
+
+    @Provides
+    fun deleteContentViewModelFactory(provider: Provider<DeleteContentProgressDialogViewModel>) = ViewModelFactory(provider)
+}
