@@ -7,10 +7,11 @@ import com.raltalor.purple.android.ui.web.BaseJavaScriptInterface
 import com.raltalor.purple.android.ui.web.JavaScriptApiUtil
 import dispatchers.DefaultDispatcherProvider
 import dispatchers.DispatcherProvider
+import app.logging.LoggerHolder
+import app.state.GetStateParams
+import app.state.SetStateParams
+import app.state.StateEntry as StateResult
 import kotlinx.coroutines.CoroutineScope
-import model.GetStateParams
-import model.SetStateParams
-import model.StateResult
 
 /**
  * JavaScriptInterface class that provides custom endpoints for the JavaScript API
@@ -93,7 +94,7 @@ class StateJavaScriptInterface(
     /**
      * The companion only holds the preference file name.
      */
-    companion object : M6.c_2() {
+    companion object : LoggerHolder() {
 
         /** The filename of the preference store */
         private const val FILE_NAME = "purplestates"

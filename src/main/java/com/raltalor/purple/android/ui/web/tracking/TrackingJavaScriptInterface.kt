@@ -33,7 +33,7 @@ class TrackingJavaScriptInterface(
      * Enable or disable the debugging of the tracking library.
      */
     @JavascriptInterface
-    fun debug(callbackId: String, params: String) = wrap(scope, callbackId) {
+    fun debug(callbackId: String, params: String?) = wrap(scope, callbackId) {
         /**
          * Params that don't parse fail here, before the tracking manager is called.
          */
@@ -46,7 +46,7 @@ class TrackingJavaScriptInterface(
      * Set or remove a user attribute.
      */
     @JavascriptInterface
-    fun setUserAttribute(callbackId: String, params: String) = wrap(scope, callbackId) {
+    fun setUserAttribute(callbackId: String, params: String?) = wrap(scope, callbackId) {
         val userAttributeParams = JavaScriptApiUtil.parseAs<SetUserAttributeParams>(params)
             ?: throw IllegalArgumentException("No valid params provided")
         val key = requireStringParam(userAttributeParams.key) {
@@ -75,7 +75,7 @@ class TrackingJavaScriptInterface(
      * Send a generic action event with optional attributes.
      */
     @JavascriptInterface
-    fun trackAction(callbackId: String, params: String) = wrap(scope, callbackId) {
+    fun trackAction(callbackId: String, params: String?) = wrap(scope, callbackId) {
         val actionParams = JavaScriptApiUtil.parseAs<TrackActionParams>(params)
             ?: throw IllegalArgumentException("No valid params provided")
         val key = requireStringParam(actionParams.key) {
@@ -92,7 +92,7 @@ class TrackingJavaScriptInterface(
             // A null attribute value is sent as an empty string, so the attribute is kept rather
             // than dropped.
             val value = it.value ?: ""
-            actionEvent.addAttribute(mappedKey, value)
+            actionEvent.addParameter(mappedKey, value)
         }
         trackingManager.trackActionEvent(actionEvent)
     }
@@ -101,7 +101,7 @@ class TrackingJavaScriptInterface(
      * Send a purchase event with optional attributes.
      */
     @JavascriptInterface
-    fun trackPurchase(callbackId: String, params: String) = wrap(scope, callbackId) {
+    fun trackPurchase(callbackId: String, params: String?) = wrap(scope, callbackId) {
         val purchaseParams = JavaScriptApiUtil.parseAs<TrackPurchaseParams>(params)
             ?: throw IllegalArgumentException("No valid params provided")
         val key = requireStringParam(purchaseParams.key) {
@@ -126,7 +126,7 @@ class TrackingJavaScriptInterface(
         map.forEach {
             val mappedKey = it.key.uppercase(Locale.ROOT)
             val value = it.value ?: ""
-            purchaseEvent.addAttribute(mappedKey, value)
+            purchaseEvent.addParameter(mappedKey, value)
         }
         trackingManager.trackPurchaseEvent(purchaseEvent)
     }
@@ -136,7 +136,7 @@ class TrackingJavaScriptInterface(
      */
     @Suppress("unused")
     @JavascriptInterface
-    fun trackView(callbackId: String, params: String) = wrap(scope, callbackId) {
+    fun trackView(callbackId: String, params: String?) = wrap(scope, callbackId) {
         val viewParams = JavaScriptApiUtil.parseAs<TrackViewParams>(params)
             ?: throw IllegalArgumentException("No valid params provided")
         val key = requireStringParam(viewParams.key) {
@@ -147,7 +147,7 @@ class TrackingJavaScriptInterface(
         map.forEach {
             val mappedKey = it.key.uppercase(Locale.ROOT)
             val value = it.value ?: ""
-            viewEvent.addAttribute(mappedKey, value)
+            viewEvent.addParameter(mappedKey, value)
         }
         trackingManager.trackViewEvent(viewEvent)
     }
