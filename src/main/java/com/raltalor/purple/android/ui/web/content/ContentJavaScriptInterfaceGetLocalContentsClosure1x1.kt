@@ -30,7 +30,7 @@ internal class ContentJavaScriptInterfaceGetLocalContentsClosure1x1(
         // Within this block, catalog items are processed one at a time. An empty catalog gives an
         // empty preview list.
         val deferredDatabasePreviewIssues = scope.async(jsInterface.dispatchers.io) {
-            val catalogItems = jsInterface.catalogRepository.getDatabasePreviewIssues()
+            val catalogItems = jsInterface.catalogRepository.loadAllIssues()
             catalogItems.map {
                 // contents are loaded one catalog item after another
                 val contents = jsInterface.previewContents(it)
