@@ -33,7 +33,7 @@ data class LocalContents(
 )
 
 fun IssueEntry.toLocalContent(type: String) =
-    LocalContent(contentPackage.id, type, contentPackage.version, status.toString(), contentPackage.progress)
+    LocalContent(contentPackage.id, type, contentPackage.version, status.javaClass.simpleName, contentPackage.progress)
 
 /**
  * A preview issue of the catalog with its downloaded package, if any.

@@ -61,7 +61,7 @@ internal class ContentJavaScriptInterface(
      * paused.
      */
     @JavascriptInterface
-    fun startDownload(callbackId: String, params: String?) = wrap(webViewScope, callbackId) {
+    fun startDownload(callbackId: String, params: String?) = launchPromiseIn(webViewScope, callbackId, dispatchers.io) {
         val contentId = requireStringParam(
             JavaScriptApiUtil.parseAs<ContentIdParams>(params)?.contentId,
             ContentJavaScriptInterfaceStartDownloadContentIdClosure1x1
@@ -73,7 +73,7 @@ internal class ContentJavaScriptInterface(
     }
 
     @JavascriptInterface
-    fun pauseDownload(callbackId: String, params: String?) = wrap(webViewScope, callbackId) {
+    fun pauseDownload(callbackId: String, params: String?) = launchPromiseIn(webViewScope, callbackId, dispatchers.io) {
         val contentId = requireParam(
             JavaScriptApiUtil.parseAs<ContentIdParams>(params)?.contentId,
             ContentJavaScriptInterfacePauseDownloadContentIdClosure1x1
