@@ -2,8 +2,8 @@ package app.dialogs
 
 import android.annotation.SuppressLint
 import app.base.BaseDialogFragment
-import app.base.R
-import app.fragments.FragmentFactory
+import com.raltalor.purple.android.R
+import app.logging.LoggerHolder as FragmentFactory
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -36,12 +36,12 @@ class MessageDialogFragment : BaseDialogFragment() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(requireContext(), R.style.dialogTheme))
         // A null root is needed because the dialog, not a parent view, owns the layout params.
         @SuppressLint("InflateParams")
-        val view = inflater.inflate(R.layout.dialogMessage, null)
-        val messageView: TextView = view.findViewById(R.id.messageText)
+        val view = inflater.inflate(R.layout.dialog_message, null)
+        val messageView: TextView = view.findViewById(R.id.messageText)!!
         messageView.text = message
         return builder
             .setView(view)
-            .setNegativeButton(app.commons.R.string.cancel, this::cancelDialog)
+            .setNegativeButton(R.string.cancel, this::cancelDialog)
             .create()
     }
 

@@ -16,7 +16,7 @@ import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.ui.applyScreenResource
 import app.content.ContentRepository
-import generated.NavigationDirections
+import resources.NavGraphDirections as NavigationDirections
 import generated.PersistentDataKeys
 import generated.PreferenceKeys
 import generated.PreferenceResources

@@ -10,9 +10,9 @@ import com.raltalor.purple.android.core.startup.AppInitializationManager
 import com.raltalor.purple.android.status.AppGuardResponseCode
 import com.raltalor.purple.android.ui.BaseDialogFragment
 import javax.inject.Inject
-import res.PersistentDataKeys
-import theme.ThemeResources
-import common.CommonStrings
+import com.raltalor.purple.android.R.string as PersistentDataKeys
+import com.raltalor.purple.android.R.style as ThemeResources
+import com.raltalor.purple.android.R.string as CommonStrings
 
 class AppStatusErrorDialogFragment : BaseDialogFragment() {
 

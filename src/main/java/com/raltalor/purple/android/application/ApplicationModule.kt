@@ -1,0 +1,129 @@
+package com.raltalor.purple.android
+
+import analytics.AnalyticsTrackingService
+import android.app.Application
+import androidx.room.Room
+import app.content.ContentRepository
+import app.content.StorageMonitor
+import com.raltalor.purple.android.actionurls.ActionUrlManager
+import com.raltalor.purple.android.catalog.db.KioskDatabase
+import com.raltalor.purple.android.cmp.ConsentManagementPlatformFactory
+import com.raltalor.purple.android.config.AppConfigProvider
+import com.raltalor.purple.android.config.ConfigProvider
+import com.raltalor.purple.android.content.manager.AndroidStorageManager
+import com.raltalor.purple.android.content.manager.ContentManager
+import com.raltalor.purple.android.content.manager.database.ContentDatabase
+import com.raltalor.purple.android.core.PurpleDeviceIdManager
+import com.raltalor.purple.android.core.startup.AppInitializationManager
+import com.raltalor.purple.android.menu.AppMenuManager
+import com.raltalor.purple.android.tracking.ApplicationLifeCycleHelper
+import com.raltalor.purple.android.tracking.PurpleTrackingManager
+import com.raltalor.purple.android.tracking.TrackingManager
+import com.raltalor.purple.android.tracking.TrackingService
+import dagger.Module
+import dagger.Provides
+import dagger.multibindings.IntoMap
+import dagger.multibindings.StringKey
+import database.migrations.BookmarksDatabase
+import device.DeviceIdProvider
+import device.LocaleProvider
+import javax.inject.Provider
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import metadata.MetadataManager
+import okhttp3.OkHttpClient
+import persistence.PersistentDataService
+
+/**
+ * Binds each interface to the class the app creates, one instance each.
+ */
+@Module
+object ApplicationModule {
+
+    @Provides @Singleton
+    fun appScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @Provides @Singleton
+    fun metadataManager() = MetadataManager()
+
+    @Provides @Singleton
+    fun localeProvider(application: Application) = LocaleProvider(application)
+
+    @Provides @Singleton
+    fun configProvider(application: Application, localeProvider: LocaleProvider, metadataManager: MetadataManager): ConfigProvider =
+        AppConfigProvider(application, localeProvider, metadataManager)
+
+    @Provides @Singleton
+    fun persistentDataService(application: Application) = PersistentDataService(application)
+
+    @Provides @Singleton
+    fun deviceIdProvider(application: Application, persistentDataService: PersistentDataService, metadataManager: MetadataManager): DeviceIdProvider =
+        PurpleDeviceIdManager(application, persistentDataService, metadataManager)
+
+    @Provides @Singleton
+    fun consentManagementPlatformFactory(application: Application) = ConsentManagementPlatformFactory(application)
+
+    @Provides @IntoMap @StringKey("analytics")
+    fun analyticsTrackingService(): TrackingService = AnalyticsTrackingService()
+
+    @Provides @Singleton
+    fun purpleTrackingManager(
+        application: Application,
+        configProvider: ConfigProvider,
+        consentManagementPlatformFactory: ConsentManagementPlatformFactory,
+        trackingServiceProviders: Map<String, @JvmSuppressWildcards Provider<TrackingService>>,
+        scope: CoroutineScope
+    ) = PurpleTrackingManager(application, configProvider, consentManagementPlatformFactory, trackingServiceProviders, scope)
+
+    @Provides
+    fun trackingManager(purpleTrackingManager: PurpleTrackingManager): TrackingManager = purpleTrackingManager
+
+    @Provides @Singleton
+    fun applicationLifeCycleHelper() = ApplicationLifeCycleHelper()
+
+    @Provides @Singleton
+    fun storageMonitor(application: Application): StorageMonitor = AndroidStorageManager(application)
+
+    @Provides @Singleton
+    fun okHttpClient() = OkHttpClient()
+
+    @Provides @Singleton
+    fun contentDatabase(application: Application) =
+        Room.databaseBuilder(application, ContentDatabase::class.java, "content.db").build()
+
+    @Provides @Singleton
+    fun contentManager(database: ContentDatabase, storageMonitor: StorageMonitor, okHttpClient: OkHttpClient) =
+        ContentManager(database, storageMonitor, okHttpClient)
+
+    @Provides
+    fun contentRepository(contentManager: ContentManager): ContentRepository = contentManager
+
+    @Provides @Singleton
+    fun kioskDatabase(application: Application) = KioskDatabase.build(application, "kiosk.db")
+
+    @Provides @Singleton
+    fun bookmarksDatabase(application: Application) = BookmarksDatabase.build(application, "bookmarks.db")
+
+    @Provides @Singleton
+    fun actionUrlManager() = ActionUrlManager()
+
+    @Provides @Singleton
+    fun appMenuManager(actionUrlManager: ActionUrlManager, scope: CoroutineScope) = AppMenuManager(actionUrlManager, scope)
+
+    @Provides @Singleton
+    fun appInitializationManager(
+        scope: CoroutineScope,
+        deviceIdProvider: DeviceIdProvider,
+        trackingManager: TrackingManager,
+        contentManager: ContentManager
+    ) = AppInitializationManager(
+        scope,
+        listOf<suspend () -> Unit>(
+            { deviceIdProvider.init() },
+            { trackingManager.init() },
+            { contentManager.initialize() }
+        )
+    )
+}

@@ -1,0 +1,93 @@
+package com.raltalor.purple.android
+
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.fragment.app.DialogFragment
+import androidx.navigation.fragment.NavHostFragment
+import com.raltalor.purple.android.core.startup.AppInitializationManager
+import com.raltalor.purple.android.ui.web.WebFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PurpleActivityTest {
+
+    private val application = RuntimeEnvironment.getApplication() as PurpleApplication
+
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    private fun startActivity(): PurpleActivity {
+        val activity = Robolectric.buildActivity(PurpleActivity::class.java).setup().get()
+        idleUntil { application.appInitializationManager.state.value !is AppInitializationManager.State.Running }
+        return activity
+    }
+
+    private fun navHost(activity: PurpleActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
+
+    @Test
+    fun startsOnTheKioskPage() {
+        val activity = startActivity()
+
+        assertEquals(AppInitializationManager.State.Done, application.appInitializationManager.state.value)
+        assertEquals(R.id.webFragment, activity.navController.currentDestination?.id)
+        val webFragment = navHost(activity).childFragmentManager.primaryNavigationFragment as WebFragment
+        assertEquals("http://localhost:8080/app/", shadowOf(webFragment.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun menuOpensSettingsAndAppInfo() {
+        val activity = startActivity()
+        // The screens of settings and app info join the build later; until then they are blank.
+        navHost(activity).childFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                runCatching { super.instantiate(classLoader, className) }.getOrElse { Fragment() }
+        }
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSettings))
+        idleUntil { activity.navController.currentDestination?.id == R.id.settingsFragment }
+        shadowOf(activity).clickMenuItem(R.id.menuAppInfo)
+        idleUntil { activity.navController.currentDestination?.id == R.id.appInfoFragment }
+        // Opening the screen shown now does not open it again.
+        shadowOf(activity).clickMenuItem(R.id.menuAppInfo)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onSupportNavigateUp()
+        assertEquals(R.id.settingsFragment, activity.navController.currentDestination?.id)
+    }
+
+    @Test
+    fun failedStartShowsTheErrorDialogWhoseButtonRetries() {
+        // The content database cannot be opened while a folder stands in its place.
+        val blocker = application.getDatabasePath("content.db").apply { mkdirs() }
+        val activity = startActivity()
+
+        idleUntil { activity.navController.currentDestination?.id == R.id.appStatusErrorDialogFragment }
+        val dialog = (navHost(activity).childFragmentManager.fragments.last() as DialogFragment).dialog as AlertDialog
+        assertEquals(
+            application.getString(R.string.unknownErrorMessage),
+            dialog.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString()
+        )
+
+        blocker.delete()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { application.appInitializationManager.state.value == AppInitializationManager.State.Done }
+        assertEquals(R.id.webFragment, activity.navController.currentDestination?.id)
+    }
+}
