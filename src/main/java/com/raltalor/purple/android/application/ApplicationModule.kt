@@ -15,6 +15,20 @@ import com.raltalor.purple.android.content.manager.ContentManager
 import com.raltalor.purple.android.content.manager.database.ContentDatabase
 import com.raltalor.purple.android.core.PurpleDeviceIdManager
 import com.raltalor.purple.android.core.startup.AppInitializationManager
+import com.raltalor.purple.android.entitlement.DefaultEntitlementManager
+import com.raltalor.purple.android.entitlement.EntitlementManager
+import com.raltalor.purple.android.kiosk.DefaultIssueCleanupManager
+import com.raltalor.purple.android.kiosk.DefaultIssueContentManager
+import com.raltalor.purple.android.kiosk.DefaultKioskManager
+import com.raltalor.purple.android.kiosk.IssueCleanupManager
+import com.raltalor.purple.android.kiosk.IssueContentManager
+import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.kiosk.PurpleKioskContext
+import com.raltalor.purple.android.kiosk.purchases.DefaultSubscriptionCodeRepository
+import com.raltalor.purple.android.kiosk.purchases.PlayBillingPurchaseController
+import com.raltalor.purple.android.kiosk.purchases.PurchaseController
+import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodeRepository
+import com.raltalor.purple.android.lifecycle.LifecycleEvent
 import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.tracking.ApplicationLifeCycleHelper
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
@@ -35,6 +49,7 @@ import kotlinx.coroutines.SupervisorJob
 import metadata.MetadataManager
 import okhttp3.OkHttpClient
 import persistence.PersistentDataService
+import playbilling.PlayBilling
 
 /**
  * Binds each interface to the class the app creates, one instance each.
@@ -107,6 +122,36 @@ object ApplicationModule {
     fun bookmarksDatabase(application: Application) = BookmarksDatabase.build(application, "bookmarks.db")
 
     @Provides @Singleton
+    fun issueContentManager(contentRepository: ContentRepository): IssueContentManager = DefaultIssueContentManager(contentRepository)
+
+    @Provides @Singleton
+    fun defaultIssueCleanupManager(application: Application, contentRepository: ContentRepository) =
+        DefaultIssueCleanupManager(application, contentRepository)
+
+    @Provides
+    fun issueCleanupManager(defaultIssueCleanupManager: DefaultIssueCleanupManager): IssueCleanupManager = defaultIssueCleanupManager
+
+    @Provides @Singleton
+    fun kioskContext(application: Application): KioskContext = PurpleKioskContext(application)
+
+    @Provides @Singleton
+    fun entitlementManager(persistentDataService: PersistentDataService): EntitlementManager = DefaultEntitlementManager(persistentDataService)
+
+    @Provides @Singleton
+    fun lifecycleEvents() = LifecycleEvent.Source()
+
+    @Provides @Singleton
+    fun kioskManager(entitlementManager: EntitlementManager, lifecycleEvents: LifecycleEvent.Source, scope: CoroutineScope) =
+        DefaultKioskManager(entitlementManager, lifecycleEvents.events, scope)
+
+    @Provides @Singleton
+    fun subscriptionCodeRepository(persistentDataService: PersistentDataService): SubscriptionCodeRepository =
+        DefaultSubscriptionCodeRepository(persistentDataService)
+
+    @Provides @Singleton
+    fun purchaseController(): PurchaseController = PlayBillingPurchaseController(PlayBilling())
+
+    @Provides @Singleton
     fun actionUrlManager() = ActionUrlManager()
 
     @Provides @Singleton
@@ -117,13 +162,19 @@ object ApplicationModule {
         scope: CoroutineScope,
         deviceIdProvider: DeviceIdProvider,
         trackingManager: TrackingManager,
-        contentManager: ContentManager
+        contentManager: ContentManager,
+        issueContentManager: IssueContentManager,
+        kioskManager: DefaultKioskManager,
+        issueCleanupManager: DefaultIssueCleanupManager
     ) = AppInitializationManager(
         scope,
         listOf<suspend () -> Unit>(
             { deviceIdProvider.init() },
             { trackingManager.init() },
-            { contentManager.initialize() }
+            { contentManager.initialize() },
+            { issueContentManager.onCreate() },
+            { kioskManager.startListeningForCatalogChanges() },
+            { issueCleanupManager.cleanup() }
         )
     )
 }

@@ -2,6 +2,7 @@ package com.raltalor.purple.android
 
 import android.app.Application
 import com.raltalor.purple.android.core.startup.AppInitializationManager
+import com.raltalor.purple.android.lifecycle.LifecycleEvent
 import com.raltalor.purple.android.tracking.ApplicationLifeCycleHelper
 import com.raltalor.purple.android.tracking.PurpleTrackingManager
 import javax.inject.Inject
@@ -22,6 +23,9 @@ class PurpleApplication : Application() {
     lateinit var trackingManager: PurpleTrackingManager
 
     @Inject
+    lateinit var lifecycleEvents: LifecycleEvent.Source
+
+    @Inject
     lateinit var appInitializationManager: AppInitializationManager
 
     override fun onCreate() {
@@ -29,6 +33,7 @@ class PurpleApplication : Application() {
         component = DaggerApplicationComponent.factory().create(this)
         component.inject(this)
         applicationLifeCycleHelper.addListener(trackingManager)
+        applicationLifeCycleHelper.addListener(lifecycleEvents)
         registerActivityLifecycleCallbacks(applicationLifeCycleHelper)
         appInitializationManager.initialize()
     }
