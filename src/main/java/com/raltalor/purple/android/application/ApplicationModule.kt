@@ -3,6 +3,7 @@ package com.raltalor.purple.android
 import analytics.AnalyticsTrackingService
 import android.app.Application
 import androidx.room.Room
+import app.catalog.db.CatalogDatabase
 import app.content.ContentRepository
 import app.content.StorageMonitor
 import com.raltalor.purple.android.actionurls.ActionUrlManager
@@ -114,6 +115,9 @@ object ApplicationModule {
 
     @Provides
     fun contentRepository(contentManager: ContentManager): ContentRepository = contentManager
+
+    @Provides @Singleton @JvmName("catalogDatabase")
+    internal fun catalogDatabase(application: Application) = CatalogDatabase.build(application, "catalog.db")
 
     @Provides @Singleton
     fun kioskDatabase(application: Application) = KioskDatabase.build(application, "kiosk.db")

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
 import com.raltalor.purple.android.core.startup.AppInitializationManager
 import com.raltalor.purple.android.ui.web.WebFragment
+import com.raltalor.purple.android.ui.web.state.StateJavaScriptInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -50,6 +51,19 @@ class PurpleActivityTest {
         assertEquals(R.id.webFragment, activity.navController.currentDestination?.id)
         val webFragment = navHost(activity).childFragmentManager.primaryNavigationFragment as WebFragment
         assertEquals("http://localhost:8080/app/", shadowOf(webFragment.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun kioskPageReachesTheAppThroughItsJavaScriptInterfaces() {
+        val activity = startActivity()
+        val webFragment = navHost(activity).childFragmentManager.primaryNavigationFragment as WebFragment
+        val webView = shadowOf(webFragment.webView)
+
+        val state = webView.getJavascriptInterface("_state") as StateJavaScriptInterface
+        state.getState("cb1", """{"key":"volume"}""")
+
+        idleUntil { webView.lastEvaluatedJavascript != null }
+        assertEquals("""resolvePromise("cb1", {"key":"volume"})""", webView.lastEvaluatedJavascript)
     }
 
     @Test
