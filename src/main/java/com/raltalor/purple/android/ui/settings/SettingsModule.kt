@@ -3,15 +3,10 @@ package com.raltalor.purple.android.ui.settings
 import android.app.Application
 import app.catalog.db.CatalogDatabase
 import app.catalog.db.CatalogIssueLookup
-import app.content.ContentRepository
 import app.content.IssueLookup
 import com.raltalor.purple.android.config.AppConfigProvider
 import com.raltalor.purple.android.config.ConfigProvider
 import com.raltalor.purple.android.config.SettingsManager
-import com.raltalor.purple.android.kiosk.DefaultIssueCleanupManager
-import com.raltalor.purple.android.kiosk.IssueCleanupManager
-import com.raltalor.purple.android.kiosk.KioskContext
-import com.raltalor.purple.android.kiosk.PurpleKioskContext
 import com.raltalor.purple.android.tracking.TrackingService
 import dagger.Module
 import dagger.Provides
@@ -32,15 +27,8 @@ object SettingsModule {
     @Provides
     fun settingsManagerDataStore(settingsManager: SettingsManager) = SettingsManagerDataStore(settingsManager)
 
-    @Provides @Singleton
-    fun issueCleanupManager(application: Application, contentRepository: ContentRepository): IssueCleanupManager =
-        DefaultIssueCleanupManager(application, contentRepository)
-
     @Provides
     fun appConfigProvider(configProvider: ConfigProvider) = configProvider as AppConfigProvider
-
-    @Provides @Singleton
-    fun kioskContext(application: Application): KioskContext = PurpleKioskContext(application)
 
     @Provides @Singleton
     fun issueLookup(application: Application): IssueLookup =
