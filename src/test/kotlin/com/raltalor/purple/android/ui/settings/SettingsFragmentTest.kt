@@ -1,0 +1,83 @@
+package com.raltalor.purple.android.ui.settings
+
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import com.raltalor.purple.android.R
+import com.raltalor.purple.android.kiosk.IssueCleanupManager
+import com.raltalor.purple.android.ui.ScreenFixture
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsFragmentTest : ScreenFixture() {
+
+    private fun SettingsFragment.row(key: Int) = findPreference<Preference>(getString(key))!!
+
+    @Test
+    fun cleanupRowsFollowTheModeAndTrackingWaitsForTheConsentPlatform() {
+        PreferenceManager.getDefaultSharedPreferences(application).edit().putString("issueCleanupMode", "amount").commit()
+        val settings = open<SettingsFragment>(R.id.settingsFragment)
+
+        // The consent platform handles tracking consent, so there is no tracking switch.
+        assertTrue(settings.consentManagementPlatformFactory.isConsentManagementEnabled())
+        assertNull(settings.findPreference<Preference>(application.getString(R.string.tracking)))
+        assertEquals(IssueCleanupManager.Mode.AMOUNT, settings.issueCleanupManager.mode)
+        assertTrue(settings.row(R.string.issueCleanupIssueCount).isVisible)
+        assertFalse(settings.row(R.string.issueCleanupTime).isVisible)
+        // Storage rows are for debug builds only.
+        assertFalse(settings.row(R.string.storage).isVisible)
+
+        settings.row(R.string.issueCleanupMode).callChangeListener("time")
+        assertFalse(settings.row(R.string.issueCleanupIssueCount).isVisible)
+        assertTrue(settings.row(R.string.issueCleanupTime).isVisible)
+        assertEquals("30", (settings.row(R.string.issueCleanupTime) as androidx.preference.DropDownPreference).value)
+
+        settings.row(R.string.issueCleanupMode).callChangeListener("off")
+        assertFalse(settings.row(R.string.issueCleanupIssueCount).isVisible)
+        assertFalse(settings.row(R.string.issueCleanupTime).isVisible)
+    }
+
+    @Test
+    fun trackingSwitchIsStoredInTheSettings() {
+        val settings = open<SettingsFragment>(R.id.settingsFragment)
+        settings.addPreferencesFromResource(R.xml.tracking_preferences)
+        val tracking = settings.findPreference<TrackingPreference>(application.getString(R.string.tracking))!!
+        val wasChecked = tracking.isChecked
+
+        tracking.performClick()
+
+        assertEquals(!wasChecked, PreferenceManager.getDefaultSharedPreferences(application).getBoolean("tracking", wasChecked))
+    }
+
+    @Test
+    fun issueCountDialogTakesOnlyAPositiveNumber() {
+        PreferenceManager.getDefaultSharedPreferences(application).edit().putString("issueCleanupMode", "amount").commit()
+        val settings = open<SettingsFragment>(R.id.settingsFragment)
+        val count = settings.row(R.string.issueCleanupIssueCount) as IssueCleanupIssueCountPreference
+
+        settings.onDisplayPreferenceDialog(count)
+        idleUntil { settings.parentFragmentManager.findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG") != null }
+        val dialogFragment = settings.parentFragmentManager.findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG") as IssueCleanupIssueCountDialogFragment
+        idleUntil { dialogFragment.dialog?.isShowing == true }
+        val dialog = dialogFragment.dialog as AlertDialog
+        val edit = dialog.findViewById<EditText>(android.R.id.edit)!!
+        val ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+
+        edit.setText("0")
+        assertFalse(ok.isEnabled)
+        assertFalse(count.isValidValue(" "))
+        edit.setText("12")
+        assertTrue(ok.isEnabled)
+        ok.performClick()
+        idleUntil { count.getValue() == "12" }
+        assertEquals(12, settings.issueCleanupManager.maxAmount)
+    }
+}
