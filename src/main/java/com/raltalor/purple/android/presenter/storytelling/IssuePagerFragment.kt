@@ -88,7 +88,7 @@ import events.TocOpenedEvent
 
 import graphics.tintDrawable
 
-import issue.Issue
+import legacycatalog.Issue
 import issue.contentKeyOf
 import issue.issueKeyOf
 
@@ -110,30 +110,29 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import logging.LoggerHolder
+import app.logging.LoggerHolder
 
 import net.isWebUri
 
 import pager.ComponentHolder
 import pager.CustomPageData
 import pager.IssuePagerConfiguration
-import pager.IssuePagerFragmentModule
 import pager.IssuePagerHost
 import pager.IssueProvider
 import pager.JumpToElementInfo
-import pager.StorytellingFragmentFactory
 import pager.StorytellingFragmentListener
 import pager.ViewModelFactory
 
+import presenter.FragmentModule
 import presenter.PresenterContext
 import presenter.TrackingParametersFragment
 
 import app.content.ContentFileStore
 
 import resources.NavGraphDirections
-import resources.R
+import com.raltalor.purple.android.R
 
-import commons.R as CommonsR
+import com.raltalor.purple.android.R as CommonsR
 
 import screens.IssueOriginView
 import screens.IssuePageOriginView
@@ -200,7 +199,7 @@ class IssuePagerFragment :
                 arguments = Bundle().apply {
                     putString("ARG_ISSUE_ID", baseIssue.id)
                     putString("ARG_CONTENT_ID", baseIssue.contentId)
-                    putString("ARG_CONTENT_NAME", baseIssue.name)
+                    putString("ARG_CONTENT_NAME", baseIssue.title)
                     putInt("ARG_CONTENT_VERSION", baseIssue.version)
                     putParcelable("ARG_CONTENT_BUNDLE", bundle)
                     putBoolean("ARG_DISABLE_TOC_BUTTON", disableTocMenuButton)
@@ -503,7 +502,7 @@ class IssuePagerFragment :
             }
         }
 
-        logger.debug { "Handling jump to element action: $actionUri" }
+        logger.logDebug { "Handling jump to element action: $actionUri" }
 
         val elementId = actionUri.fragment
         val alignment = JumpToElementAlignment.parse(
@@ -545,7 +544,7 @@ class IssuePagerFragment :
                 )
                 return true
             }
-            logger.info { "Could not find target page for jump to element action: $targetPage" }
+            logger.logInfo { "Could not find target page for jump to element action: $targetPage" }
         } else {
             // A target of "current" with no page part is declined here.
             if ("current" == target) {
@@ -563,7 +562,7 @@ class IssuePagerFragment :
                     )
                     return true
                 }
-                logger.info { "Could not find first page for jump to element action: $targetPage" }
+                logger.logInfo { "Could not find first page for jump to element action: $targetPage" }
             }
         }
         return false
@@ -612,7 +611,7 @@ class IssuePagerFragment :
         val index = issuePagerConfiguration.contentBundle.index
         val content = index.findContentById(pageId)
         if (content == null) {
-            logger.info { "Could not find page with id: $pageId" }
+            logger.logInfo { "Could not find page with id: $pageId" }
             return
         }
         openPage(content)
@@ -710,16 +709,17 @@ class IssuePagerFragment :
             }
             // `page` is excluded from paging, so show it on top of the pager
             val storytellingFragment =
-                storytellingFragmentFactory.create(
+                storytellingFragmentFactory.createFragment(
                     StorytellingFragment.Arguments().apply {
-                        setContent(page)
+                        withContent(page)
                         setBackgroundColor(
                             ContextCompat.getColor(
                                 requireContext(),
                                 R.color.storytelling_background
                             )
                         )
-                        setPreview(issuePagerConfiguration.isPreview)
+                        setPreviewContent(issuePagerConfiguration.isPreview)
+                        setPurchasedContent(adapter.issue?.isPurchased == true)
                     }
                 )
             // The jump is handed to the new fragment before it is attached, so it can be applied
@@ -759,7 +759,7 @@ class IssuePagerFragment :
             var fragment: Fragment? =
                 fragmentManager.findFragmentById(R.id.storytelling_container)
             if (fragment != null) {
-                fragmentManager.beginTransaction().remove(fragment).l()
+                fragmentManager.beginTransaction().remove(fragment).commitNow()
             }
 
             val viewPager = getBinding().pagerStorytellingPages
@@ -793,6 +793,7 @@ class IssuePagerFragment :
                 }
                 // Switch to given page
                 viewPager.currentItem = newContentIndex
+                setFragmentResumed(true)
             }
         }
     }
@@ -803,7 +804,7 @@ class IssuePagerFragment :
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(i)
         } catch (e: ActivityNotFoundException) {
-            logger.error(e) { "Could not open external url: $uri" }
+            logger.logErrorWithThrowable(e) { "Could not open external url: $uri" }
         }
     }
 
@@ -860,9 +861,9 @@ class IssuePagerFragment :
             for ((key, value) in trackingParameters) {
                 shareEvent.addParameter(key.uppercase(), value)
             }
-            trackingManager.trackEvent(shareEvent)
+            trackingManager.trackActionEvent(shareEvent)
         } catch (e: Exception) {
-            logger.info { "Could not open issue share dialog" }
+            logger.logInfo { "Could not open issue share dialog" }
         }
     }
 
@@ -880,7 +881,7 @@ class IssuePagerFragment :
             val activity = requireActivity()
             startActivity(createShareIntent(sharingText, activity))
         } catch (e: Exception) {
-            logger.info { "Could not open page share dialog" }
+            logger.logInfo { "Could not open page share dialog" }
         }
     }
 
@@ -931,11 +932,11 @@ class IssuePagerFragment :
         val issueId = issuePagerConfiguration.issueId
         val issueName = issuePagerConfiguration.issueName
         if (issuePagerConfiguration.isPreview) {
-            trackingManager.trackEvent(
+            trackingManager.trackActionEvent(
                 PreviewTocOpenedEvent(issueId, issueName, issue, trackingProperties)
             )
         } else {
-            trackingManager.trackEvent(
+            trackingManager.trackActionEvent(
                 TocOpenedEvent(issueId, issueName, issue, trackingProperties)
             )
         }
@@ -1044,7 +1045,7 @@ class IssuePagerFragment :
                     try {
                         StorytellingState.fromBytes(bundle)
                     } catch (mappingException: IOException) {
-                        logger.info { "Could not restore storytelling state: ${mappingException.message}" }
+                        logger.logInfo { "Could not restore storytelling state: ${mappingException.message}" }
                         null
                     }
                 }
@@ -1144,13 +1145,13 @@ class IssuePagerFragment :
                 }
             }
         }
-        val publicationTrackingProperties = baseIssue.publication.trackingProperties
-        val thirdPartyProperties = baseIssue.trackingProperties
+        val publicationTrackingProperties = baseIssue.publication.properties
+        val thirdPartyProperties = baseIssue.properties
 
         // Issue-level entries win over publication-level ones on duplicate keys, as the right-hand
         // side of Map.plus overrides.
         val trackingProperties = publicationTrackingProperties + thirdPartyProperties
-        trackingManager.trackState(IssueView(contentId, contentName, trackingProperties))
+        trackingManager.trackViewEvent(IssueView(contentId, contentName, trackingProperties))
 
         requireActivity().invalidateOptionsMenu()
     }
@@ -1209,7 +1210,7 @@ class IssuePagerFragment :
 
     private fun shareIssue(issue: Issue) {
         val delegate = viewModel.configuration
-        val title = issue.name
+        val title = issue.title
         sharingManager.getIssueSharingText(
             delegate.publicationInfo,
             title
@@ -1248,13 +1249,13 @@ class IssuePagerFragment :
                 )
                 return screenShot
             } else {
-                logger.info {
+                logger.logInfo {
                     "Could not create screenshot with size ${screenShotWidth}x$screenShotHeight"
                 }
                 return null
             }
         } else {
-            logger.info { "Could not create screenshot without view" }
+            logger.logInfo { "Could not create screenshot without view" }
             return null
         }
     }
@@ -1310,9 +1311,9 @@ class IssuePagerFragment :
     }
 
     private fun showError(throwable: Throwable) {
-        logger.error(throwable) { "Could not load issue" }
+        logger.logErrorWithThrowable(throwable) { "Could not load issue" }
         if (view != null) {
-            findNavController().S()
+            findNavController().navigateUp()
         }
     }
 
@@ -1361,7 +1362,7 @@ class IssuePagerFragment :
         val content = getCurrentContent()
         val issueId = issuePagerConfiguration.issueId
         val issueName = issuePagerConfiguration.issueName
-        trackingManager.trackEvent(
+        trackingManager.trackActionEvent(
             ActionUrlOpenedEvent(
                 openedActionUrl,
                 issueId,
@@ -1401,7 +1402,7 @@ class IssuePagerFragment :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                findNavController().S()
+                findNavController().navigateUp()
             }
 
             R.id.menu_bookmark -> {
@@ -1472,14 +1473,13 @@ class IssuePagerFragment :
 
     fun getPageTrackingProperties(): Map<String, String> {
         val map: MutableMap<String, String> = HashMap(1)
-        val contents = contentBundle.index.contents
+        val contents = contentBundle.index.contents.filter { !it.isExcludeFromPaging }
         val currentItem = getBinding().pagerStorytellingPages.currentItem
-        // This indexes the full contents list, excluded pages included, so the title can differ
-        // from the visible page when excluded pages come before it.
+        // The pager position counts the pageable pages only.
         if (currentItem < contents.size) {
             val content = contents[currentItem]
             if (content != null) {
-                map["CONTENT_PAGE_TITLE"] = ContentBundleUtils.getLocalizedTitle(content.titles) ?: ""
+                map["CONTENT_PAGE_TITLE"] = ContentBundleUtils.toDisplayString(content.titles) ?: ""
             }
         }
         return map
@@ -1496,7 +1496,7 @@ class IssuePagerFragment :
             job.cancelChildren()
             scope.launch {
                 viewModel.isBookmarked(currentContent)
-                    .catch { logger.error(it) { "Could not load bookmark state" } }
+                    .catch { logger.logErrorWithThrowable(it) { "Could not load bookmark state" } }
                     .collect { bookmarked ->
                         setBookmarkItemVisible(true)
                         if (bookmarked) {
@@ -1509,6 +1509,7 @@ class IssuePagerFragment :
         }
         updateTocMenuItemVisibility()
         updateShareMenuItemVisibility()
+        updateCustomMenuItemVisibility()
     }
 
     /**
@@ -1526,7 +1527,7 @@ class IssuePagerFragment :
     override fun onResume() {
         super.onResume()
         getCurrentContent()?.let { currentContent ->
-            trackingManager.trackState(
+            trackingManager.trackViewEvent(
                 PageView(contentId, contentName, currentContent)
             )
 
@@ -1534,7 +1535,7 @@ class IssuePagerFragment :
                 ?.trackingValues
                 ?.entries
                 ?.forEach {
-                    trackingManager.trackEvent(
+                    trackingManager.trackActionEvent(
                         CustomPageValueEvent(
                             contentId,
                             contentName,
@@ -1547,7 +1548,7 @@ class IssuePagerFragment :
             pagerAdapter?.issue?.let { issue ->
                 val trackingConfig = openContentParams.trackingConfig
 
-                trackingManager.trackState(
+                trackingManager.trackViewEvent(
                     IssueOriginView(
                         trackingConfig.origin,
                         issue,
@@ -1569,7 +1570,7 @@ class IssuePagerFragment :
     }
 
     fun isMenuAvailable(): Boolean {
-        if (!b1()) {
+        if (!isAdded) {
             return false
         }
         return isFragmentOnTop(this) &&
@@ -1590,12 +1591,13 @@ class IssuePagerFragment :
      */
     override fun onStop() {
         actionUrlManager.removeActionUrlHandler(this)
+        presenterContext.storytellingStateStore.save(contentId, createStorytellingState().toBytes())
         super.onStop()
     }
 
     override fun onCustomViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onCustomViewCreated(view, savedInstanceState)
-        logger.info { "onCustomViewCreated" }
+        logger.logInfo { "onCustomViewCreated" }
 
         binding = FragmentIssuePagerBinding.bind(view)
         getBinding().apply {
@@ -1603,7 +1605,7 @@ class IssuePagerFragment :
             pager.setAdapter(pagerAdapter)
             pager.setOverScrollMode(View.OVER_SCROLL_NEVER)
             pager.setAnimationCacheEnabled(false)
-            pager.c(this@IssuePagerFragment)
+            pager.addOnPageChangeListener(this@IssuePagerFragment)
 
             setProgressColor(this.progressPagesLoading, R.color.progress_tint)
         }
@@ -1652,10 +1654,10 @@ class IssuePagerFragment :
     }
 
     fun trackPageView(content: Content) {
-        trackingManager.trackEvent(
+        trackingManager.trackActionEvent(
             PageViewedEvent(contentId, contentName, content)
         )
-        trackingManager.trackState(
+        trackingManager.trackViewEvent(
             PageView(contentId, contentName, content)
         )
 
@@ -1670,12 +1672,12 @@ class IssuePagerFragment :
                     it.key,
                     it.value.toDouble(),
                 )
-                trackingManager.trackEvent(event)
+                trackingManager.trackActionEvent(event)
             }
         pagerAdapter?.issue?.let { issue ->
             val trackingConfig = openContentParams.trackingConfig
 
-            trackingManager.trackState(
+            trackingManager.trackViewEvent(
                 IssuePageOriginView(
                     trackingConfig.origin,
                     issue,
@@ -1683,7 +1685,7 @@ class IssuePagerFragment :
                     trackingConfig.trackingProperties
                 )
             )
-            trackingManager.trackEvent(
+            trackingManager.trackActionEvent(
                 IssuePageViewedEvent(
                     trackingConfig.origin,
                     issue,
@@ -1706,14 +1708,14 @@ class IssuePagerFragment :
             throw IllegalStateException("parentFragment is not ContentLoaderFragment")
         }
 
-        val componentBuilder = parent.getContentComponent().issuePagerFragmentComponentBuilder()
+        val componentBuilder = parent.getContentComponent().getArguments()
         val arguments = requireArguments()
         issuePagerFragmentComponent =
             componentBuilder
-                .module(IssuePagerFragmentModule(arguments))
-                .host(this)
+                .setFragmentModule(FragmentModule(arguments))
+                .setIssuePager(this)
                 .build()
-        getComponent().inject(this)
+        getComponent().injectIssuePager(this)
     }
 
     fun refreshMenuIfCurrent(fragment: StorytellingFragment) {
@@ -1731,7 +1733,7 @@ class IssuePagerFragment :
     }
 
     override fun onStorytellingAction(storytellingAction: STAction) {
-        logger.debug { "Storytelling action: $storytellingAction" }
+        logger.logDebug { "Storytelling action: $storytellingAction" }
         when (storytellingAction) {
             is STJumpToPageAction -> {
                 jumpToPage(storytellingAction.pageId)
@@ -1761,7 +1763,7 @@ class IssuePagerFragment :
                             ActionUrl(Uri.parse(targetUri.toString()))
                         )
                         if (!handled) {
-                            logger.info { "Could not handle storytelling action: $storytellingAction" }
+                            logger.logInfo { "Could not handle storytelling action: $storytellingAction" }
                         } else {
                             trackOpenedActionUrl(openActionUrl)
                         }
@@ -1955,7 +1957,7 @@ class IssuePagerFragment :
             if (navigation != null && navigation.navigationNodes.size > 1) {
                 showTocPopup()
             } else {
-                logger.info { "No ToC available for: " + issuePagerConfiguration.issueName }
+                logger.logInfo { "No ToC available for: " + issuePagerConfiguration.issueName }
             }
             true
         } else if (pageShareMatcher.matches()) {
@@ -1979,8 +1981,8 @@ class IssuePagerFragment :
 
     override fun onPreviewEnd() {
         viewModel.onPreviewEnd()
-        trackingManager.trackEvent(PreviewEndEvent(contentId, contentName))
-        trackingManager.trackEvent(PublicationInfoEvent(issuePagerConfiguration.publicationInfo))
+        trackingManager.trackActionEvent(PreviewEndEvent(contentId, contentName))
+        trackingManager.trackActionEvent(PublicationInfoEvent(issuePagerConfiguration.publicationInfo))
     }
 
     @Suppress("DEPRECATION")

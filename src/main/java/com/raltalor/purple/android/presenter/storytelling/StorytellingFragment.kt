@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.R
+import com.raltalor.purple.android.R
 import bridge.BridgeOptions
 import colors.ColorParser
 import com.raltalor.purple.android.commons.bundle.Content
@@ -125,7 +125,7 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
         // Null entries and null messages are dropped; with messages "a" and "b" the joined text is
         // "a\n- b", and the format string supplies whatever comes before the first entry.
         val message = messages.mapNotNull { it?.message }.joinToString("\n- ")
-        AlertDialog.Builder(requireActivity(), theme.R.style.AppTheme_Dialog_Alert)
+        AlertDialog.Builder(requireActivity(), R.style.AppTheme_Dialog_Alert)
             .setMessage(getString(R.string.DIALOG_LOG_FORMAT, message))
             .setPositiveButton(android.R.string.ok, null)
             .show()
@@ -205,7 +205,7 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
         val jsInterface = MetadataJavascriptInterface(webView, BridgeOptions(), metadataManager)
         jsInterface.putMetadata("page_id", content.id)
         jsInterface.putMetadata("page_alias", content.alias)
-        jsInterface.putMetadata("page_title", ContentBundleUtils.resolveTitle(content.titles))
+        jsInterface.putMetadata("page_title", ContentBundleUtils.toDisplayString(content.titles))
         jsInterface.putMetadata("page_index", content.pageIndex.toString())
         // Only the last path segment of the target URL is passed, e.g. "pages/p3.html" gives
         // "p3.html".

@@ -1,14 +1,14 @@
 package com.raltalor.purple.android.presenter.storytelling
 
 import androidx.fragment.app.Fragment
-import app.catalog.db.CatalogIssue
+import app.catalog.db.DatabaseCatalogIssue
 import app.catalog.db.DatabaseCatalogPreviewIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
 import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.kiosk.OpenContentParams
 import com.raltalor.purple.android.kiosk.purple.model.TocStyle
 import com.raltalor.purple.storytellingengine.android.BaseStorytellingFragment
-import issues.Issue
+import legacycatalog.Issue
 import presenter.ContentFragmentFactory
 
 public open class StorytellingFragmentFactory : ContentFragmentFactory {
@@ -26,17 +26,20 @@ public open class StorytellingFragmentFactory : ContentFragmentFactory {
     ): Fragment? {
         val tocStyle: CatalogPublicationTocStyle
         val isCreateRendition: Boolean
+        val contentShareIconDisabled: Boolean
         // Only the two catalog issue types have a publication with a TOC style and a rendition
         // flag; any other type throws IllegalArgumentException.
         when (issue) {
-            is CatalogIssue -> {
+            is DatabaseCatalogIssue -> {
                 tocStyle = issue.publication.tocStyle
-                isCreateRendition = issue.publication.isCreateRendition
+                isCreateRendition = issue.publication.tocPageLabelsEnabled
+                contentShareIconDisabled = issue.contentShareIconDisabled
             }
 
             is DatabaseCatalogPreviewIssue -> {
                 tocStyle = issue.publication.tocStyle
-                isCreateRendition = issue.publication.isCreateRendition
+                isCreateRendition = issue.publication.tocPageLabelsEnabled
+                contentShareIconDisabled = issue.issue.contentShareIconDisabled
             }
 
             else -> {
@@ -48,13 +51,13 @@ public open class StorytellingFragmentFactory : ContentFragmentFactory {
         // The TOC style is mapped by ordinal, so CatalogPublicationTocStyle and TocStyle must list
         // their values in the same order; if the catalog enum had more values, the lookup would go
         // out of bounds.
-        return IssuePagerFragment.newInstance(
+        return IssuePagerFragment.createFragment(
             issue,
             contentBundle,
             false,
             TocStyle.values()[tocStyle.ordinal],
             isCreateRendition,
-            issue.pagerSettings,
+            contentShareIconDisabled,
             initialPage
         )
     }
