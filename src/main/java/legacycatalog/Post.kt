@@ -3,7 +3,7 @@ package legacycatalog
 /**
  * A readable catalog item: an issue, a preview of one or a post, with its contents and attachments.
  */
-interface Post {
+interface Post : app.issues.Issue {
     val id: String
     val version: Int
     val title: String

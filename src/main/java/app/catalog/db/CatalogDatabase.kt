@@ -30,6 +30,8 @@ internal abstract class CatalogDatabase : RoomDatabase() {
 
     abstract fun insertDao(): BaseInsertDao
 
+    abstract fun issueLookup(): CatalogIssueLookup
+
     companion object {
         fun build(context: Context, name: String): CatalogDatabase =
             Room.databaseBuilder(context, CatalogDatabase::class.java, name)

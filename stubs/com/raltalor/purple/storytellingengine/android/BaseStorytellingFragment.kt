@@ -38,6 +38,7 @@ abstract class BaseStorytellingFragment<A : BaseStorytellingFragment.ConfigArgum
     private var webView: WebView? = null
     private var loadingIndicator: View? = null
     private var pendingJump: Pair<String?, JumpToElementAlignment>? = null
+    private var loaded = false
 
     protected abstract fun createArguments(arguments: Bundle): A
     protected abstract fun buildEngineConfig(): StorytellingEngineConfig
@@ -65,6 +66,7 @@ abstract class BaseStorytellingFragment<A : BaseStorytellingFragment.ConfigArgum
         val filename = getContentIdentifier()
         web.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
+                loaded = true
                 config.scripts.forEach { view.evaluateJavascript(view.resources.openRawResource(it).bufferedReader().readText(), null) }
                 onFileLoaded(filename, engine)
                 onEngineAttached(engine)
@@ -95,6 +97,7 @@ abstract class BaseStorytellingFragment<A : BaseStorytellingFragment.ConfigArgum
     }
 
     override fun onDestroyView() {
+        loaded = false
         webView = null
         engine = null
         loadingIndicator = null
@@ -126,7 +129,7 @@ abstract class BaseStorytellingFragment<A : BaseStorytellingFragment.ConfigArgum
     /** Scrolls the page to the element; kept until the page has loaded. */
     fun jumpToElement(elementId: String?, alignment: JumpToElementAlignment) {
         val web = webView
-        if (web == null || engine?.rootWidgetController == null || web.progress < 100) {
+        if (web == null || !loaded) {
             pendingJump = elementId to alignment
         } else {
             scrollTo(web, elementId, alignment)

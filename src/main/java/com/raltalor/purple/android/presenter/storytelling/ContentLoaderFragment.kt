@@ -80,7 +80,7 @@ class ContentLoaderFragment : Fragment(R.layout.fragment_content_loader) {
         if (childFragmentManager.findFragmentById(R.id.content_container) != null) return
         val fragment = contentFragmentFactory.createIssueFragment(state.issue, state.contentBundle, args.openContentParams.initialPage)
             ?: return
-        childFragmentManager.beginTransaction().replace(R.id.content_container, fragment).commitNow()
+        childFragmentManager.beginTransaction().replace(R.id.content_container, fragment).setPrimaryNavigationFragment(fragment).commitNow()
     }
 
     /** Shows the fragment over the content, Back closes it. */

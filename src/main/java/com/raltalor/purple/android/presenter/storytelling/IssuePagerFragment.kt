@@ -1297,7 +1297,7 @@ class IssuePagerFragment :
             null
         )
 
-        layout.findViewById<TextView>(R.id.toast_text).setText(text)
+        layout.findViewById<TextView>(R.id.toast_text)!!.setText(text)
 
         val toast = Toast(requireContext())
         toast.view = layout

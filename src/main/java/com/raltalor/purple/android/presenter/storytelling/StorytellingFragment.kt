@@ -64,16 +64,16 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
     private fun addPreviewBanner(inflater: LayoutInflater, container: ViewGroup) {
         val isPurchased = configArguments.isPurchasedContent()
         val view = inflater.inflate(R.layout.view_storytelling_preview_banner, container, false)
-        val title = view.findViewById<TextView>(R.id.textPreviewTitle)
+        val title = view.findViewById<TextView>(R.id.textPreviewTitle)!!
         val text =
             if (isPurchased) R.string.preview_banner_title_purchased else R.string.preview_banner_title
         title.setText(text)
-        val hide = view.findViewById<Button>(R.id.buttonPreviewHide)
+        val hide = view.findViewById<Button>(R.id.buttonPreviewHide)!!
         hide.setOnClickListener { this.hidePreviewBanner(view, it) }
         val hideText =
             if (isPurchased) R.string.preview_banner_hide_purchased else R.string.preview_banner_hide
         hide.setText(hideText)
-        val action = view.findViewById<Button>(R.id.buttonPreviewAction)
+        val action = view.findViewById<Button>(R.id.buttonPreviewAction)!!
         val actionText =
             if (isPurchased) R.string.preview_banner_action_purchased else R.string.preview_banner_action
         action.setText(actionText)
@@ -308,7 +308,7 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
 
          // The layout must contain R.id.contentBackground; onEngineAttached may later replace this
          // colour with the style colour.
-         val contentBackground: View = view.findViewById(R.id.contentBackground)
+         val contentBackground: View = view.findViewById(R.id.contentBackground)!!
          contentBackground.setBackgroundColor(args.getBackgroundColor())
          this.contentBackgroundView = contentBackground
 
