@@ -1,6 +1,7 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import com.raltalor.purple.android.presenter.storytelling.StorytellingComponent
 import com.raltalor.purple.android.ui.splash.AppStatusErrorDialogFragment
 import com.raltalor.purple.android.ui.web.WebFragment
 import dagger.BindsInstance
@@ -19,6 +20,8 @@ interface ApplicationComponent {
     fun inject(activity: PurpleActivity)
 
     fun inject(fragment: WebFragment)
+
+    fun storytellingComponentBuilder(): StorytellingComponent.Builder
 
     fun inject(fragment: AppStatusErrorDialogFragment)
 

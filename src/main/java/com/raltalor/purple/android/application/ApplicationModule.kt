@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.room.Room
 import app.catalog.db.CatalogDatabase
 import app.content.ContentRepository
+import app.content.IssueLookup
 import app.content.StorageMonitor
 import com.raltalor.purple.android.actionurls.ActionUrlManager
 import com.raltalor.purple.android.catalog.db.KioskDatabase
@@ -157,6 +158,10 @@ object ApplicationModule {
 
     @Provides @Singleton
     fun actionUrlManager() = ActionUrlManager()
+
+    @Provides
+    @JvmName("issueLookup")
+    internal fun issueLookup(catalogDatabase: CatalogDatabase): IssueLookup = catalogDatabase.issueLookup()
 
     @Provides @Singleton
     fun appMenuManager(actionUrlManager: ActionUrlManager, scope: CoroutineScope) = AppMenuManager(actionUrlManager, scope)

@@ -18,6 +18,7 @@ import bridge.BridgeOptions
 import com.raltalor.purple.android.HasPurpleActivityComponent
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.config.ConfigProvider
+import com.raltalor.purple.android.presenter.storytelling.ContentLoaderFragmentArgs
 import com.raltalor.purple.android.kiosk.IssueContentManager
 import com.raltalor.purple.android.kiosk.purchases.PurchaseController
 import com.raltalor.purple.android.kiosk.purchases.SubscriptionCodeRepository
@@ -89,7 +90,7 @@ class WebFragment : Fragment() {
                     issueContentManager = issueContentManager,
                     contentRepository = contentRepository,
                     catalogDatabase = catalogDatabase
-                ) { params -> findNavController().navigate(R.id.contentLoaderFragment, bundleOf("issueId" to params.issueIds.first())) },
+                ) { params -> findNavController().navigate(R.id.contentLoaderFragment, ContentLoaderFragmentArgs(params.issueIds.first(), "KioskContentPresenter", params).toBundle()) },
                 "_content"
             )
             view.addJavascriptInterface(
