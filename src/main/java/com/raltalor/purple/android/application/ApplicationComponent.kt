@@ -12,6 +12,7 @@ import com.raltalor.purple.android.ui.settings.MoveContentProgressDialogFragment
 import com.raltalor.purple.android.ui.settings.SettingsFragment
 import com.raltalor.purple.android.ui.settings.SettingsModule
 import com.raltalor.purple.android.ui.settings.TrackingPreference
+import com.raltalor.purple.android.presenter.storytelling.StorytellingComponent
 import com.raltalor.purple.android.ui.splash.AppStatusErrorDialogFragment
 import com.raltalor.purple.android.ui.web.WebFragment
 import dagger.BindsInstance
@@ -30,6 +31,8 @@ interface ApplicationComponent {
     fun inject(activity: PurpleActivity)
 
     fun inject(fragment: WebFragment)
+
+    fun storytellingComponentBuilder(): StorytellingComponent.Builder
 
     fun inject(fragment: AppStatusErrorDialogFragment)
 

@@ -1,9 +1,6 @@
 package com.raltalor.purple.android.ui.settings
 
 import android.app.Application
-import app.catalog.db.CatalogDatabase
-import app.catalog.db.CatalogIssueLookup
-import app.content.IssueLookup
 import com.raltalor.purple.android.config.AppConfigProvider
 import com.raltalor.purple.android.config.ConfigProvider
 import com.raltalor.purple.android.config.SettingsManager
@@ -29,10 +26,6 @@ object SettingsModule {
 
     @Provides
     fun appConfigProvider(configProvider: ConfigProvider) = configProvider as AppConfigProvider
-
-    @Provides @Singleton
-    fun issueLookup(application: Application): IssueLookup =
-        CatalogIssueLookup(CatalogDatabase.build(application, "catalog.db").previewRepository())
 
     @Provides @Singleton
     fun presenterManager() = PresenterManager(emptyList())
