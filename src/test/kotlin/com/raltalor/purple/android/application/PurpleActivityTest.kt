@@ -3,8 +3,6 @@ package com.raltalor.purple.android
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
 import com.raltalor.purple.android.core.startup.AppInitializationManager
@@ -69,11 +67,6 @@ class PurpleActivityTest {
     @Test
     fun menuOpensSettingsAndAppInfo() {
         val activity = startActivity()
-        // The screens of settings and app info join the build later; until then they are blank.
-        navHost(activity).childFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
-                runCatching { super.instantiate(classLoader, className) }.getOrElse { Fragment() }
-        }
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSettings))
         idleUntil { activity.navController.currentDestination?.id == R.id.settingsFragment }
