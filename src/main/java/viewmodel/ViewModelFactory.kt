@@ -1,11 +1,4 @@
 package viewmodel
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import javax.inject.Provider
-
-/** Creates the view models of one type through their injected provider. */
-class ViewModelFactory<T : ViewModel>(private val provider: Provider<T>) : ViewModelProvider.Factory {
-    @Suppress("UNCHECKED_CAST")
-    override fun <V : ViewModel> create(modelClass: Class<V>): V = provider.get() as V
-}
+/** The settings screens' name for the view-model factory of the reader's `pager` package. */
+typealias ViewModelFactory<T> = pager.ViewModelFactory<T>
