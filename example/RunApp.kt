@@ -8,9 +8,24 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import app.catalog.db.CatalogDatabase
+import app.catalog.db.CatalogPublicationEntity
+import app.catalog.db.InsertEntity
+import app.content.ContentStateListener
+import app.content.IndexingState
+import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
+import com.raltalor.purple.android.catalog.db.catalog.PublicationType
+import com.raltalor.purple.android.content.manager.ContentFixture
 import com.raltalor.purple.android.core.startup.AppInitializationManager
+import com.raltalor.purple.android.kiosk.OpenContentParams
+import com.raltalor.purple.android.kiosk.catalogIssue
+import com.raltalor.purple.android.presenter.storytelling.ContentLoaderFragment
+import com.raltalor.purple.android.presenter.storytelling.ContentLoaderFragmentArgs
+import com.raltalor.purple.android.ui.web.WebFragment
 import java.io.File
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -22,8 +37,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: starts PurpleActivity under Robolectric (the app's host here), goes
- * to the screen named by -Dapp.screen (consent, kiosk, settings, info), prints the texts it shows
- * and writes a PNG of it to -Dapp.shot.
+ * to the screen named by -Dapp.screen (consent, kiosk, settings, info, issue), prints the texts it
+ * shows and writes a PNG of it to -Dapp.shot. The issue is downloaded from a local content server
+ * (the content tests' XAR archives) and opened in the reader as the kiosk page opens it.
  */
 fun main() {
     val result = JUnitCore.runClasses(RunApp::class.java)
@@ -33,7 +49,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class RunApp {
+class RunApp : ContentFixture() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -52,6 +68,7 @@ class RunApp {
         when (screen) {
             "settings" -> shadowOf(activity).clickMenuItem(R.id.menuSettings)
             "info" -> shadowOf(activity).clickMenuItem(R.id.menuAppInfo)
+            "issue" -> openIssue(application, activity)
         }
         idle()
         println("Screen '$screen' (${activity.title}):")
@@ -67,6 +84,52 @@ class RunApp {
         shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $shot")
     }
+
+    /**
+     * Serves a small issue from MockWebServer, downloads it with the app's IssueContentManager and
+     * opens it in the content loader, as the kiosk page's open call does; waits for the reader.
+     */
+    private fun openIssue(application: PurpleApplication, activity: PurpleActivity) {
+        val html = { title: String -> "<html><body><h1>$title</h1><p>The $title page of the issue.</p></body></html>".toByteArray() }
+        archives["/issue-1/7.pkar"] = xar(listOf(
+            "pages.xml" to beans("contents", listOf("p1", "p2").mapIndexed { index, id ->
+                "<bean id=\"$id\">${value("alias", id)}${value("pageIndex", index)}${value("targetUrl", "$id.html")}" +
+                    "<property name=\"titles\"><bean>${value("en", "Page $id")}</bean></property></bean>"
+            }).toByteArray(),
+            "TOC.xml" to beans("navigationNodes", listOf("<bean>${value("content", "p1")}</bean>", "<bean>${value("content", "p2")}</bean>")).toByteArray(),
+            "p1.html" to html("First"),
+            "p2.html" to html("Second"),
+        ))
+        serveArchives()
+        val catalog = CatalogDatabase.build(application, "catalog.db")
+        runBlocking {
+            catalog.publicationListener().insert(CatalogPublicationEntity("pub", "Daily", PublicationType.KIOSK, false, CatalogPublicationTocStyle.SMALL, emptyMap()))
+            catalog.insertDao().insert(InsertEntity(id = "issue-1", version = 1, name = "Monday", contentLength = 1, publicationDate = 0, publicationId = "pub"))
+        }
+        catalog.close()
+        val kiosk = WebFragment().also { application.component.inject(it) }
+        kiosk.contentRepository.setStateListener(ContentStateListener(server.url("/").toString()))
+        runBlocking { kiosk.issueContentManager.downloadIssue(catalogIssue("issue-1", 1), silent = false) }
+        idleUntil { runBlocking { kiosk.issueContentManager.getContentStatus("issue-1", 1) } == IndexingState.Completed }
+        val params = OpenContentParams(listOf("issue-1"), OpenContentParams.TrackingConfig("kiosk", emptyMap()))
+        activity.navController.navigate(R.id.contentLoaderFragment, ContentLoaderFragmentArgs("issue-1", "KioskContentPresenter", params).toBundle())
+        idleUntil {
+            val loader = (activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment).childFragmentManager.primaryNavigationFragment
+            (loader as? ContentLoaderFragment)?.view?.findViewById<View>(R.id.pager_storytelling_pages)?.isShown == true
+        }
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        while (!condition()) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun value(name: String, value: Any) = "<property name=\"$name\" value=\"$value\"/>"
+
+    private fun beans(name: String, beans: List<String>) =
+        "<beans entryBean=\"entry\"><bean id=\"entry\"><property name=\"$name\"><array>${beans.joinToString("")}</array></property></bean></beans>"
 
     private fun View.allViews(): List<View> =
         listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).allViews() } } ?: emptyList())
