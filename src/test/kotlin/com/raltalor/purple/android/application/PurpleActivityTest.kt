@@ -1,5 +1,6 @@
 package com.raltalor.purple.android
 
+import com.raltalor.purple.android.ui.idleUntil
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
@@ -22,15 +23,6 @@ import org.robolectric.Shadows.shadowOf
 class PurpleActivityTest {
 
     private val application = RuntimeEnvironment.getApplication() as PurpleApplication
-
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     private fun startActivity(): PurpleActivity {
         val activity = Robolectric.buildActivity(PurpleActivity::class.java).setup().get()

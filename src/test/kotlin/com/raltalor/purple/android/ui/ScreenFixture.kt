@@ -19,15 +19,6 @@ abstract class ScreenFixture {
 
     protected lateinit var activity: PurpleActivity
 
-    protected fun idleUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
-
     @Suppress("UNCHECKED_CAST")
     protected fun <T : Fragment> open(destination: Int): T {
         activity = Robolectric.buildActivity(PurpleActivity::class.java).setup().get()
@@ -44,4 +35,14 @@ abstract class ScreenFixture {
         @Suppress("UNCHECKED_CAST")
         return activity.supportFragmentManager.findFragmentByTag(tag) as T
     }
+}
+
+/** Runs the main looper until the condition holds; fails after about five seconds. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("timed out")
 }

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.presenter.storytelling
 
+import com.raltalor.purple.android.ui.idleUntil
 import actionevent.ActionEvent
 import android.net.Uri
 import android.os.Looper
@@ -72,15 +73,6 @@ class IssueReaderTest {
 
     init {
         idleUntil { application.appInitializationManager.state.value == AppInitializationManager.State.Done }
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
     }
 
     private class Page(val id: String, val excluded: Boolean = false, val preview: Boolean = false)

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.ui.about
 
+import com.raltalor.purple.android.ui.idleUntil
 import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.ui.ScreenFixture

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.ui.settings
 
+import com.raltalor.purple.android.ui.idleUntil
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.Spinner
