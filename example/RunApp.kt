@@ -12,17 +12,16 @@ import androidx.navigation.fragment.NavHostFragment
 import app.catalog.db.CatalogDatabase
 import app.catalog.db.CatalogPublicationEntity
 import app.catalog.db.InsertEntity
-import app.content.ContentStateListener
 import app.content.IndexingState
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
 import com.raltalor.purple.android.catalog.db.catalog.PublicationType
 import com.raltalor.purple.android.content.manager.ContentFixture
 import com.raltalor.purple.android.core.startup.AppInitializationManager
 import com.raltalor.purple.android.kiosk.OpenContentParams
-import com.raltalor.purple.android.kiosk.catalogIssue
 import com.raltalor.purple.android.presenter.storytelling.ContentLoaderFragment
 import com.raltalor.purple.android.presenter.storytelling.ContentLoaderFragmentArgs
 import com.raltalor.purple.android.ui.web.WebFragment
+import com.raltalor.purple.android.ui.web.content.ContentJavaScriptInterface
 import java.io.File
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
@@ -38,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command: starts PurpleActivity under Robolectric (the app's host here), goes
  * to the screen named by -Dapp.screen (consent, kiosk, settings, info, issue), prints the texts it
- * shows and writes a PNG of it to -Dapp.shot. The issue is downloaded from a local content server
- * (the content tests' XAR archives) and opened in the reader as the kiosk page opens it.
+ * shows and writes a PNG of it to -Dapp.shot. The issue is served at the content server address of
+ * the app's config (the content tests' XAR archives), downloaded and opened as the kiosk page does.
  */
 fun main() {
     val result = JUnitCore.runClasses(RunApp::class.java)
@@ -86,8 +85,9 @@ class RunApp : ContentFixture() {
     }
 
     /**
-     * Serves a small issue from MockWebServer, downloads it with the app's IssueContentManager and
-     * opens it in the content loader, as the kiosk page's open call does; waits for the reader.
+     * Serves a small issue at the content server address of the app's config, puts it in the catalog,
+     * downloads it through the kiosk page's `_content.startDownload` and opens it in the content
+     * loader, as the kiosk page's open call does; waits for the reader.
      */
     private fun openIssue(application: PurpleApplication, activity: PurpleActivity) {
         val html = { title: String -> "<html><body><h1>$title</h1><p>The $title page of the issue.</p></body></html>".toByteArray() }
@@ -106,16 +106,17 @@ class RunApp : ContentFixture() {
             catalog.publicationListener().insert(CatalogPublicationEntity("pub", "Daily", PublicationType.KIOSK, false, CatalogPublicationTocStyle.SMALL, emptyMap()))
             catalog.insertDao().insert(InsertEntity(id = "issue-1", version = 1, name = "Monday", contentLength = 1, publicationDate = 0, publicationId = "pub"))
         }
+        catalog.openHelper.writableDatabase.execSQL("INSERT INTO issue_contents VALUES (?, ?, ?, ?, ?, ?)", arrayOf("c1", "7.pkar", 1, "CONTENT", "issue-1", null))
         catalog.close()
-        val kiosk = WebFragment().also { application.component.inject(it) }
-        kiosk.contentRepository.setStateListener(ContentStateListener(server.url("/").toString()))
-        runBlocking { kiosk.issueContentManager.downloadIssue(catalogIssue("issue-1", 1), silent = false) }
+        val host = activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
+        val kiosk = host.childFragmentManager.primaryNavigationFragment as WebFragment
+        val content = shadowOf(kiosk.view as WebView).getJavascriptInterface("_content") as ContentJavaScriptInterface
+        content.startDownload("1", """{"contentId":"issue-1"}""")
         idleUntil { runBlocking { kiosk.issueContentManager.getContentStatus("issue-1", 1) } == IndexingState.Completed }
         val params = OpenContentParams(listOf("issue-1"), OpenContentParams.TrackingConfig("kiosk", emptyMap()))
         activity.navController.navigate(R.id.contentLoaderFragment, ContentLoaderFragmentArgs("issue-1", "KioskContentPresenter", params).toBundle())
         idleUntil {
-            val loader = (activity.supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment).childFragmentManager.primaryNavigationFragment
-            (loader as? ContentLoaderFragment)?.view?.findViewById<View>(R.id.pager_storytelling_pages)?.isShown == true
+            (host.childFragmentManager.primaryNavigationFragment as? ContentLoaderFragment)?.view?.findViewById<View>(R.id.pager_storytelling_pages)?.isShown == true
         }
     }
 

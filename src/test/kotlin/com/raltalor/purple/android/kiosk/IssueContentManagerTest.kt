@@ -3,7 +3,6 @@ package com.raltalor.purple.android.kiosk
 import app.catalog.db.DatabaseCatalogIssue
 import app.catalog.db.DatabaseCatalogIssueContent
 import app.catalog.db.DatabaseCatalogPublication
-import app.content.ContentStateListener
 import app.content.IndexingState
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssueContentType
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
@@ -41,7 +40,6 @@ class IssueContentManagerTest : ContentFixture() {
     fun downloadsAndRemovesAnIssueWithItsStatus() = runBlocking {
         archives["/issue-1/7.pkar"] = xar(listOf("pages.xml" to "<beans/>".toByteArray()))
         serveArchives()
-        manager.setStateListener(ContentStateListener(server.url("/").toString()))
         manager.initialize()
         issues.onCreate()
         val changes = mutableListOf<Pair<String, IndexingState>>()

@@ -2,7 +2,10 @@ package com.raltalor.purple.android.content.manager
 
 import android.os.Environment
 import androidx.room.Room
+import com.raltalor.purple.android.ApplicationModule
+import com.raltalor.purple.android.config.AppConfigProvider
 import com.raltalor.purple.android.content.manager.database.ContentDatabase
+import device.LocaleProvider
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.security.MessageDigest
@@ -10,6 +13,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.zip.DeflaterOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import metadata.MetadataManager
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -22,12 +27,13 @@ import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * A content repository as the app joins it, on an in-memory database and Robolectric's storages,
- * and a server of XAR archives by path.
+ * and a server of XAR archives by path at the app's content server address.
  */
 open class ContentFixture {
     protected val context = RuntimeEnvironment.getApplication()
     protected val database = Room.inMemoryDatabaseBuilder(context, ContentDatabase::class.java).build()
-    protected val manager = ContentManager(database, AndroidStorageManager(context), OkHttpClient(), CoroutineScope(Dispatchers.Unconfined))
+    private val config = AppConfigProvider(context, LocaleProvider(context), MetadataManager())
+    protected val manager = ApplicationModule.contentManager(database, AndroidStorageManager(context), OkHttpClient(), config, CoroutineScope(Dispatchers.Unconfined))
     protected val sdCard = context.getExternalFilesDir(null)!!.also { ShadowEnvironment.setExternalStorageState(it, Environment.MEDIA_MOUNTED) }
     protected val server = MockWebServer()
     protected val archives = mutableMapOf<String, ByteArray>()
@@ -38,10 +44,13 @@ open class ContentFixture {
     @After
     fun stopServer() = server.shutdown()
 
+    /** Serves the archives by their paths under the content server's address in the app's config. */
     protected fun serveArchives() {
+        val baseUrl = config.managerBaseUrl.toHttpUrl()
+        server.start(baseUrl.port)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val data = archives[request.path] ?: return MockResponse().setResponseCode(403)
+                val data = archives["/" + request.path!!.removePrefix(baseUrl.encodedPath)] ?: return MockResponse().setResponseCode(403)
                 val range = request.getHeader("Range") ?: return MockResponse().setBody(Buffer().write(data))
                 val (start, end) = range.removePrefix("bytes=").split("-").map { it.toInt() }
                 gate?.let { (length, latch) -> if (end - start + 1 == length) latch.await() }

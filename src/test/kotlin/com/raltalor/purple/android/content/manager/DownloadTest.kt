@@ -2,7 +2,6 @@ package com.raltalor.purple.android.content.manager
 
 import app.content.ContentPackageDownloadListener
 import app.content.DefaultBundleProvider
-import app.content.ContentStateListener
 import app.content.IndexingState
 import com.raltalor.purple.android.content.DownloadState
 import com.raltalor.purple.android.content.FileState
@@ -37,7 +36,6 @@ class DownloadTest : ContentFixture() {
     private fun startPackage(vararg files: Pair<String, ByteArray>, checksum: (ByteArray) -> String = ::sha1): ContentPackage = runBlocking {
         archives["/issue-1/7.pkar"] = xar(files.toList(), checksum)
         serveArchives()
-        manager.setStateListener(ContentStateListener(server.url("/").toString()))
         manager.addPackageListener(object : ContentPackageDownloadListener {
             override fun onDownloadProgress(contentPackage: ContentPackage, percentage: Int, bytesPerSecond: Long, remainingSeconds: Long) {
                 progress += percentage

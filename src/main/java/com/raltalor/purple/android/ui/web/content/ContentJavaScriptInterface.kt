@@ -17,6 +17,7 @@ import contents.toLocalContent
 import dispatchers.DefaultDispatcherProvider
 import dispatchers.DispatcherProvider
 import kotlinx.coroutines.coroutineScope
+import legacycatalog.Issue
 
 /**
  * A JavaScript interface for the contents on the device: listing, downloading and opening them.
@@ -35,6 +36,8 @@ internal class ContentJavaScriptInterface(
     val catalogRepository = catalogDatabase.previewRepository()
 
     private val bundleDao = catalogDatabase.bundleDao()
+
+    private val issueLookup = catalogDatabase.issueLookup()
 
     /**
      * Resolves with the downloaded issues, posts and bundles, and the catalog's preview issues.
@@ -66,9 +69,7 @@ internal class ContentJavaScriptInterface(
             JavaScriptApiUtil.parseAs<ContentIdParams>(params)?.contentId,
             ContentJavaScriptInterfaceStartDownloadContentIdClosure1x1
         )
-        val issue = catalogRepository.loadAllIssues().firstNotNullOfOrNull { preview ->
-            preview.takeIf { it.id == contentId } ?: preview.issue.takeIf { it.id == contentId }
-        } ?: throw IllegalArgumentException("Unknown content $contentId")
+        val issue = issueLookup.findByIssueId(contentId) as? Issue ?: throw IllegalArgumentException("Unknown content $contentId")
         issueContentManager.downloadIssue(issue, silent = false)
     }
 

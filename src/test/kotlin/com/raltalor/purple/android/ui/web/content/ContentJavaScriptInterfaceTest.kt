@@ -6,7 +6,6 @@ import app.catalog.db.CatalogDatabase
 import app.catalog.db.CatalogPreviewIssueEntity
 import app.catalog.db.CatalogPublicationEntity
 import app.catalog.db.InsertEntity
-import app.content.ContentStateListener
 import app.content.IndexingState
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
 import com.raltalor.purple.android.catalog.db.catalog.PublicationType
@@ -44,7 +43,6 @@ class ContentJavaScriptInterfaceTest : ContentFixture() {
         catalog.openHelper.writableDatabase.execSQL("INSERT INTO issue_contents VALUES ('c1', 'preview.pkar', 50, 'CONTENT', NULL, 'pv1')")
         archives["/pv1/preview.pkar"] = xar(listOf("pages.xml" to "<beans/>".toByteArray(), "images/a.jpg" to image))
         serveArchives()
-        manager.setStateListener(ContentStateListener(server.url("/").toString()))
         manager.initialize()
     }
 
@@ -65,6 +63,16 @@ class ContentJavaScriptInterfaceTest : ContentFixture() {
         val preview = """{"id":"pv1","type":"issue","version":2,"state":"Completed","progress":100}"""
         assertEquals("resolvePromise(\"3\", {\"local\":[$preview,$post],\"previews\":[$preview]})", webView.settle { content.getLocalContents("3", null) })
         assertEquals("rejectPromise(\"4\", \"Unknown content nothing\")", webView.settle { content.startDownload("4", """{"contentId":"nothing"}""") })
+    }
+
+    @Test
+    fun aCatalogIssueWithoutAPreviewDownloadsFromTheConfiguredServer() {
+        runBlocking { catalog.insertDao().insert(InsertEntity(id = "i2", version = 3, name = "Tuesday", contentLength = 50, publicationDate = 43, publicationId = "p1")) }
+        catalog.openHelper.writableDatabase.execSQL("INSERT INTO issue_contents VALUES (?, ?, ?, ?, ?, ?)", arrayOf("c2", "issue.pkar", 50, "CONTENT", "i2", null))
+        archives["/i2/issue.pkar"] = xar(listOf("pages.xml" to "<beans/>".toByteArray()))
+
+        assertEquals("resolvePromise(\"1\", null)", webView.settle { content.startDownload("1", """{"contentId":"i2"}""") })
+        assertEquals(IndexingState.Completed, runBlocking { issues.getContentStatus("i2", 3) })
     }
 
     @Test
