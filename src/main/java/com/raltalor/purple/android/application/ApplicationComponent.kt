@@ -1,6 +1,7 @@
 package com.raltalor.purple.android
 
 import android.app.Application
+import app.content.ContentRepository
 import com.raltalor.purple.android.tracking.TrackingService
 import com.raltalor.purple.android.ui.about.AppInfoFragment
 import com.raltalor.purple.android.ui.settings.DeleteContentDialogFragment
@@ -55,6 +56,8 @@ interface ApplicationComponent {
     fun inject(fragment: AppInfoFragment)
 
     fun getTrackingServices(): List<TrackingService>
+
+    fun getContentRepository(): ContentRepository
 
     @Component.Factory
     interface Factory {

@@ -4,19 +4,26 @@ import app.catalog.db.DatabaseCatalogIssue
 import app.catalog.db.DatabaseCatalogIssueContent
 import app.catalog.db.DatabaseCatalogPublication
 import app.content.IndexingState
+import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssueContentType
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
 import com.raltalor.purple.android.catalog.db.catalog.PublicationType
 import com.raltalor.purple.android.content.manager.ContentFixture
+import com.raltalor.purple.android.core.startup.AppInitializationManager
 import com.raltalor.purple.android.kiosk.purple.model.IssueType
+import com.raltalor.purple.android.ui.idleUntil
+import com.raltalor.purple.android.ui.web.IssueContentRequestHandler
+import issue.contentKeyOf
+import java.io.FileNotFoundException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,5 +86,18 @@ class IssueContentManagerTest : ContentFixture() {
 
         assertEquals(4, issues.findContentPackage("issue-1")!!.version)
         assertEquals(listOf("7.pkar"), manager.listBundles("issue-1", 4).map { it.bundle.path })
+    }
+
+    @Test
+    fun aFileOfTheAppsDownloadReadsBackThroughTheReadersContentUri() = runBlocking<Unit> {
+        archives["/issue-1/7.pkar"] = xar(listOf("p1.html" to "<h1>p1</h1>".toByteArray()))
+        serveArchives()
+        val application = context as PurpleApplication
+        idleUntil { application.appInitializationManager.state.value == AppInitializationManager.State.Done }
+        DefaultIssueContentManager(application.component.getContentRepository()).downloadIssue(catalogIssue("issue-1", 3), silent = false)
+
+        val uri = { file: String -> IssueContentRequestHandler.createUri(contentKeyOf("issue-1"), file) }
+        assertEquals("<h1>p1</h1>", context.contentResolver.openInputStream(uri("p1.html"))!!.reader().use { it.readText() })
+        assertThrows(FileNotFoundException::class.java) { context.contentResolver.openInputStream(uri("p2.html")) }
     }
 }
