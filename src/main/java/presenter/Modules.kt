@@ -14,13 +14,20 @@ import com.raltalor.purple.android.presenter.storytelling.ContentLoaderFragmentV
 import com.raltalor.purple.android.presenter.storytelling.IssuePagerFragment
 import com.raltalor.purple.android.presenter.storytelling.IssuePagerFragmentViewModel
 import com.raltalor.purple.android.presenter.storytelling.StorytellingFragmentFactory
+import com.raltalor.purple.android.tracking.TrackingManager
 import dagger.Module
 import dagger.Provides
 import javax.inject.Named
 import javax.inject.Provider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import pager.IssuePagerConfiguration
 import pager.ViewModelFactory
 import toc.TocConfiguration
+import viewevent.ViewEvent
 
 /** What an opened content's screens share: its presenter, context and fragment factory. */
 @Module
@@ -29,8 +36,12 @@ class ContentPresenterModule {
     @Provides
     fun contentPresenter(@Named("contentPresenterName") name: String) = ContentPresenter(name)
 
+    /** The view events that the reader posts to the context's bus are tracked. */
     @Provides
-    fun presenterContext(application: Application, contentPresenter: ContentPresenter) = PresenterContext(application, contentPresenter)
+    fun presenterContext(application: Application, contentPresenter: ContentPresenter, trackingManager: TrackingManager) =
+        PresenterContext(application, contentPresenter).apply {
+            eventBus.events.filterIsInstance<ViewEvent>().onEach(trackingManager::trackViewEvent).launchIn(CoroutineScope(Dispatchers.Unconfined))
+        }
 
     @Provides
     fun storytellingFragmentFactory() = StorytellingFragmentFactory()

@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.cmp.ConsentManagementPlatformFactory
 import com.raltalor.purple.android.config.ConfigProvider
+import com.raltalor.purple.android.config.SettingsManager
 import java.io.File
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
@@ -54,6 +55,9 @@ class PurpleTrackingManager(
 
     @Volatile
     private var loggingEnabled = false
+
+    /** Holds the user's choice of the settings' tracking switch. */
+    private val settingsManager = SettingsManager(application)
 
     override val isTrackingEnabled: Boolean
         get() = configProvider.isTrackingEnabled
@@ -134,7 +138,8 @@ class PurpleTrackingManager(
 
     /**
      * Sends a call to each tracking service with the service's config for it; one that fails is
-     * logged and the others are still served. While no config is loaded, the call is queued.
+     * logged and the others are still served. While no config is loaded, the call is queued; while
+     * the user has switched tracking off, it is dropped.
      */
     private fun <C> dispatch(
         queued: () -> Any,
@@ -145,6 +150,7 @@ class PurpleTrackingManager(
         error: (TrackingService, Exception) -> () -> Any,
         send: (TrackingService, C?) -> Unit
     ) {
+        if (!settingsManager.getBoolean(application.getString(R.string.tracking), application.resources.getBoolean(R.bool.trackingDefault))) return
         val config = synchronized(lock) {
             trackingConfig ?: run {
                 logger.logDebug(queued)

@@ -2,6 +2,7 @@ package com.raltalor.purple.android.presenter.storytelling
 
 import com.raltalor.purple.android.ui.idleUntil
 import actionevent.ActionEvent
+import analytics.AnalyticsTrackingService
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -202,10 +203,12 @@ class IssueReaderTest {
     }
 
     @Test
-    fun theContentsOpenTheTappedPage() {
+    fun theContentsAreTrackedAndOpenTheTappedPage() {
         download("issue-1", Page("p1"), Page("p2"), Page("p3"))
         open("issue-1")
         assertTrue(handle("purple://content/toc/open"))
+        val analytics = application.trackingManager.trackingServices.single() as AnalyticsTrackingService
+        assertTrue(analytics.events.any { it.first is screens.TocView })
 
         val popup = shadowOf(application).latestPopupWindow!!
         val list = popup.contentView as ListView

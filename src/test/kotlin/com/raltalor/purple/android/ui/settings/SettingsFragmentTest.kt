@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.ui.settings
 
-import com.raltalor.purple.android.ui.idleUntil
+import analytics.AnalyticsTrackingService
 import android.content.DialogInterface
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -8,7 +8,9 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import com.raltalor.purple.android.R
 import com.raltalor.purple.android.kiosk.IssueCleanupManager
+import com.raltalor.purple.android.tracking.BaseTrackingEvent
 import com.raltalor.purple.android.ui.ScreenFixture
+import com.raltalor.purple.android.ui.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import viewevent.ViewEvent
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest : ScreenFixture() {
@@ -47,15 +50,22 @@ class SettingsFragmentTest : ScreenFixture() {
     }
 
     @Test
-    fun trackingSwitchIsStoredInTheSettings() {
+    fun trackingSwitchIsStoredInTheSettingsAndStopsAndResumesTracking() {
         val settings = open<SettingsFragment>(R.id.settingsFragment)
         settings.addPreferencesFromResource(R.xml.tracking_preferences)
         val tracking = settings.findPreference<TrackingPreference>(application.getString(R.string.tracking))!!
-        val wasChecked = tracking.isChecked
+        val analytics = application.trackingManager.trackingServices.single() as AnalyticsTrackingService
+        val view = { object : BaseTrackingEvent("issue"), ViewEvent {}.also { application.trackingManager.trackViewEvent(it) } }
+        assertTrue(tracking.isChecked)
 
         tracking.performClick()
 
-        assertEquals(!wasChecked, PreferenceManager.getDefaultSharedPreferences(application).getBoolean("tracking", wasChecked))
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("tracking", true))
+        val whileOff = view()
+        assertTrue(analytics.events.none { it.first === whileOff })
+        tracking.performClick()
+        val whileOn = view()
+        assertTrue(analytics.events.any { it.first === whileOn })
     }
 
     @Test
