@@ -14,6 +14,8 @@ object NavGraphDirections {
 
     fun settingsToSelectStorageOption(): NavDirections = ActionOnlyNavDirections(R.id.settingsToSelectStorageOption)
 
+    fun settingsToDeleteContent(): NavDirections = ActionOnlyNavDirections(R.id.settingsToDeleteContent)
+
     fun settingsToAdditionalInfo(): NavDirections = ActionOnlyNavDirections(R.id.settingsToAdditionalInfo)
 
     fun actionGlobalWebFragment(

@@ -3,4 +3,10 @@ package com.raltalor.purple.storytellingengine.android
 
 import widgets.ContainerWidget
 
-class StorytellingEngine(val log: StorytellingLog, val rootWidgetController: ContainerWidget.Controller?)
+class StorytellingEngine(val log: StorytellingLog, val rootWidgetController: ContainerWidget.Controller?) {
+
+    companion object {
+        /** The engine's version, as the app info screen lists it. */
+        const val VERSION = "stand-in"
+    }
+}

@@ -1,12 +1,15 @@
 package com.raltalor.purple.android
 
-import com.raltalor.purple.android.ui.idleUntil
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import app.dialogs.DismissListener
+import app.dialogs.MessageDialogFragment
 import com.raltalor.purple.android.core.startup.AppInitializationManager
+import com.raltalor.purple.android.ui.idleUntil
 import com.raltalor.purple.android.ui.web.WebFragment
 import com.raltalor.purple.android.ui.web.state.StateJavaScriptInterface
 import org.junit.Assert.assertEquals
@@ -23,6 +26,11 @@ import org.robolectric.Shadows.shadowOf
 class PurpleActivityTest {
 
     private val application = RuntimeEnvironment.getApplication() as PurpleApplication
+
+    class DismissCounter : Fragment(), DismissListener {
+        var dismissed = 0
+        override fun onDismiss() { dismissed++ }
+    }
 
     private fun startActivity(): PurpleActivity {
         val activity = Robolectric.buildActivity(PurpleActivity::class.java).setup().get()
@@ -72,7 +80,22 @@ class PurpleActivityTest {
     }
 
     @Test
-    fun failedStartShowsTheErrorDialogWhoseButtonRetries() {
+    fun aMessageDialogTellsItsParentOnceDismissed() {
+        val activity = startActivity()
+        val parent = DismissCounter()
+        activity.supportFragmentManager.beginTransaction().add(parent, "parent").commitNow()
+        MessageDialogFragment.newInstance("message", R.string.app_name, R.string.unknownErrorMessage).show(parent.childFragmentManager, MessageDialogFragment.TAG)
+        val dialog = { (parent.childFragmentManager.findFragmentByTag(MessageDialogFragment.TAG) as DialogFragment?)?.dialog as AlertDialog? }
+        idleUntil { dialog()?.isShowing == true }
+
+        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idleUntil { parent.dismissed > 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, parent.dismissed)
+    }
+
+    @Test
+    fun failedStartShowsTheErrorDialogThatStaysOnBackAndWhoseButtonRetries() {
         // The content database cannot be opened while a folder stands in its place.
         val blocker = application.getDatabasePath("content.db").apply { mkdirs() }
         val activity = startActivity()
@@ -83,6 +106,9 @@ class PurpleActivityTest {
             application.getString(R.string.unknownErrorMessage),
             dialog.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString()
         )
+        dialog.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isShowing)
 
         blocker.delete()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -212,6 +212,11 @@ class SettingsFragment : BaseSettingsFragment(),
                     .navigate(NavigationDirections.settingsToSelectStorageOption())
                 true
             }
+            getString(PreferenceKeys.deleteContentOption) -> {
+                NavHostFragment.findNavController(this)
+                    .navigate(NavigationDirections.settingsToDeleteContent())
+                true
+            }
             getString(PreferenceKeys.additionalInfo) -> {
                 NavHostFragment.findNavController(this)
                     .navigate(NavigationDirections.settingsToAdditionalInfo())

@@ -5,6 +5,7 @@ import com.raltalor.purple.android.config.AppConfigProvider
 import com.raltalor.purple.android.config.ConfigProvider
 import com.raltalor.purple.android.config.SettingsManager
 import com.raltalor.purple.android.tracking.TrackingService
+import com.raltalor.purple.storytellingengine.android.StorytellingEngine
 import dagger.Module
 import dagger.Provides
 import javax.inject.Provider
@@ -27,8 +28,9 @@ object SettingsModule {
     @Provides
     fun appConfigProvider(configProvider: ConfigProvider) = configProvider as AppConfigProvider
 
+    /** The app's one content presenter: the issue reader, shown by the storytelling engine. */
     @Provides @Singleton
-    fun presenterManager() = PresenterManager(emptyList())
+    fun presenterManager() = PresenterManager(listOf(PresenterManager.Presenter("KioskContentPresenter", StorytellingEngine.VERSION, emptyList())))
 
     @Provides
     fun trackingServices(services: Map<String, @JvmSuppressWildcards TrackingService>) = services.values.toList()

@@ -50,6 +50,7 @@ class AppStatusErrorDialogFragment : BaseDialogFragment() {
         // retries initialization.
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
+        isCancelable = false
         return alertDialog
     }
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 class AppInfoFragmentTest : ScreenFixture() {
 
     @Test
-    fun listsTheMergedNoticesSortedAndOpensALicence() {
+    fun listsTheReaderPresenterAndTheMergedNoticesSortedAndOpensALicence() {
         val screen = open<AppInfoFragment>(R.id.appInfoFragment)
         val list = screen.requireView().findViewById<RecyclerView>(R.id.notices)!!
         idleUntil { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
@@ -26,7 +26,8 @@ class AppInfoFragmentTest : ScreenFixture() {
         assertTrue(names.containsAll(listOf("AndroidX", "Dagger", "OkHttp", "Moshi")))
         assertEquals(1, names.count { it == "LicensesDialog" })
         assertEquals(names.sorted(), names)
-        assertTrue(screen.requireView().findViewById<android.widget.TextView>(R.id.versionInformation)!!.text.contains("1.0.0"))
+        val version = screen.requireView().findViewById<android.widget.TextView>(R.id.versionInformation)!!.text
+        assertTrue(version.contains("1.0.0") && version.contains("KioskContentPresenter stand-in"))
 
         list.getChildAt(0).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog

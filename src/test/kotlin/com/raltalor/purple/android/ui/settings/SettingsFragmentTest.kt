@@ -69,6 +69,14 @@ class SettingsFragmentTest : ScreenFixture() {
     }
 
     @Test
+    fun deleteRowOpensTheDeleteScreen() {
+        val settings = open<SettingsFragment>(R.id.settingsFragment)
+
+        assertTrue(settings.onPreferenceStartFragment(settings, settings.row(R.string.deleteContentOption)))
+        idleUntil { activity.navController.currentDestination?.id == R.id.deleteContentPreferenceFragment }
+    }
+
+    @Test
     fun issueCountDialogTakesOnlyAPositiveNumber() {
         PreferenceManager.getDefaultSharedPreferences(application).edit().putString("issueCleanupMode", "amount").commit()
         val settings = open<SettingsFragment>(R.id.settingsFragment)
