@@ -1,10 +1,9 @@
-// The catalog server's GraphQL input types, normally generated from its schema, which is not here:
-// written by hand with the fields that the app sets.
 package inputs
 
 import com.apollographql.apollo.api.Optional
 import com.raltalor.purple.android.catalog.type.Platform
 
+/** The catalog's GraphQL input types, written by hand: no schema here. */
 data class AppInfo(
     val appApiKey: Optional<String?>,
     val appIdentifier: String,

@@ -13,12 +13,6 @@ class DefaultEntitlementManager(private val persistentDataService: PersistentDat
 
     override fun getEntitlementToken() = persistentDataService.getString(PersistentDataKeys.ENTITLEMENT_TOKEN, null).orEmpty()
 
-    /** A login's token, or null at logout. */
-    fun setEntitlementToken(token: String?) {
-        persistentDataService.putString(PersistentDataKeys.ENTITLEMENT_TOKEN, token.orEmpty())
-        loginState.value = stateOf(token.orEmpty())
-    }
-
     private fun stateOf(token: String) =
         if (token.isEmpty()) EntitlementManager.LoginState.LOGGED_OUT else EntitlementManager.LoginState.LOGGED_IN
 }

@@ -13,8 +13,7 @@ import kotlinx.coroutines.launch
  */
 class AppMenuManager(private val actionUrlManager: ActionUrlManager, private val scope: CoroutineScope) {
 
-    var currentUrl: String? = null
-        private set
+    private var currentUrl: String? = null
 
     fun setCurrentUrl(url: String) {
         currentUrl = url

@@ -48,7 +48,7 @@ class KioskTest {
         val collecting = CoroutineScope(Dispatchers.Unconfined).launch { kiosk.catalogChanges.toList(changes) }
         kiosk.startListeningForCatalogChanges()
 
-        entitlement.setEntitlementToken("token")
+        entitlement.loginState.value = LoginState.LOGGED_IN
         helper.onActivityStarted(Robolectric.buildActivity(Activity::class.java).get())
 
         collecting.cancel()

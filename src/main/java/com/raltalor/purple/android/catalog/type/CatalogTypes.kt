@@ -1,7 +1,6 @@
-// The catalog server's GraphQL enums, normally generated from its schema, which is not here:
-// written by hand with the values that the app uses.
 package com.raltalor.purple.android.catalog.type
 
+/** The catalog's GraphQL enums, written by hand: no schema here. */
 enum class Platform {
     ANDROID
 }

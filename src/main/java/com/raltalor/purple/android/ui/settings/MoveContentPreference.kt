@@ -171,7 +171,7 @@ class MoveContentPreference @JvmOverloads constructor(
                                 sourceItem.storage
                         ).asSequence().map { it.second }.sum()
 
-                        // The move is only offered when the destination's usage value is greater
+                        // The move is only offered when the destination's free space is greater
                         // than the summed size of the movable content. Otherwise the
                         // not-enough-space dialog is shown instead.
                         if (destItem.freeSpace > totalUsage) {

@@ -12,6 +12,7 @@ import device.LocaleProvider
 import inputs.AppInfo
 import inputs.AuthContext
 import inputs.DeviceInfo
+import keys.PersistentDataKeys
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,7 +37,7 @@ class DefaultQueryProviderTest {
             override suspend fun init() {}
         },
         "Pixel", "15", 600,
-        { DefaultEntitlementManager(PersistentDataService(RuntimeEnvironment.getApplication())).apply { setEntitlementToken("entitlement") } },
+        { DefaultEntitlementManager(PersistentDataService(RuntimeEnvironment.getApplication()).apply { putString(PersistentDataKeys.ENTITLEMENT_TOKEN, "entitlement") }) },
         { codes },
         { object : AccountService { override fun getAccountInfo() = account } },
         { LocaleProvider(RuntimeEnvironment.getApplication()) }

@@ -1,12 +1,32 @@
-// The catalog server's GraphQL queries, normally generated from its schema, which is not here:
-// written by hand with the variables that the app sets.
 package com.raltalor.purple.android.catalog
 
 import com.apollographql.apollo.api.Optional
 import com.raltalor.purple.android.catalog.type.AssignmentMode
 import com.raltalor.purple.android.catalog.type.SearchField
-import inputs.*
+import inputs.AppInfo
+import inputs.AuthContext
+import inputs.CollectionFilter
+import inputs.CollectionSort
+import inputs.ConsumeOptions
+import inputs.ContentFilter
+import inputs.ContentSort
+import inputs.DeviceInfo
+import inputs.MenuFilter
+import inputs.PageFilter
+import inputs.PageSort
+import inputs.PropertyFilter
+import inputs.PublicationFilter
+import inputs.PublicationSort
+import inputs.Receipt
+import inputs.RedirectFilter
+import inputs.SettingFilter
+import inputs.SortPages
+import inputs.SortResults
+import inputs.SubscriptionFilter
+import inputs.SubscriptionSort
+import inputs.UnlockableFilter
 
+/** The catalog's GraphQL queries, written by hand: no schema here. */
 data class AccessTokenQuery(
     val appInfo: AppInfo,
     val deviceInfo: DeviceInfo,

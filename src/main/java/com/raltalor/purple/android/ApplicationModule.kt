@@ -9,7 +9,6 @@ import app.content.ContentStateListener
 import app.content.IssueLookup
 import app.content.StorageMonitor
 import com.raltalor.purple.android.actionurls.ActionUrlManager
-import com.raltalor.purple.android.catalog.db.KioskDatabase
 import com.raltalor.purple.android.cmp.ConsentManagementPlatformFactory
 import com.raltalor.purple.android.config.AppConfigProvider
 import com.raltalor.purple.android.config.ConfigProvider
@@ -121,9 +120,6 @@ object ApplicationModule {
 
     @Provides @Singleton @JvmName("catalogDatabase")
     internal fun catalogDatabase(application: Application) = CatalogDatabase.build(application, "catalog.db")
-
-    @Provides @Singleton
-    fun kioskDatabase(application: Application) = KioskDatabase.build(application, "kiosk.db")
 
     @Provides @Singleton
     fun bookmarksDatabase(application: Application) = BookmarksDatabase.build(application, "bookmarks.db")
