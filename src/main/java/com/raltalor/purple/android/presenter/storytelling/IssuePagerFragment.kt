@@ -1618,7 +1618,7 @@ class IssuePagerFragment :
             }
         }
         launchOnViewLifecycle {
-            viewModel.issueFlow.collect {
+            viewModel.issueFlow.catch { showError(it) }.collect {
                 setIssue(it)
             }
         }

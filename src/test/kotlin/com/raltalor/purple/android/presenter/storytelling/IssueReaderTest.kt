@@ -33,6 +33,7 @@ import com.raltalor.purple.android.tracking.TrackingEvent
 import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.tracking.TrackingService
 import database.migrations.BookmarksDatabase
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -55,7 +56,8 @@ import viewevent.ViewEvent
 class IssueReaderTest {
 
     private val application = RuntimeEnvironment.getApplication() as PurpleApplication
-    private val activity: PurpleActivity = Robolectric.buildActivity(PurpleActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(PurpleActivity::class.java).setup()
+    private val activity: PurpleActivity get() = controller.get()
 
     /** The events the reader tracks, once a test puts it in the reader. */
     private val tracked = mutableListOf<TrackingEvent>()
@@ -266,5 +268,15 @@ class IssueReaderTest {
         assertEquals(View.GONE, error().visibility)
         idleUntil { reader() != null }
         assertNotNull(page())
+    }
+
+    @Test
+    fun anIssueGoneFromTheCatalogClosesTheReaderWhenItIsRecreated() {
+        download("issue-1", Page("p1"))
+        open("issue-1")
+        thread { CatalogDatabase.build(application, "catalog.db").apply { clearAllTables(); close() } }.join()
+
+        controller.recreate()
+        idleUntil { activity.navController.currentDestination?.id == R.id.webFragment }
     }
 }
