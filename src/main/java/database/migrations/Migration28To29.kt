@@ -5,6 +5,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 object Migration28To29 : Migration(28, 29) {
     override fun migrate(database: SupportSQLiteDatabase) {
+        // Keeps the foreign key of states on bookmarks: since 3.26 SQLite rewrites it to the
+        // renamed table unless legacy_alter_table is on.
+        database.execSQL("PRAGMA legacy_alter_table=ON;")
         database.execSQL("ALTER TABLE bookmarks RENAME TO bookmarks_pre29")
         // The table is rebuilt to make id a TEXT primary key and to drop the AUTOINCREMENT. page
         // becomes nullable again.

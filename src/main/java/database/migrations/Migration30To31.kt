@@ -10,6 +10,9 @@ object Migration30To31 : Migration(30, 31) {
     override fun migrate(database: SupportSQLiteDatabase) {
         // SQLite table rebuild: rename the old table, create the new one, copy the rows, drop the
         // old table.
+        // Keeps the foreign key of states on bookmarks: since 3.26 SQLite rewrites it to the
+        // renamed table unless legacy_alter_table is on.
+        database.execSQL("PRAGMA legacy_alter_table=ON;")
         database.execSQL("ALTER TABLE bookmarks RENAME TO bookmarks_pre31")
         // Apart from issue_id, the columns, types and constraints follow the schema set in the
         // pre-29 rebuild plus issue_type.

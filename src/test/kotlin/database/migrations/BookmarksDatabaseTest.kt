@@ -66,6 +66,18 @@ class BookmarksDatabaseTest {
         assertEquals("7", db.openHelper.readableDatabase.rows("SELECT bookmark_id FROM states").single()["bookmark_id"])
     }
 
+    /** A SQLite whose renames rewrite the foreign keys of other tables (legacy_alter_table off). */
+    @Test
+    fun version21KeepsTheStatesOnTheBookmarksTable() {
+        val db = openDatabase(null, 21, ::version20).writableDatabase
+        db.execSQL("PRAGMA legacy_alter_table=OFF")
+        listOf(
+            Migration21To22, Migration22To23, Migration23To24, Migration24To25, Migration25To26, Migration26To27, Migration27To28,
+            Migration28To29, Migration29To30, Migration30To31
+        ).forEach { it.migrate(db) }
+        assertEquals(listOf("bookmarks"), db.rows("PRAGMA foreign_key_list(states)").map { it["table"] })
+    }
+
     @Test
     fun bookmarksAreAddedFoundObservedAndRemoved() = runBlocking {
         val dao = build("new.db").bookmarkDao()

@@ -12,6 +12,9 @@ object Migration10To11 : SchemaMigration(10, 11) {
 
     override fun migrate(database: SupportSQLiteDatabase) {
         database.execSQL("PRAGMA foreign_keys=OFF;")
+        // Renaming a parent table to *_old must leave the foreign keys of the other tables naming
+        // the parent, as SQLite since 3.26 rewrites them unless legacy_alter_table is on.
+        database.execSQL("PRAGMA legacy_alter_table=ON;")
         // Each table is copied in full before the next one is touched. The foreign keys name their
         // parent tables, so with checks off the order of these calls does not affect the copy.
         recreateAssets(database)

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.catalog.db
 
+import database.openDatabase
 import database.rows
 import database.writeOldDatabase
 import org.junit.Assert.assertEquals
@@ -46,5 +47,14 @@ class KioskDatabaseMigrationTest {
         assertEquals(listOf(mapOf("id" to "pv1", "issue_id" to "i1")), db.rows("SELECT * FROM preview_issues"))
         assertEquals(listOf(mapOf("id" to "t1", "issue_id" to "i1", "publication_id" to null)), db.rows("SELECT * FROM thumbnails"))
         assertEquals(listOf("pr1"), db.rows("SELECT id FROM properties WHERE category_id IS NULL").map { it["id"] })
+    }
+
+    /** A SQLite whose renames rewrite the foreign keys of other tables (legacy_alter_table off). */
+    @Test
+    fun version10KeepsTheParentTablesInItsForeignKeys() {
+        val db = openDatabase(null, 10, SchemaMigration::createTables).writableDatabase
+        db.execSQL("PRAGMA legacy_alter_table=OFF")
+        Migration10To11.migrate(db)
+        assertEquals(setOf("issues", "preview_issues", "promo_contents"), db.rows("PRAGMA foreign_key_list(assets)").map { it["table"] }.toSet())
     }
 }
