@@ -257,6 +257,9 @@ class IssuePagerFragment :
 
     private var savedState: Bundle? = null
 
+    /** Set once the first issue is shown; a later one (the view made again) keeps the place. */
+    private var isIssueSet = false
+
     private var tocPopupWindow: TocPopupWindow? = null
 
     private var tocConfiguration: TocConfiguration? = null
@@ -1031,9 +1034,9 @@ class IssuePagerFragment :
         showPagesHideProgress()
 
         // savedState is non-null only after recreation; the stored position and the initial page
-        // from the arguments apply only on the first creation.
+        // from the arguments apply only to the first issue after the first creation.
         val previousState = savedState
-        val isFirstTimeSetIssueCalled = previousState == null
+        val isFirstTimeSetIssueCalled = previousState == null && !isIssueSet
         // The stored reading position is restored only when no explicit initial page or element
         // was requested and this is not a preview.
         val storytellingState: StorytellingState? =
@@ -1132,7 +1135,7 @@ class IssuePagerFragment :
             )
                 .toInt()
             index.findContentByPageIndex(pageIndex)
-        } else {
+        } else if (!isIssueSet) {
             // An excluded first page cannot be reached through the pager, so it is shown on top
             // directly.
             if (hasPages && contents[0].isExcludeFromPaging) {
@@ -1152,6 +1155,7 @@ class IssuePagerFragment :
         // side of Map.plus overrides.
         val trackingProperties = publicationTrackingProperties + thirdPartyProperties
         trackingManager.trackViewEvent(IssueView(contentId, contentName, trackingProperties))
+        isIssueSet = true
 
         requireActivity().invalidateOptionsMenu()
     }

@@ -424,14 +424,13 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
         }
 
         /**
-         * contentMetadata is hashed with Bundle's identity-based hashCode while equals compares
-         * its entries, so equal arguments can hash differently.
+         * contentMetadata is hashed by its keys, as equals compares its entries.
          */
         override fun hashCode(): Int {
             var result = if (content != null) content.hashCode() else 0
             result = 31 * result + if (loadingIndicator) 1 else 0
             result = 31 * result + if (previewContent) 1 else 0
-            result = 31 * result + contentMetadata.hashCode()
+            result = 31 * result + contentMetadata.keySet().hashCode()
             result = 31 * result + if (purchasedContent) 1 else 0
             result = 31 * result + backgroundColor
             return result
