@@ -164,11 +164,15 @@ class SourcePointCMP(
                     val actualPurposes = purposes.ifEmpty {
                         ArrayList(grants.purposeGrants.keys)
                     }
-                    createConsentLib(activity).customConsentGDPR(
+                    val consentLib = createConsentLib(activity)
+                    consentLib.customConsentGDPR(
                         listOf(vendorId),
                         actualPurposes,
                         emptyList()
-                    ) { consents -> c.resume(consents) }
+                    ) { consents ->
+                        consentLib.dispose()
+                        c.resume(consents)
+                    }
                 }
             }
         }

@@ -52,12 +52,18 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
 
     private lateinit var noticesAdapter: NoticesAdapter
 
+    /**
+     * The orientation the screen was created in: by onConfigurationChanged the resources already
+     * hold the new one.
+     */
+    private var orientation = Configuration.ORIENTATION_UNDEFINED
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         // store old config
-        val oldConfig = requireContext().resources.configuration
+        val oldOrientation = orientation
         super.onConfigurationChanged(newConfig)
         // check if orientation has changed (but not other changes)
-        if (oldConfig.orientation != newConfig.orientation) {
+        if (oldOrientation != newConfig.orientation) {
             requireActivity().recreate()
         }
     }
@@ -73,6 +79,7 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
         // Created once per fragment instance so the adapter and its submitted list outlive view
         // recreation.
         noticesAdapter = NoticesAdapter(requireContext())
+        orientation = resources.configuration.orientation
     }
 
     override fun onResume() {
