@@ -124,8 +124,8 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
 
                     DeleteContentProgressDialogViewModel.UiState.Complete -> {
                         logger.logDebug { "Deletion complete" }
-                        // V2 is called once the deletion finishes; Error takes the same path, so
-                        // the dialog never stays open waiting on a failed run.
+                        // dismiss is called once the deletion finishes; Error takes the same path,
+                        // so the dialog never stays open waiting on a failed run.
                         dismiss()
                     }
 
@@ -141,6 +141,9 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
             }
             .catch { t ->
                 logger.logErrorWithThrowable(t) { "Error: ${t.message}" }
+                // The dialog cannot be cancelled, so a failed run closes it here; the state may
+                // already be saved when a dismiss in onEach was what failed.
+                dismissAllowingStateLoss()
             }
             .launchIn(lifecycleScope)
     }

@@ -19,6 +19,7 @@ import com.raltalor.purple.android.HasPurpleActivityComponent
 import com.raltalor.purple.android.commons.ktx.createCoroutineScope
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
@@ -47,6 +48,8 @@ class MoveContentPreference @JvmOverloads constructor(
     private val job = SupervisorJob()
     private val scope = createCoroutineScope(job, Dispatchers.Main)
     private var pendingState: Bundle? = null
+    /** The running check of the selected source, replaced by each new selection. */
+    private var buttonStateCheck: Job? = null
 
     init {
         // Nothing is written to shared preferences; the selections live only in the saved instance
@@ -83,12 +86,13 @@ class MoveContentPreference @JvmOverloads constructor(
         // Clamps the source position into the adapter range, so INVALID_POSITION (-1) before any
         // selection becomes 0. With an empty adapter the range is 0..-1 and coerceIn throws.
         val sourceIndex = sourceSpinner.selectedItemPosition.coerceIn(0, storagesAdapter.count - 1)
+        buttonStateCheck?.cancel()
 
         // Source and destination at the same position can never be a valid move, so the button
         // stays disabled without loading anything.
         if (sourceSpinner.selectedItemPosition != destSpinner.selectedItemPosition) {
             val sourceItem = sourceSpinner.getItemAtPosition(sourceIndex) as StorageUsageInfo
-            scope.launch {
+            buttonStateCheck = scope.launch {
                 // The button is only enabled if the source storage holds something to move
                 val destinations = loadStorageTargets(
                         storageManager = contentManager,
@@ -233,12 +237,12 @@ class MoveContentPreference @JvmOverloads constructor(
 
     override fun onSaveInstanceState(): Parcelable? {
         val superState = super.onSaveInstanceState()
-        val sourceId = sourceSpinner?.let {
-            // Fails if the spinner has no selection yet, since position -1 is passed to getItem.
-            storagesAdapter.getItem(it.selectedItemPosition).storage.id
+        // A spinner has no selection (position -1) until the storages are loaded.
+        val sourceId = sourceSpinner?.selectedItemPosition?.takeIf { it >= 0 }?.let {
+            storagesAdapter.getItem(it).storage.id
         }
-        val destId = destSpinner?.let {
-            storagesAdapter.getItem(it.selectedItemPosition).storage.id
+        val destId = destSpinner?.selectedItemPosition?.takeIf { it >= 0 }?.let {
+            storagesAdapter.getItem(it).storage.id
         }
 
         return Bundle().apply {

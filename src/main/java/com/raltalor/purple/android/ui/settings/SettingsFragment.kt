@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SettingsFragment : BaseSettingsFragment(),
@@ -52,6 +53,9 @@ class SettingsFragment : BaseSettingsFragment(),
     lateinit var appMenuManager: AppMenuManager
 
     private lateinit var purpleActivityComponent: ApplicationComponent
+
+    /** Observes the storages from onStart to onStop. */
+    private var storageObserver: Job? = null
 
     private fun injectActivityComponent(context: Context) {
         purpleActivityComponent = (context as HasPurpleActivityComponent).purpleActivityComponent
@@ -159,7 +163,7 @@ class SettingsFragment : BaseSettingsFragment(),
         super.onStart()
 
         // observe storage changes
-        lifecycleScope.launch {
+        storageObserver = lifecycleScope.launch {
             // Each content event is mapped to Unit, and onStart emits one Unit first, so storage
             // preferences are filled once on start and then refreshed on every event, each time
             // re-reading the storage list.
@@ -178,6 +182,7 @@ class SettingsFragment : BaseSettingsFragment(),
 
     override fun onStop() {
         super.onStop()
+        storageObserver?.cancel()
 
         val cleanupPreference = preferenceScreen.findPreference<Preference>(getString(PreferenceKeys.issueCleanupMode))
         cleanupPreference?.setOnPreferenceChangeListener(null)

@@ -4,6 +4,7 @@ import analytics.AnalyticsTrackingService
 import android.content.DialogInterface
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import com.raltalor.purple.android.R
@@ -11,6 +12,7 @@ import com.raltalor.purple.android.kiosk.IssueCleanupManager
 import com.raltalor.purple.android.tracking.BaseTrackingEvent
 import com.raltalor.purple.android.ui.ScreenFixture
 import com.raltalor.purple.android.ui.idleUntil
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,11 +71,18 @@ class SettingsFragmentTest : ScreenFixture() {
     }
 
     @Test
-    fun deleteRowOpensTheDeleteScreen() {
+    fun deleteRowOpensTheDeleteScreenAndReturningKeepsOneStorageObserver() {
         val settings = open<SettingsFragment>(R.id.settingsFragment)
+        val observers = { settings.lifecycleScope.coroutineContext.job.children.count() }
+        val started = observers()
 
-        assertTrue(settings.onPreferenceStartFragment(settings, settings.row(R.string.deleteContentOption)))
-        idleUntil { activity.navController.currentDestination?.id == R.id.deleteContentPreferenceFragment }
+        repeat(2) {
+            assertTrue(settings.onPreferenceStartFragment(settings, settings.row(R.string.deleteContentOption)))
+            idleUntil { activity.navController.currentDestination?.id == R.id.deleteContentPreferenceFragment && !settings.isVisible }
+            activity.navController.navigateUp()
+            idleUntil { settings.isResumed }
+        }
+        assertEquals(started, observers())
     }
 
     @Test

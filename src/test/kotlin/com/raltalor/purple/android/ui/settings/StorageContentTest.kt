@@ -97,5 +97,11 @@ class StorageContentTest : ScreenFixture() {
         adapter.notifyDataSetChanged()
         screen.button(R.id.moveButton).performClick()
         assertTrue(shown<DialogFragment>(InfoDialogFragment.tag) is InfoDialogFragment)
+
+        // Before the storages are listed the spinners have no selection, and the state still saves.
+        adapter.clear()
+        adapter.notifyDataSetChanged()
+        idleUntil { screen.view!!.findViewById<Spinner>(R.id.sourceSpinner)!!.selectedItemPosition == Spinner.INVALID_POSITION }
+        screen.preferenceScreen.saveHierarchyState(android.os.Bundle())
     }
 }
