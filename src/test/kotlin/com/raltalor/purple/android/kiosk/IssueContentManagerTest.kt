@@ -15,9 +15,11 @@ import com.raltalor.purple.android.ui.idleUntil
 import com.raltalor.purple.android.ui.web.IssueContentRequestHandler
 import issue.contentKeyOf
 import java.io.FileNotFoundException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.runBlocking
@@ -52,7 +54,12 @@ class IssueContentManagerTest : ContentFixture() {
         val changes = mutableListOf<Pair<String, IndexingState>>()
         issues.addIssueStateListener { id, status -> changes += id to status }
         val issue = catalogIssue("issue-1", 3)
-        val statuses = async(Dispatchers.Unconfined) { issues.observeIssue(issue).transformWhile { emit(it); it != IndexingState.Completed }.toList() }
+        val observed = CompletableDeferred<Unit>()
+        val statuses = async(Dispatchers.Unconfined) {
+            issues.observeIssue(issue).onEach { observed.complete(Unit) }.transformWhile { emit(it); it != IndexingState.Completed }.toList()
+        }
+        // The first status is read before the download starts.
+        observed.await()
 
         issues.downloadIssue(issue, silent = false)
 
