@@ -5,10 +5,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 object Migration22To23 : Migration(22, 23) {
     override fun migrate(database: SupportSQLiteDatabase) {
-        // bookmarks_preroom is kept and never dropped here.
         // Keeps the foreign key of states on bookmarks: since 3.26 SQLite rewrites it to the
         // renamed table unless legacy_alter_table is on.
         database.execSQL("PRAGMA legacy_alter_table=ON;")
+        // bookmarks_preroom is kept and never dropped here.
         database.execSQL("ALTER TABLE bookmarks RENAME TO bookmarks_preroom;")
 
         // page is now NOT NULL, so a null page in an old row makes the copy fail.
