@@ -3,7 +3,7 @@ package app.dialogs
 import android.annotation.SuppressLint
 import app.base.BaseDialogFragment
 import com.raltalor.purple.android.R
-import app.logging.LoggerHolder as FragmentFactory
+import app.logging.LoggerHolder
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -49,7 +49,7 @@ class MessageDialogFragment : BaseDialogFragment() {
         dialog.cancel()
     }
 
-    companion object Factory : FragmentFactory() {
+    companion object Factory : LoggerHolder() {
 
         val TAG: String = MessageDialogFragment::class.java.simpleName
 

@@ -1,6 +1,5 @@
 package app.logging
 
-import kotlin.Unit as o_2
 import app.logging.impl.LocationAwareLoggerWrapper
 import app.logging.impl.PlainLoggerWrapper
 import org.slf4j.LoggerFactory
@@ -9,7 +8,7 @@ import org.slf4j.spi.LocationAwareLogger
 object LoggerFactoryHelper {
 
     fun loggerForFunction(
-        func: () -> o_2
+        func: () -> Unit
     ): KotlinLogger {
         var name = func::class.java.name
 

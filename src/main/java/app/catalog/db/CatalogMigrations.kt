@@ -1,8 +1,8 @@
 package app.catalog.db
 
-import androidx.room.migration.AutoMigrationSpec as a_2
+import androidx.room.migration.AutoMigrationSpec
 
 /**
- * Has no body; it only takes on the shared a_2 type.
+ * Has no body; it only takes on the shared AutoMigrationSpec type.
  */
-class CatalogMigrations : a_2
+class CatalogMigrations : AutoMigrationSpec

@@ -6,9 +6,9 @@ import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.catalog.db.catalog.legacyAttachments
 import com.raltalor.purple.android.catalog.db.catalog.legacyContents
 import com.raltalor.purple.android.kiosk.purple.model.IssueType
-import legacycatalog.Attachment as AttachmentItem
-import legacycatalog.Content as ContentItem
-import legacycatalog.Post as IssueDetails
+import legacycatalog.Attachment
+import legacycatalog.Content
+import legacycatalog.Post
 import legacycatalog.UniqueKeyGenerator
 
 /**
@@ -38,7 +38,7 @@ data class DatabaseCatalogIssue(
         entityColumn = "issueId"
     )
     val issueContents: List<DatabaseCatalogIssueContent>
-) : IssueDetails, legacycatalog.Issue {
+) : Post, legacycatalog.Issue {
 
     /**
      * Title always comes from name.
@@ -60,10 +60,10 @@ data class DatabaseCatalogIssue(
      * Contents and attachments both come from the same issueContents list, split by the legacy
      * helpers.
      */
-    override val contents: List<ContentItem>
+    override val contents: List<Content>
         get() = issueContents.legacyContents()
 
-    override val attachments: List<AttachmentItem>
+    override val attachments: List<Attachment>
         get() = issueContents.legacyAttachments()
 
     /**

@@ -2,8 +2,8 @@ package app.catalog.db
 
 import androidx.room.Embedded
 import androidx.room.Relation
-import com.raltalor.purple.android.catalog.db.catalog.legacyAttachments as toLegacyAttachments
-import com.raltalor.purple.android.catalog.db.catalog.legacyContents as toLegacyIssueContents
+import com.raltalor.purple.android.catalog.db.catalog.legacyAttachments
+import com.raltalor.purple.android.catalog.db.catalog.legacyContents
 import legacycatalog.Attachment
 import legacycatalog.Content
 import legacycatalog.Issue
@@ -61,7 +61,7 @@ data class DatabaseCatalogPreviewIssue(
         get() = true
 
     override val contents: List<Content>
-        get() = issueContents.toLegacyIssueContents()
+        get() = issueContents.legacyContents()
 
     override val alias: String?
         get() = null
@@ -80,7 +80,7 @@ data class DatabaseCatalogPreviewIssue(
      * uses for its contents.
      */
     override val attachments: List<Attachment>
-        get() = issueContents.toLegacyAttachments()
+        get() = issueContents.legacyAttachments()
 
     override val isExternal: Boolean
         get() = false

@@ -1,14 +1,14 @@
 package app.catalog.db
 
-import androidx.room.migration.Migration as b_2
-import androidx.sqlite.db.SupportSQLiteDatabase as g_2
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import com.raltalor.purple.android.commons.persistence.DatabaseMigrations
 
 /**
  * Moves the schema from version 2 to 3.
  */
-object PublicationTypeMigration : b_2(2, 3) {
-    override fun migrate(database: g_2) {
+object PublicationTypeMigration : Migration(2, 3) {
+    override fun migrate(database: SupportSQLiteDatabase) {
         // Renames the old type values first, so rows already holding the new names are left
         // unchanged.
         database.execSQL(

@@ -64,5 +64,3 @@ interface ApplicationComponent {
         fun create(@BindsInstance application: Application): ApplicationComponent
     }
 }
-
-typealias AppComponent = ApplicationComponent

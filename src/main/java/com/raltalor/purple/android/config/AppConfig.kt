@@ -1,15 +1,15 @@
 package com.raltalor.purple.android.config
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Root config; each field is read from the JSON key named in its annotation.
  */
 data class AppConfig(
-    @c_2("resourcesConfig")
+    @SerializedName("resourcesConfig")
     val resourcesConfig: ResourcesConfig,
-    @c_2("entitlementConfig")
+    @SerializedName("entitlementConfig")
     val entitlementConfig: AuthConfig,
-    @c_2("sharingConfig")
+    @SerializedName("sharingConfig")
     val sharingConfig: SharingConfig
 )

@@ -1,17 +1,12 @@
 package com.raltalor.purple.android.config
 
-import app.logging.LoggerHolder as c_2
+import app.logging.LoggerHolder
+import com.raltalor.purple.android.R
 import android.app.Application
 import android.os.Build
-import com.raltalor.purple.android.R.string as VersionStrings
-import com.raltalor.purple.android.R.bool as FeatureFlags
 import kotlinx.coroutines.flow.MutableStateFlow
 import device.LocaleProvider
 import metadata.MetadataManager
-import com.raltalor.purple.android.R.bool as BooleanFlags
-import com.raltalor.purple.android.R.integer as IntegerValues
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.array as StringArrays
 import util.AnalyticsSettings
 import util.isTablet
 
@@ -21,7 +16,7 @@ class AppConfigProvider(
     metadataManager: MetadataManager
 ) : ConfigProvider, MetadataManager.MetadataListener {
 
-    companion object : c_2()
+    companion object : LoggerHolder()
 
     /**
      * The setter mirrors every assignment into configState, so collectors always see the latest
@@ -33,66 +28,66 @@ class AppConfigProvider(
             configState.value = value
         }
 
-    override val appId: String = getStringRes(PersistentDataKeys.appId)
+    override val appId: String = getStringRes(R.string.appId)
 
-    override val appBaseUrl: String = getStringRes(PersistentDataKeys.appBaseUrl)
+    override val appBaseUrl: String = getStringRes(R.string.appBaseUrl)
 
-    override val appVersion: String = getStringRes(PersistentDataKeys.appVersion)
+    override val appVersion: String = getStringRes(R.string.appVersion)
 
-    override val managerBaseUrl: String = getStringRes(PersistentDataKeys.managerBaseUrl)
+    override val managerBaseUrl: String = getStringRes(R.string.managerBaseUrl)
 
     /**
      * The resource string is uppercased before valueOf, so "test" maps to TEST; a value matching
      * no constant throws while constructing.
      */
     override val releaseMode: ReleaseMode =
-        ReleaseMode.valueOf(getStringRes(PersistentDataKeys.releaseMode).uppercase())
+        ReleaseMode.valueOf(getStringRes(R.string.releaseMode).uppercase())
 
     /**
      * Tablets and phones read separate resources; either must uppercase to a ScreenOrientation
      * name or construction throws.
      */
     private val screenOrientation: ScreenOrientation = if (isTablet(application)) {
-        ScreenOrientation.valueOf(getStringRes(PersistentDataKeys.tabletScreenOrientation).uppercase())
+        ScreenOrientation.valueOf(getStringRes(R.string.tabletScreenOrientation).uppercase())
     } else {
-        ScreenOrientation.valueOf(getStringRes(PersistentDataKeys.phoneScreenOrientation).uppercase())
+        ScreenOrientation.valueOf(getStringRes(R.string.phoneScreenOrientation).uppercase())
     }
 
-    val locales: Array<String> = getStringArrayRes(StringArrays.locales)
+    val locales: Array<String> = getStringArrayRes(R.array.locales)
 
-    private val helpUrl: String = getStringRes(PersistentDataKeys.helpUrl)
+    private val helpUrl: String = getStringRes(R.string.helpUrl)
 
-    private val privacyUrl: String = getStringRes(PersistentDataKeys.privacyUrl)
+    private val privacyUrl: String = getStringRes(R.string.privacyUrl)
 
-    override val isTrackingEnabled: Boolean = getBooleanRes(BooleanFlags.trackingEnabled)
+    override val isTrackingEnabled: Boolean = getBooleanRes(R.bool.trackingEnabled)
 
-    val isPushEnabled: Boolean = getBooleanRes(BooleanFlags.pushEnabled)
+    val isPushEnabled: Boolean = getBooleanRes(R.bool.pushEnabled)
 
-    private val offlineEnabled: Boolean = getBooleanRes(BooleanFlags.offlineEnabled)
+    private val offlineEnabled: Boolean = getBooleanRes(R.bool.offlineEnabled)
 
-    override val isDebugEnabled: Boolean = getBooleanRes(BooleanFlags.debugEnabled)
+    override val isDebugEnabled: Boolean = getBooleanRes(R.bool.debugEnabled)
 
-    override val isLoginEnabled: Boolean = getBooleanRes(BooleanFlags.loginEnabled)
+    override val isLoginEnabled: Boolean = getBooleanRes(R.bool.loginEnabled)
 
-    override val isMediaEnabled: Boolean = getBooleanRes(FeatureFlags.mediaEnabled)
+    override val isMediaEnabled: Boolean = getBooleanRes(R.bool.mediaEnabled)
 
-    override val isRtlEnabled: Boolean = getBooleanRes(FeatureFlags.rtlEnabled)
+    override val isRtlEnabled: Boolean = getBooleanRes(R.bool.rtlEnabled)
 
-    val isSharingEnabled: Boolean = getBooleanRes(BooleanFlags.sharingEnabled)
+    val isSharingEnabled: Boolean = getBooleanRes(R.bool.sharingEnabled)
 
-    override val appName: String = getStringRes(PersistentDataKeys.appName)
+    override val appName: String = getStringRes(R.string.appName)
 
-    override val sdkVersion: String = getStringRes(PersistentDataKeys.sdkVersion)
+    override val sdkVersion: String = getStringRes(R.string.sdkVersion)
 
-    override val configVersion: String = getStringRes(PersistentDataKeys.configVersion)
+    override val configVersion: String = getStringRes(R.string.configVersion)
 
-    val smallSize: Int = getIntegerRes(IntegerValues.smallSize)
+    val smallSize: Int = getIntegerRes(R.integer.smallSize)
 
-    val largeSize: Int = getIntegerRes(IntegerValues.largeSize)
+    val largeSize: Int = getIntegerRes(R.integer.largeSize)
 
-    val mediumSize: Int = getIntegerRes(IntegerValues.mediumSize)
+    val mediumSize: Int = getIntegerRes(R.integer.mediumSize)
 
-    val xlargeSize: Int = getIntegerRes(IntegerValues.xlargeSize)
+    val xlargeSize: Int = getIntegerRes(R.integer.xlargeSize)
 
     /**
      * Registers this with the manager while construction is still in progress.
@@ -118,10 +113,10 @@ class AppConfigProvider(
     val isAnalyticsEnabled: Boolean = !AnalyticsSettings.isDisabled()
 
     override val versionInfo: Map<String, String> = mapOf(
-        "pk_version" to application.getString(PersistentDataKeys.purpleVersion),
-        "pk_scm_version" to application.getString(PersistentDataKeys.purpleScmVersion),
-        "ste_version" to application.getString(VersionStrings.version),
-        "ste_scm_version" to application.getString(VersionStrings.scmVersion)
+        "pk_version" to application.getString(R.string.purpleVersion),
+        "pk_scm_version" to application.getString(R.string.purpleScmVersion),
+        "ste_version" to application.getString(R.string.version),
+        "ste_scm_version" to application.getString(R.string.scmVersion)
     )
 
     /**
@@ -153,8 +148,8 @@ class AppConfigProvider(
         "locale" to localeProvider.getLocale().toString(),
         "manager_base_url" to managerBaseUrl,
         "bundle_id" to application.packageName,
-        "deeplink_scheme" to getStringRes(PersistentDataKeys.deeplinkScheme),
-        "purple_version" to application.getString(PersistentDataKeys.purpleVersion)
+        "deeplink_scheme" to getStringRes(R.string.deeplinkScheme),
+        "purple_version" to application.getString(R.string.purpleVersion)
     )
 
     override fun getMetadata(): Map<String, String> = getAppInfo()

@@ -1,18 +1,18 @@
 package com.raltalor.purple.android.config
 
 import com.google.gson.JsonDeserializer
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The mode string picks the subclass in adapter below and must match the strings passed here.
  */
-sealed class AuthConfig(@c_2("mode") val mode: String) {
+sealed class AuthConfig(@SerializedName("mode") val mode: String) {
 
     data class OAuth(
-        @c_2("clientId") val clientId: String,
-        @c_2("tokenUrl") val tokenUrl: String,
-        @c_2("loginUrl") val loginUrl: String,
-        @c_2("logoutUrl") val logoutUrl: String?
+        @SerializedName("clientId") val clientId: String,
+        @SerializedName("tokenUrl") val tokenUrl: String,
+        @SerializedName("loginUrl") val loginUrl: String,
+        @SerializedName("logoutUrl") val logoutUrl: String?
     ) : AuthConfig("oauth")
 
     /**

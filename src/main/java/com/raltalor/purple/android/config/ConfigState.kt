@@ -1,24 +1,24 @@
 package com.raltalor.purple.android.config
 
 import com.google.gson.JsonDeserializer
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The type integer picks the subclass in adapter below and must stay in step with the numbers
  * passed here.
  */
-sealed class ConfigState(@c_2("type") private val type: Int) {
+sealed class ConfigState(@SerializedName("type") private val type: Int) {
 
     data class Available(
-        @c_2("config") val config: AppConfig
+        @SerializedName("config") val config: AppConfig
     ) : ConfigState(0)
 
     data class Locked(
-        @c_2("reason") val reason: String
+        @SerializedName("reason") val reason: String
     ) : ConfigState(1)
 
     data class UpdateRequired(
-        @c_2("url") val url: String
+        @SerializedName("url") val url: String
     ) : ConfigState(2)
 
     object Unsupported : ConfigState(-1)

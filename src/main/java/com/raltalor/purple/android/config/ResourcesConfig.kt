@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.config
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Location of the resources plus their lastModified value, read as a Long.
  */
 data class ResourcesConfig(
-    @c_2("url")
+    @SerializedName("url")
     val url: String,
-    @c_2("lastModified")
+    @SerializedName("lastModified")
     val lastModified: Long
 )

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.config
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * URL templates used when sharing the app or a content item.
  */
 data class SharingConfig(
-    @c_2("appUrlTemplate")
+    @SerializedName("appUrlTemplate")
     val appUrlTemplate: String,
-    @c_2("contentUrlTemplate")
+    @SerializedName("contentUrlTemplate")
     val contentUrlTemplate: String
 )

@@ -6,7 +6,7 @@ import com.raltalor.purple.android.content.manager.database.Storage
 import app.content.ContentFileStore
 import legacycatalog.Issue
 import issues.VersionedIssue
-import app.content.IndexingState as ContentStatus
+import app.content.IndexingState
 import kioskcore.IssueStateListener
 import kotlinx.coroutines.flow.Flow
 
@@ -34,15 +34,15 @@ interface IssueContentManager {
 
     suspend fun getPackagesForStorage(storage: Storage): List<ContentPackage>
 
-    suspend fun getContentStatus(contentId: String, version: Int): ContentStatus
+    suspend fun getContentStatus(contentId: String, version: Int): IndexingState
 
-    fun observeContent(contentId: String, version: Int): Flow<ContentStatus>
+    fun observeContent(contentId: String, version: Int): Flow<IndexingState>
 
     /**
      * Delegates using the issue's content id and version, so observing an issue and observing its
      * content give the same status stream.
      */
-    fun observeIssue(issue: VersionedIssue): Flow<ContentStatus> {
+    fun observeIssue(issue: VersionedIssue): Flow<IndexingState> {
         return observeContent(issue.contentId, issue.version)
     }
 

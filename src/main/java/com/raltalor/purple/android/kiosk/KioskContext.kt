@@ -1,17 +1,17 @@
 package com.raltalor.purple.android.kiosk
 
-import app.logging.LoggerHolder as c_2
+import app.logging.LoggerHolder
+import de.psdev.licensesdialog.NoticesXmlParser
 import android.app.Application
 import android.content.res.Resources
 import de.psdev.licensesdialog.model.Notice
-import de.psdev.licensesdialog.NoticesXmlParser as b_2
 import kioskcore.KioskContextSpec
 
 abstract class KioskContext(
     protected val application: Application,
 ) : KioskContextSpec {
 
-    companion object : c_2()
+    companion object : LoggerHolder()
 
     abstract suspend fun loadContent()
 
@@ -32,7 +32,7 @@ abstract class KioskContext(
              * use closes the stream even when parsing throws.
              */
             resources.openRawResource(resource).use { stream ->
-                b_2.parse(stream).notices
+                NoticesXmlParser.parse(stream).notices
             }!!
         } catch (e: Exception) {
             // A null parse result hits the non-null assertion and is logged and handled the same

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import app.logging.LoggerHolder as LoggerCompanion
+import app.logging.LoggerHolder
 import v3.AssetEntity
 import v3.CategoryEntity
 import v3.ContentBundleEntity
@@ -38,9 +38,9 @@ import v3.TocSettingsEntity
 )
 abstract class KioskDatabase : RoomDatabase() {
     /**
-     * The companion gives this class a logger through LoggerCompanion.
+     * The companion gives this class a logger through LoggerHolder.
      */
-    companion object : LoggerCompanion() {
+    companion object : LoggerHolder() {
         /**
          * Opens the catalog database file [name]; an older file is upgraded through the
          * SchemaMigration chain.

@@ -2,7 +2,7 @@ package com.raltalor.purple.android.catalog.db
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import app.logging.LoggerHolder as LoggerCompanion
+import app.logging.LoggerHolder
 import java.util.Locale
 
 /**
@@ -10,7 +10,7 @@ import java.util.Locale
  */
 abstract class SchemaMigration(startVersion: Int, endVersion: Int) :
     Migration(startVersion, endVersion) {
-    companion object : LoggerCompanion() {
+    companion object : LoggerHolder() {
         /**
          * Builds the full catalog schema on an empty database. Tables come before the tables that
          * reference them.

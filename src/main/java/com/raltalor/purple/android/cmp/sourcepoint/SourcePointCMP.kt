@@ -18,7 +18,7 @@ import com.sourcepoint.cmplibrary.model.PMTab
 import com.sourcepoint.cmplibrary.model.exposed.SPConsents
 import com.sourcepoint.cmplibrary.model.exposed.SpConfig
 import com.sourcepoint.cmplibrary.util.userConsents
-import com.raltalor.purple.android.R.string as SourcePointStrings
+import com.raltalor.purple.android.R
 import com.raltalor.purple.android.consent.ConsentContext
 import com.raltalor.purple.android.consent.ConsentEvent
 import com.raltalor.purple.android.consent.ConsentInfo
@@ -63,10 +63,10 @@ class SourcePointCMP(
      * toInt() throws NumberFormatException if the resource is not a whole number, so construction
      * fails when accountId or propertyId is misconfigured.
      */
-    private val accountId: Int = application.getString(SourcePointStrings.accountId).toInt()
-    private val propertyId: Int = application.getString(SourcePointStrings.propertyId).toInt()
-    private val propertyName: String = application.getString(SourcePointStrings.propertyName)
-    private val privacyManagerId: String = application.getString(SourcePointStrings.privacyManagerId)
+    private val accountId: Int = application.getString(R.string.accountId).toInt()
+    private val propertyId: Int = application.getString(R.string.propertyId).toInt()
+    private val propertyName: String = application.getString(R.string.propertyName)
+    private val privacyManagerId: String = application.getString(R.string.privacyManagerId)
 
     /**
      * If stored consents cannot be read, an empty SPConsents is used instead, so construction does

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 
-import com.squareup.moshi.internal.Util as JsonUtils
+import com.squareup.moshi.internal.Util
 
 import java.lang.reflect.Constructor
 
@@ -61,11 +61,11 @@ class SubscriptionCodeJsonAdapter(
                     reader.skipValue()
                 }
                 0 -> code =
-                    stringAdapter.fromJson(reader) ?: throw JsonUtils.unexpectedNull("code", "code", reader)
+                    stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("code", "code", reader)
                 1 -> {
                     time = longAdapter.fromJson(reader)
                     if (time == null) {
-                        throw JsonUtils.unexpectedNull("time", "time", reader)
+                        throw Util.unexpectedNull("time", "time", reader)
                     }
                     // Clears bit 1, e.g. -1 becomes 0xfffffffd, marking time as supplied.
                     mask0 = mask0 and 0xfffffffd.toInt()
@@ -78,7 +78,7 @@ class SubscriptionCodeJsonAdapter(
         // values.
         return if (mask0 == 0xfffffffd.toInt()) {
             SubscriptionCode(
-                code = code ?: throw JsonUtils.missingProperty(
+                code = code ?: throw Util.missingProperty(
                     "code",
                     "code",
                     reader,
@@ -93,11 +93,11 @@ class SubscriptionCodeJsonAdapter(
                     String::class.java,
                     Long::class.javaPrimitiveType,
                     Int::class.javaPrimitiveType,
-                    JsonUtils.DEFAULT_CONSTRUCTOR_MARKER,
+                    Util.DEFAULT_CONSTRUCTOR_MARKER,
                 ).also { constructorRef = it }
             // A missing code throws here too, since code has no default.
             localConstructor.newInstance(
-                code ?: throw JsonUtils.missingProperty("code", "code", reader),
+                code ?: throw Util.missingProperty("code", "code", reader),
                 time,
                 mask0,
                 null,

@@ -132,7 +132,6 @@ import app.content.ContentFileStore
 import resources.NavGraphDirections
 import com.raltalor.purple.android.R
 
-import com.raltalor.purple.android.R as CommonsR
 
 import screens.IssueOriginView
 import screens.IssuePageOriginView
@@ -1016,7 +1015,7 @@ class IssuePagerFragment :
                 tintDrawable(
                     context,
                     menuItem.icon,
-                    CommonsR.color.menu_icon_tint
+                    R.color.menu_icon_tint
                 )
             )
         }
@@ -1277,7 +1276,7 @@ class IssuePagerFragment :
         bookmarkMenuItem?.apply {
             setMenuItemIcon(
                 this,
-                CommonsR.bool.bookmark_custom_icon_enabled,
+                R.bool.bookmark_custom_icon_enabled,
                 R.drawable.ic_bookmark_add,
                 R.drawable.ic_bookmark_add_custom
             )
@@ -1354,7 +1353,7 @@ class IssuePagerFragment :
         bookmarkMenuItem?.apply {
             setMenuItemIcon(
                 this,
-                CommonsR.bool.bookmark_custom_icon_enabled,
+                R.bool.bookmark_custom_icon_enabled,
                 R.drawable.ic_bookmark_remove,
                 R.drawable.ic_bookmark_remove_custom
             )
@@ -2082,7 +2081,7 @@ class IssuePagerFragment :
                 item.isVisible = currentCustomMenuItem?.isVisible ?: false
                 setMenuItemIcon(
                     item,
-                    CommonsR.bool.custom_action_custom_icon_enabled,
+                    R.bool.custom_action_custom_icon_enabled,
                     R.drawable.ic_custom_action,
                     R.drawable.ic_custom_action_custom
                 )
@@ -2113,7 +2112,7 @@ class IssuePagerFragment :
             } else {
                 setMenuItemIcon(
                     item,
-                    CommonsR.bool.bookmark_custom_icon_enabled,
+                    R.bool.bookmark_custom_icon_enabled,
                     R.drawable.ic_bookmark_add,
                     R.drawable.ic_bookmark_add_custom
                 )
@@ -2124,7 +2123,7 @@ class IssuePagerFragment :
             item.isVisible = false
             setMenuItemIcon(
                 item,
-                CommonsR.bool.toc_custom_icon_enabled,
+                R.bool.toc_custom_icon_enabled,
                 R.drawable.ic_toc,
                 R.drawable.ic_toc_custom
             )

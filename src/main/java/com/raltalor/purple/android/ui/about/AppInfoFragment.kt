@@ -8,34 +8,27 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.raltalor.purple.android.AppComponent
-import com.raltalor.purple.android.R.raw as ContentNotices
+import com.raltalor.purple.android.ApplicationComponent
+import app.logging.LoggerHolder
+import com.raltalor.purple.android.R
 import com.raltalor.purple.android.kiosk.KioskContext
 import com.raltalor.purple.android.lifecycle.launchOnViewLifecycle
 import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.ui.ActionBarOptions
 import com.raltalor.purple.android.ui.XarEntryHelper
-import com.raltalor.purple.android.R.raw as CommonLicenseFiles
-import com.raltalor.purple.android.R.string as DialogStrings
 import databinding.AppInfoBinding
 import de.psdev.licensesdialog.model.Notice
 import java.util.Calendar
 import java.util.GregorianCalendar
 import javax.inject.Inject
-import app.logging.LoggerHolder as Logging
-import com.raltalor.purple.android.R.layout as LayoutIds
-import com.raltalor.purple.android.R.raw as LicenseFiles
-import com.raltalor.purple.android.R.string as PreferenceStrings
 import notices.NoticesParser
 import presenters.PresenterManager
 import spans.Spans
 import textutils.LinkStyler
-import com.raltalor.purple.android.R.style as DialogThemes
-import com.raltalor.purple.android.R.raw as ThemeLicenseFiles
 import version.VersionInformation
 
-class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
-    override fun injectComponent(component: AppComponent) {
+class AppInfoFragment : XarEntryHelper(R.layout.app_info) {
+    override fun injectComponent(component: ApplicationComponent) {
         component.inject(this)
     }
 
@@ -70,7 +63,7 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
 
     override fun createScreenConfig(): ActionBarOptions {
         return ActionBarOptions(
-            title = getString(PreferenceStrings.appInfoTitle)
+            title = getString(R.string.appInfoTitle)
         )
     }
 
@@ -93,13 +86,13 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
         val noticesMap = HashMap<String, Notice>()
 
         // own notices
-        loadNoticesFromRawResource(resources, CommonLicenseFiles.licenses)
+        loadNoticesFromRawResource(resources, R.raw.licenses)
             .forEach { noticesMap[it.name] = it }
-        loadNoticesFromRawResource(resources, LicenseFiles.licenses)
+        loadNoticesFromRawResource(resources, R.raw.licenses)
             .forEach { noticesMap[it.name] = it }
-        loadNoticesFromRawResource(resources, ThemeLicenseFiles.licenses)
+        loadNoticesFromRawResource(resources, R.raw.licenses)
             .forEach { noticesMap[it.name] = it }
-        loadNoticesFromRawResource(resources, ContentNotices.licenses)
+        loadNoticesFromRawResource(resources, R.raw.licenses)
             .forEach { noticesMap[it.name] = it }
 
         // presenter notices
@@ -157,7 +150,7 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
 
         binding.copyright.apply {
             val copyrightText =
-                SpannableString(getString(PreferenceStrings.appInfoCopyright, GregorianCalendar().get(Calendar.YEAR)))
+                SpannableString(getString(R.string.appInfoCopyright, GregorianCalendar().get(Calendar.YEAR)))
             Spans.applyBold(copyrightText, 1)
             LinkStyler.applyLinkStyle(requireActivity(), copyrightText)
             text = copyrightText
@@ -174,10 +167,10 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
         }
         noticesAdapter.onNoticeClickListener { notice ->
             val message = notice.license.getFullText(requireContext())
-            AlertDialog.Builder(requireActivity(), DialogThemes.alertDialog)
+            AlertDialog.Builder(requireActivity(), R.style.alertDialog)
                 .setTitle(notice.name)
                 .setMessage(message)
-                .setPositiveButton(DialogStrings.ok) { d, _ ->
+                .setPositiveButton(R.string.ok) { d, _ ->
                     d.dismiss()
                 }
                 .show()
@@ -202,5 +195,5 @@ class AppInfoFragment : XarEntryHelper(LayoutIds.app_info) {
         }
     }
 
-    companion object : Logging()
+    companion object : LoggerHolder()
 }

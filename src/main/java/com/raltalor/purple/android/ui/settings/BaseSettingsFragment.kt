@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceFragmentCompat
 import com.raltalor.purple.android.ui.ActionBarDelegate
 import com.raltalor.purple.android.ui.ActionBarOptions
-import com.raltalor.purple.android.R.color as Colors
+import com.raltalor.purple.android.R
 
 /**
  * Base settings screen that forwards lifecycle events to an ActionBarDelegate and paints the
@@ -43,7 +43,7 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat(), ActionBarDeleg
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        view.setBackgroundColor(ContextCompat.getColor(requireContext(), Colors.settingsBackground))
+        view.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.settingsBackground))
         return view
     }
 

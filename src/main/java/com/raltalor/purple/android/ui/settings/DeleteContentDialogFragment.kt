@@ -6,10 +6,9 @@ import androidx.appcompat.app.AlertDialog
 import com.raltalor.purple.android.ApplicationComponent
 import com.raltalor.purple.android.content.manager.database.Storage
 import com.raltalor.purple.android.ui.BaseDialogFragment
-import app.logging.LoggerHolder as BaseCompanion
+import app.logging.LoggerHolder
+import com.raltalor.purple.android.R
 import dialogs.ProgressDialogUtils
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.style as Styles
 
 /**
  * Confirms deletion of content from one storage, then opens a progress dialog that performs it.
@@ -18,7 +17,7 @@ class DeleteContentDialogFragment : BaseDialogFragment() {
 
     lateinit var fromStorage: Storage
 
-    companion object : BaseCompanion() {
+    companion object : LoggerHolder() {
 
         @JvmField
         val TAG: String = DeleteContentDialogFragment::class.java.simpleName
@@ -36,11 +35,11 @@ class DeleteContentDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(requireActivity(), Styles.alertDialogTheme)
-            .setTitle(PersistentDataKeys.deleteContentTitle)
-            .setMessage(PersistentDataKeys.deleteContentMessage)
-            .setNegativeButton(PersistentDataKeys.deleteContentNegative, null)
-            .setPositiveButton(PersistentDataKeys.deleteContentPositive) { dialogInterface, _ ->
+        return AlertDialog.Builder(requireActivity(), R.style.alertDialogTheme)
+            .setTitle(R.string.deleteContentTitle)
+            .setMessage(R.string.deleteContentMessage)
+            .setNegativeButton(R.string.deleteContentNegative, null)
+            .setPositiveButton(R.string.deleteContentPositive) { dialogInterface, _ ->
                 activity?.let {
                     // The progress fragment is built only through this factory lambda under the
                     // given tag.

@@ -11,11 +11,11 @@ import android.widget.Spinner
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import androidx.preference.R.attr as n_2
+import app.logging.LoggerHolder
+import com.raltalor.purple.android.R
 import com.raltalor.purple.android.HasPurpleActivityComponent
 import com.raltalor.purple.android.commons.ktx.createCoroutineScope
 import com.raltalor.purple.android.content.manager.database.Storage
-import app.logging.LoggerHolder as CompanionBase
 import app.content.ContentRepository
 import app.content.IssueLookup
 import util.getActivity
@@ -28,8 +28,6 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onEach
-import com.raltalor.purple.android.R.layout as PreferenceStrings
-import com.raltalor.purple.android.R.id as ViewIds
 
 /**
  * Preference providing a spinner listing available content storages to offer the user
@@ -46,7 +44,7 @@ class DeleteContentPreference(
     constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyle: Int = n_2.preferenceStyle
+        defStyle: Int = androidx.preference.R.attr.preferenceStyle
     ) : this(context, attrs, defStyle, 0)
 
     @Inject
@@ -71,8 +69,8 @@ class DeleteContentPreference(
         isPersistent = false
         injectDependencies(context)
 
-        layoutResource = PreferenceStrings.preference_delete_content
-        widgetLayoutResource = PreferenceStrings.preference_delete_content_widget
+        layoutResource = R.layout.preference_delete_content
+        widgetLayoutResource = R.layout.preference_delete_content_widget
     }
 
     private fun injectDependencies(context: Context) {
@@ -94,21 +92,21 @@ class DeleteContentPreference(
 
         val newAdapter = context.let {
             StoragesAdapter(it).apply {
-                setViewResource(PreferenceStrings.storage_item)
-                setDropDownResource(PreferenceStrings.storage_item)
+                setViewResource(R.layout.storage_item)
+                setDropDownResource(R.layout.storage_item)
             }
         }
         storagesAdapter = newAdapter
         storageSpinner = (
             holder.findViewById(
-                ViewIds.storage_spinner
+                R.id.storage_spinner
             ) as Spinner
             ).apply {
             onItemSelectedListener = this@DeleteContentPreference
             adapter = storagesAdapter
         }
 
-        val button = (holder.findViewById(ViewIds.delete_button) as Button).apply {
+        val button = (holder.findViewById(R.id.delete_button) as Button).apply {
             // Stays disabled until a selected storage is known to use more than zero bytes.
             isEnabled = false
             setOnClickListener {
@@ -194,7 +192,7 @@ class DeleteContentPreference(
     }
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        if (parent.id == ViewIds.storage_spinner) {
+        if (parent.id == R.id.storage_spinner) {
             updateDeleteButtonEnabled()
         }
     }
@@ -216,7 +214,7 @@ class DeleteContentPreference(
         }
     }
 
-    companion object : CompanionBase() {
+    companion object : LoggerHolder() {
 
         private const val KEY_SUPER_STATE = "superState"
 

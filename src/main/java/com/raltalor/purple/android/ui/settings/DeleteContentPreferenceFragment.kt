@@ -3,8 +3,7 @@ package com.raltalor.purple.android.ui.settings
 import android.os.Bundle
 import com.raltalor.purple.android.ui.ActionBarOptions
 import com.raltalor.purple.android.ui.setToolbarTitle
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.xml as PreferenceResources
+import com.raltalor.purple.android.R
 
 /**
  * [PreferenceFragmentCompat] that allows to delete content and how much storage the app is using
@@ -18,12 +17,12 @@ class DeleteContentPreferenceFragment : BaseSettingsFragment() {
 
     override fun setupToolbar() {
         super.setupToolbar()
-        this.setToolbarTitle(PersistentDataKeys.delete_content_title)
+        this.setToolbarTitle(R.string.delete_content_title)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The screen's entries, including the delete-content preference, come from a preference
         // resource.
-        addPreferencesFromResource(PreferenceResources.delete_content_preferences)
+        addPreferencesFromResource(R.xml.delete_content_preferences)
     }
 }

@@ -15,9 +15,8 @@ import com.raltalor.purple.android.R
 import com.raltalor.purple.android.ApplicationComponent
 import com.raltalor.purple.android.content.manager.database.Storage
 import com.raltalor.purple.android.ui.BaseDialogFragment
-import app.logging.LoggerHolder as LoggerCompanion
-import com.raltalor.purple.android.R as ThemeR
-import viewmodel.ViewModelFactory
+import app.logging.LoggerHolder
+import pager.ViewModelFactory
 
 import javax.inject.Inject
 
@@ -32,7 +31,7 @@ import kotlinx.coroutines.flow.onEach
  */
 class DeleteContentProgressDialogFragment : BaseDialogFragment() {
 
-    companion object : LoggerCompanion() {
+    companion object : LoggerHolder() {
         @JvmField
         val TAG: String = DeleteContentProgressDialogFragment::class.java.simpleName
 
@@ -78,14 +77,14 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val context = ContextThemeWrapper(this.context, ThemeR.style.AppTheme)
+        val context = ContextThemeWrapper(this.context, R.style.AppTheme)
         val viewRoot = LayoutInflater.from(context).inflate(R.layout.fragment_dialog_progress, null, false).apply {
             // Bar range is fixed at 100 so progress is given as a percentage.
             progressBar = findViewById<ProgressBar>(R.id.progressbar_progress_dialog)?.apply { max = 100 }
             statusText = findViewById<TextView>(R.id.status_text_progress_dialog)
         }
 
-        return AlertDialog.Builder(requireActivity(), ThemeR.style.AppTheme)
+        return AlertDialog.Builder(requireActivity(), R.style.AppTheme)
             .setTitle(R.string.deleting_content)
             .setView(viewRoot)
             .setCancelable(false)

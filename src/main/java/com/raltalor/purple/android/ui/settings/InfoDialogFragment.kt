@@ -6,8 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import app.logging.LoggerHolder
 import com.raltalor.purple.android.ApplicationComponent
 import com.raltalor.purple.android.ui.BaseDialogFragment
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.style as ThemeResources
+import com.raltalor.purple.android.R
 
 class InfoDialogFragment : BaseDialogFragment() {
 
@@ -24,10 +23,10 @@ class InfoDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(requireContext(), ThemeResources.dialogTheme)
-            .setTitle(PersistentDataKeys.infoDialogTitle)
-            .setMessage(PersistentDataKeys.infoDialogMessage)
-            .setPositiveButton(PersistentDataKeys.infoDialogButton, null)
+        return AlertDialog.Builder(requireContext(), R.style.dialogTheme)
+            .setTitle(R.string.infoDialogTitle)
+            .setMessage(R.string.infoDialogMessage)
+            .setPositiveButton(R.string.infoDialogButton, null)
             .create()
     }
 

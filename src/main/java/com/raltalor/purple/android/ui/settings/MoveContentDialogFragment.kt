@@ -6,10 +6,9 @@ import androidx.appcompat.app.AlertDialog
 import com.raltalor.purple.android.ApplicationComponent
 import com.raltalor.purple.android.content.manager.database.Storage
 import com.raltalor.purple.android.ui.BaseDialogFragment
-import app.logging.LoggerHolder as BaseCompanion
+import app.logging.LoggerHolder
+import com.raltalor.purple.android.R
 import dialogs.ProgressDialogUtils
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.style as Styles
 
 /**
  * Confirms moving content between two storages, then opens a progress dialog that performs the
@@ -21,7 +20,7 @@ class MoveContentDialogFragment : BaseDialogFragment() {
 
     lateinit var toStorage: Storage
 
-    companion object : BaseCompanion() {
+    companion object : LoggerHolder() {
 
         @JvmField
         val TAG: String = MoveContentDialogFragment::class.java.simpleName
@@ -40,11 +39,11 @@ class MoveContentDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(requireActivity(), Styles.alertDialogTheme)
-            .setTitle(PersistentDataKeys.moveContentTitle)
-            .setMessage(PersistentDataKeys.moveContentMessage)
-            .setNegativeButton(PersistentDataKeys.moveContentNegative, null)
-            .setPositiveButton(PersistentDataKeys.moveContentPositive) { dialogInterface, _ ->
+        return AlertDialog.Builder(requireActivity(), R.style.alertDialogTheme)
+            .setTitle(R.string.moveContentTitle)
+            .setMessage(R.string.moveContentMessage)
+            .setNegativeButton(R.string.moveContentNegative, null)
+            .setPositiveButton(R.string.moveContentPositive) { dialogInterface, _ ->
                 activity?.let {
                     // The progress fragment is built only through this factory lambda under the
                     // given tag.

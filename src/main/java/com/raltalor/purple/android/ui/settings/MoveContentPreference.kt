@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.ui.settings
 
-import app.logging.LoggerHolder as c_2
+import app.logging.LoggerHolder
+import com.raltalor.purple.android.R
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
@@ -12,7 +13,6 @@ import android.widget.Spinner
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import androidx.preference.R.attr as n_2
 import app.content.ContentRepository
 import app.content.IssueLookup
 import com.raltalor.purple.android.HasPurpleActivityComponent
@@ -25,14 +25,12 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.flowOf
-import com.raltalor.purple.android.R.layout as PreferenceStrings
-import com.raltalor.purple.android.R.id as ViewIds
 import util.getActivity
 
 class MoveContentPreference @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = n_2.preferenceStyle,
+    defStyleAttr: Int = androidx.preference.R.attr.preferenceStyle,
     defStyleRes: Int = 0
 ) : Preference(context, attrs, defStyleAttr, defStyleRes), AdapterView.OnItemSelectedListener {
     @Inject
@@ -56,8 +54,8 @@ class MoveContentPreference @JvmOverloads constructor(
         // state.
         isPersistent = false
         injectComponent(context)
-        setLayoutResource(PreferenceStrings.move_content_layout)
-        widgetLayoutResource = PreferenceStrings.move_content_widget_layout
+        setLayoutResource(R.layout.move_content_layout)
+        widgetLayoutResource = R.layout.move_content_widget_layout
     }
 
     private fun injectComponent(context: Context) {
@@ -138,22 +136,22 @@ class MoveContentPreference @JvmOverloads constructor(
 
             // Set up the adapter shared by both spinners
             val adapter = StoragesAdapter(this@MoveContentPreference.context)
-            adapter.setViewResource(PreferenceStrings.storage_item)
-            adapter.setDropDownResource(PreferenceStrings.storage_item)
+            adapter.setViewResource(R.layout.storage_item)
+            adapter.setDropDownResource(R.layout.storage_item)
             storagesAdapter = adapter
 
             // Initialize the spinners
-            sourceSpinner = findViewById<Spinner>(ViewIds.sourceSpinner)!!.apply {
+            sourceSpinner = findViewById<Spinner>(R.id.sourceSpinner)!!.apply {
                 onItemSelectedListener = this@MoveContentPreference
                 setAdapter(adapter)
             }
-            destSpinner = findViewById<Spinner>(ViewIds.destSpinner)!!.apply {
+            destSpinner = findViewById<Spinner>(R.id.destSpinner)!!.apply {
                 onItemSelectedListener = this@MoveContentPreference
                 setAdapter(adapter)
             }
 
             // Initialize the move button
-            moveButton = findViewById<Button>(ViewIds.moveButton)!!.apply {
+            moveButton = findViewById<Button>(R.id.moveButton)!!.apply {
                 isEnabled = false
                 setOnClickListener {
                     val activity = getActivity(context) as FragmentActivity
@@ -255,7 +253,7 @@ class MoveContentPreference @JvmOverloads constructor(
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // Both spinners share this listener, so only their ids trigger a recheck of the button.
         when (parent.id) {
-            ViewIds.sourceSpinner, ViewIds.destSpinner -> {
+            R.id.sourceSpinner, R.id.destSpinner -> {
                 updateButtonState()
             }
         }
@@ -265,5 +263,5 @@ class MoveContentPreference @JvmOverloads constructor(
         // Do nothing
     }
 
-    companion object : c_2()
+    companion object : LoggerHolder()
 }

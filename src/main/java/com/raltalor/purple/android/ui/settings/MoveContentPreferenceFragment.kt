@@ -3,21 +3,20 @@ package com.raltalor.purple.android.ui.settings
 import android.os.Bundle
 import com.raltalor.purple.android.ui.ActionBarOptions
 import com.raltalor.purple.android.ui.applyFragmentKey
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.xml as PreferenceResources
+import com.raltalor.purple.android.R
 
 class MoveContentPreferenceFragment : BaseSettingsFragment() {
     override fun onCreatePreferences(savedInstanceState : Bundle?, rootKey: String?) {
         // The screen content comes entirely from the XML resource, which is expected to hold the
         // MoveContentPreference.
-        addPreferencesFromResource(PreferenceResources.move_content_preferences)
+        addPreferencesFromResource(R.xml.move_content_preferences)
     }
 
     override fun onStart() {
         super.onStart()
 
         // Applied on every start so the key also stays set when the user returns to this screen.
-        applyFragmentKey(this, PersistentDataKeys.moveContent)
+        applyFragmentKey(this, R.string.moveContent)
     }
 
     override fun getActionBarOptions(): ActionBarOptions {

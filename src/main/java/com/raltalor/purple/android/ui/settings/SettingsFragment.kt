@@ -16,11 +16,9 @@ import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.tracking.TrackingManager
 import com.raltalor.purple.android.ui.applyScreenResource
 import app.content.ContentRepository
-import resources.NavGraphDirections as NavigationDirections
+import com.raltalor.purple.android.R
+import resources.NavGraphDirections
 import androidx.navigation.fragment.NavHostFragment
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.string as PreferenceKeys
-import com.raltalor.purple.android.R.xml as PreferenceResources
 import app.logging.LoggerHolder
 import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
@@ -65,10 +63,10 @@ class SettingsFragment : BaseSettingsFragment(),
     private fun updateCleanupPreferences(issueCleanupMode: IssueCleanupManager.Mode) {
         preferenceScreen?.let {
             val enabled = issueCleanupManager.isEnabled
-            val enablePreference = it.findPreference<Preference>(getString(PreferenceKeys.issueCleanup))
+            val enablePreference = it.findPreference<Preference>(getString(R.string.issueCleanup))
             enablePreference?.setVisible(enabled)
             val modePreference =
-                it.findPreference<DropDownPreference>(getString(PreferenceKeys.issueCleanupMode))
+                it.findPreference<DropDownPreference>(getString(R.string.issueCleanupMode))
             modePreference?.let { modePref ->
                 modePref.setVisible(enabled)
                 // The stored index is only filled in when the preference has no value yet, so a
@@ -81,13 +79,13 @@ class SettingsFragment : BaseSettingsFragment(),
                     }
                 }
             }
-            val numberPreference = it.findPreference<Preference>(getString(PreferenceKeys.issueCleanupIssueCount))
+            val numberPreference = it.findPreference<Preference>(getString(R.string.issueCleanupIssueCount))
             // The issue count only applies to AMOUNT mode and the time option only to TIME mode;
             // both are hidden while cleanup is disabled.
             numberPreference?.setVisible(
                 enabled && issueCleanupMode == IssueCleanupManager.Mode.AMOUNT
             )
-            val timePreference = it.findPreference<DropDownPreference>(getString(PreferenceKeys.issueCleanupTime))
+            val timePreference = it.findPreference<DropDownPreference>(getString(R.string.issueCleanupTime))
             timePreference?.let { pref ->
                 pref.setVisible(
                     enabled && issueCleanupMode == IssueCleanupManager.Mode.TIME
@@ -106,7 +104,7 @@ class SettingsFragment : BaseSettingsFragment(),
     private fun updateStoragePreferences(storages: List<Storage>) {
         preferenceScreen?.let {
             val debugEnabled = appConfigurationManager.isDebugEnabled
-            val enablePreference = it.findPreference<Preference>(getString(PreferenceKeys.storage))
+            val enablePreference = it.findPreference<Preference>(getString(R.string.storage))
             enablePreference?.let { pref ->
                 pref.setVisible(debugEnabled)
                 pref.setEnabled(debugEnabled)
@@ -115,7 +113,7 @@ class SettingsFragment : BaseSettingsFragment(),
             // and disabled with zero or one storage even in debug mode.
             val enableStorages = storages.size > 1 && debugEnabled
             val storageListPreference =
-                it.findPreference<Preference>(getString(PreferenceKeys.selectStorageOption))
+                it.findPreference<Preference>(getString(R.string.selectStorageOption))
             storageListPreference?.let { pref ->
                 pref.setVisible(enableStorages)
                 pref.setEnabled(enableStorages)
@@ -127,7 +125,7 @@ class SettingsFragment : BaseSettingsFragment(),
     }
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-        if (preference.key == getString(PreferenceKeys.issueCleanupMode)) {
+        if (preference.key == getString(R.string.issueCleanupMode)) {
             // The new value is not yet stored when this listener runs, so the mode is parsed from
             // newValue to update the dependent preferences right away.
             updateCleanupPreferences(IssueCleanupManager.Mode.parse(newValue.toString()))
@@ -156,7 +154,7 @@ class SettingsFragment : BaseSettingsFragment(),
     override fun onResume() {
         super.onResume()
         appMenuManager.setCurrentUrl("purple://app/settings/open")
-        applyScreenResource(PersistentDataKeys.settings)
+        applyScreenResource(R.string.settings)
     }
 
     override fun onStart() {
@@ -174,7 +172,7 @@ class SettingsFragment : BaseSettingsFragment(),
                 .collect()
         }
 
-        val cleanupPreference = preferenceScreen.findPreference<Preference>(getString(PreferenceKeys.issueCleanupMode))
+        val cleanupPreference = preferenceScreen.findPreference<Preference>(getString(R.string.issueCleanupMode))
         // The listener is set in onStart and cleared in onStop, so mode changes only update the
         // screen while it is visible.
         cleanupPreference?.setOnPreferenceChangeListener(this)
@@ -184,7 +182,7 @@ class SettingsFragment : BaseSettingsFragment(),
         super.onStop()
         storageObserver?.cancel()
 
-        val cleanupPreference = preferenceScreen.findPreference<Preference>(getString(PreferenceKeys.issueCleanupMode))
+        val cleanupPreference = preferenceScreen.findPreference<Preference>(getString(R.string.issueCleanupMode))
         cleanupPreference?.setOnPreferenceChangeListener(null)
     }
 
@@ -192,9 +190,9 @@ class SettingsFragment : BaseSettingsFragment(),
         // The tracking section is only added when tracking is on and no consent management
         // platform handles consent; it is placed above the general settings.
         if (trackingManager.isTrackingEnabled && !consentManagementPlatformFactory.isConsentManagementEnabled()) {
-            addPreferencesFromResource(PreferenceResources.tracking_preferences)
+            addPreferencesFromResource(R.xml.tracking_preferences)
         }
-        addPreferencesFromResource(PreferenceResources.settings_preferences)
+        addPreferencesFromResource(R.xml.settings_preferences)
     }
 
     override fun onAttach(context: Context) {
@@ -212,19 +210,19 @@ class SettingsFragment : BaseSettingsFragment(),
         // Returning true marks the click as handled by navigation; false lets other keys fall
         // through to the default handling.
         return when (pref.key) {
-            getString(PreferenceKeys.selectStorageOption) -> {
+            getString(R.string.selectStorageOption) -> {
                 NavHostFragment.findNavController(this)
-                    .navigate(NavigationDirections.settingsToSelectStorageOption())
+                    .navigate(NavGraphDirections.settingsToSelectStorageOption())
                 true
             }
-            getString(PreferenceKeys.deleteContentOption) -> {
+            getString(R.string.deleteContentOption) -> {
                 NavHostFragment.findNavController(this)
-                    .navigate(NavigationDirections.settingsToDeleteContent())
+                    .navigate(NavGraphDirections.settingsToDeleteContent())
                 true
             }
-            getString(PreferenceKeys.additionalInfo) -> {
+            getString(R.string.additionalInfo) -> {
                 NavHostFragment.findNavController(this)
-                    .navigate(NavigationDirections.settingsToAdditionalInfo())
+                    .navigate(NavGraphDirections.settingsToAdditionalInfo())
                 true
             }
             else -> {

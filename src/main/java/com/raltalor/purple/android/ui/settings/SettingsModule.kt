@@ -11,7 +11,7 @@ import dagger.Provides
 import javax.inject.Provider
 import javax.inject.Singleton
 import presenters.PresenterManager
-import viewmodel.ViewModelFactory
+import pager.ViewModelFactory
 
 /**
  * What the settings and app-info screens get from the application component.

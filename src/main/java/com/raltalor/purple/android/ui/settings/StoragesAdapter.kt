@@ -8,10 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.raltalor.purple.android.content.manager.database.StorageType
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.plurals as PluralStrings
-import com.raltalor.purple.android.R.layout as PreferenceStrings
-import com.raltalor.purple.android.R.id as ViewIds
+import com.raltalor.purple.android.R
 
 /**
  * Rows live in a private list, not in ArrayAdapter's own storage, so add, addAll, clear, getItem
@@ -24,19 +21,19 @@ class StoragesAdapter(
     class StorageHolder(
         private val itemView: View,
     ) {
-        val titleView: TextView = itemView.findViewById(ViewIds.storageTitle)!!
+        val titleView: TextView = itemView.findViewById(R.id.storageTitle)!!
         /**
          * Nullable because a row layout may have no details view; the details text is then
          * skipped.
          */
-        val detailView: TextView? = itemView.findViewById(ViewIds.storageDetails)
+        val detailView: TextView? = itemView.findViewById(R.id.storageDetails)
     }
 
     private val items: MutableList<StorageUsageInfo> = mutableListOf()
 
-    private var viewResource = PreferenceStrings.storage_item
+    private var viewResource = R.layout.storage_item
 
-    private var dropDownResource = PreferenceStrings.storage_item
+    private var dropDownResource = R.layout.storage_item
 
     override fun addAll(collection: Collection<StorageUsageInfo>) {
         items.addAll(collection)
@@ -52,7 +49,7 @@ class StoragesAdapter(
         // issueCount picks the plural form and is also the first format argument, followed by
         // usage, free space and total space.
         holder.detailView?.text = context.resources.getQuantityString(
-            PluralStrings.storageDetails,
+            R.plurals.storageDetails,
             item.issueCount,
             item.issueCount,
             item.issueUsage.formatBytes(),
@@ -75,7 +72,7 @@ class StoragesAdapter(
 
     private fun StorageUsageInfo.getStorageLabel(): CharSequence {
         return when (storage.type) {
-            StorageType.INTERNAL -> context.getString(PersistentDataKeys.internalStorageLabel)
+            StorageType.INTERNAL -> context.getString(R.string.internalStorageLabel)
             StorageType.EXTERNAL -> {
                 // 1-based position among the external storages
                 val num = items
@@ -84,10 +81,10 @@ class StoragesAdapter(
                     .indexOf(storage) + 1
 
                 if (available) {
-                    context.resources.getString(PersistentDataKeys.externalStorageLabel, num)
+                    context.resources.getString(R.string.externalStorageLabel, num)
                 } else {
                     // The unavailable label is parsed as HTML markup.
-                    Html.fromHtml(context.resources.getString(PersistentDataKeys.unavailableExternalStorageLabel, num))
+                    Html.fromHtml(context.resources.getString(R.string.unavailableExternalStorageLabel, num))
                 }
             }
         }

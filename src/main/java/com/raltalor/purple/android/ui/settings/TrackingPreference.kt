@@ -3,15 +3,14 @@ package com.raltalor.purple.android.ui.settings
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.SwitchPreferenceCompat
-import androidx.preference.R.attr as n_2
+import com.raltalor.purple.android.R
 import com.raltalor.purple.android.HasPurpleActivityComponent
 import com.raltalor.purple.android.tracking.TrackingManager
-import com.raltalor.purple.android.R.bool as Bools
 import javax.inject.Inject
 import util.getActivity
 
 class TrackingPreference @JvmOverloads
-constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = n_2.switchPreferenceCompatStyle, defStyleRes: Int = 0) :
+constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = androidx.preference.R.attr.switchPreferenceCompatStyle, defStyleRes: Int = 0) :
     SwitchPreferenceCompat(context, attrs, defStyleAttr, defStyleRes) {
 
     @Inject
@@ -25,7 +24,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = n
         injectDependencies(context)
 
         preferenceDataStore = settingsManagerDataStore
-        val defaultValue = context.resources.getBoolean(Bools.trackingDefault)
+        val defaultValue = context.resources.getBoolean(R.bool.trackingDefault)
         // The switch shows on when tracking is enabled or the resource default is true, so a true
         // default keeps it on.
         isChecked = trackingManager.isTrackingEnabled || defaultValue

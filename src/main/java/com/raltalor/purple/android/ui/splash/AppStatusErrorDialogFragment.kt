@@ -10,9 +10,7 @@ import com.raltalor.purple.android.core.startup.AppInitializationManager
 import com.raltalor.purple.android.status.AppGuardResponseCode
 import com.raltalor.purple.android.ui.BaseDialogFragment
 import javax.inject.Inject
-import com.raltalor.purple.android.R.string as PersistentDataKeys
-import com.raltalor.purple.android.R.style as ThemeResources
-import com.raltalor.purple.android.R.string as CommonStrings
+import com.raltalor.purple.android.R
 
 class AppStatusErrorDialogFragment : BaseDialogFragment() {
 
@@ -33,18 +31,18 @@ class AppStatusErrorDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val alertDialog = AlertDialog.Builder(requireContext(), ThemeResources.dialogTheme)
+        val alertDialog = AlertDialog.Builder(requireContext(), R.style.dialogTheme)
             .setMessage(
                 when (args.code) {
-                    AppGuardResponseCode.OFFLINE -> PersistentDataKeys.offlineErrorMessage
+                    AppGuardResponseCode.OFFLINE -> R.string.offlineErrorMessage
                     // These codes are not handled here, so building the dialog with one of them
                     // throws.
                     AppGuardResponseCode.FORBIDDEN, AppGuardResponseCode.OK, AppGuardResponseCode.UPDATE_REQUIRED -> throw IllegalStateException()
-                    AppGuardResponseCode.LOCALE_CHANGED -> PersistentDataKeys.localeChangedErrorMessage
-                    AppGuardResponseCode.UNKNOWN -> PersistentDataKeys.unknownErrorMessage
+                    AppGuardResponseCode.LOCALE_CHANGED -> R.string.localeChangedErrorMessage
+                    AppGuardResponseCode.UNKNOWN -> R.string.unknownErrorMessage
                 }
             )
-            .setPositiveButton(CommonStrings.ok) { di, i -> onConfirmClicked(di, i) }
+            .setPositiveButton(R.string.ok) { di, i -> onConfirmClicked(di, i) }
             .create()
         // Back and outside taps cannot close the dialog; the only way out is the button, which
         // retries initialization.

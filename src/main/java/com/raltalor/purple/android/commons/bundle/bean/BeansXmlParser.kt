@@ -1,7 +1,7 @@
 package com.raltalor.purple.android.commons.bundle.bean
 
 import android.util.Xml
-import app.logging.LoggerHolder as CompanionBase
+import app.logging.LoggerHolder
 import com.raltalor.purple.android.commons.bundle.bean.model.Bean
 import com.raltalor.purple.android.commons.bundle.bean.model.Beans
 import com.raltalor.purple.android.commons.bundle.bean.model.ConstructorArg
@@ -105,5 +105,5 @@ class BeansXmlParser {
         }
     }
 
-    companion object : CompanionBase()
+    companion object : LoggerHolder()
 }

@@ -10,7 +10,7 @@ import dispatchers.DispatcherProvider
 import app.logging.LoggerHolder
 import app.state.GetStateParams
 import app.state.SetStateParams
-import app.state.StateEntry as StateResult
+import app.state.StateEntry
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -56,7 +56,7 @@ class StateJavaScriptInterface(
                 }
                 val key = requireKey(params.key) { "No valid key provided" }
                 val value = sharedPreferences.getString(key, null)
-                StateResult(key, value)
+                StateEntry(key, value)
             }
         )
     }
