@@ -50,12 +50,12 @@ class DefaultKioskManager(
     fun startListeningForCatalogChanges(): Job {
         val initial = catalogState
         val entitlementEvents = entitlementManager.loginState
-            .scan(initial to initial, DefaultKioskManagerStartListeningForCatalogChangesEntitlementEventsClosure())
+            .scan(initial to initial, LoginStateTransitionAccumulator())
             .filter { (previous, current) -> previous != current }
             .map { (previous, current) -> CatalogState.LoginStateChanged(previous, current) }
-        val lifecycleChanges = DefaultKioskManagerStartListeningForCatalogChangesInlinedMapClosure5(lifecycleEvents, this)
+        val lifecycleChanges = LifecycleChangedFlow(lifecycleEvents, this)
         return merge(entitlementEvents, lifecycleChanges)
-            .catch(DefaultKioskManagerStartListeningForCatalogChangesClosure2())
+            .catch(CatalogChangesErrorHandler())
             .onEach { mutableCatalogChanges.emit(it) }
             .launchIn(scope)
     }

@@ -41,7 +41,7 @@ class PurpleTrackingManager(
         const val DYNAMIC_TRACKING_CONFIG = "resources/tracking_config.json"
     }
 
-    private val gson by lazy(PurpleTrackingManagerGsonClosure2)
+    private val gson by lazy(GsonFactory)
 
     private val consentManagementPlatform = consentManagementPlatformFactory.createConsentManagementPlatform()
 
@@ -68,14 +68,14 @@ class PurpleTrackingManager(
 
     override suspend fun init() {
         consentManagementPlatform?.consentChanges()
-            ?.catch(PurpleTrackingManagerInitClosure3())
+            ?.catch(ConsentChangesErrorHandler())
             ?.onEach { updateConsent() }
             ?.launchIn(scope)
         loadTrackingConfig().join()
     }
 
     fun onAppResourcesUpdateSuccess() {
-        logger.logInfo(PurpleTrackingManagerOnAppResourcesUpdateSuccessClosure)
+        logger.logInfo(AppResourcesChangedMessage)
         loadTrackingConfig()
     }
 
@@ -85,7 +85,7 @@ class PurpleTrackingManager(
             loadTrackingServices(config)
             processPendingEvents(config)
         } catch (e: Exception) {
-            logger.logError(PurpleTrackingManagerLoadTrackingConfigClosure1x1x1(e))
+            logger.logError(TrackingConfigLoadErrorMessage(e))
         }
     }
 
@@ -95,7 +95,7 @@ class PurpleTrackingManager(
         return try {
             parseTrackingConfig(file.readText())
         } catch (e: Exception) {
-            logger.logWarn(PurpleTrackingManagerLoadDynamicTrackingConfigClosure2x2(e))
+            logger.logWarn(InvalidDynamicTrackingConfigMessage(e))
             null
         }
     }
@@ -103,7 +103,7 @@ class PurpleTrackingManager(
     private fun loadDefaultTrackingConfig(): TrackingConfig = try {
         parseTrackingConfig(application.resources.openRawResource(R.raw.tracking_config).reader().use { it.readText() })
     } catch (e: JsonParseException) {
-        logger.logError(PurpleTrackingManagerLoadDefaultTrackingConfigClosure2x2(e))
+        logger.logError(InvalidDefaultTrackingConfigMessage(e))
         TrackingConfig()
     }
 
@@ -112,7 +112,7 @@ class PurpleTrackingManager(
 
     private fun loadTrackingServices(config: TrackingConfig) {
         trackingServices = config.trackingServiceConfigs.keys.mapNotNull { trackingServiceProviders[it]?.get() }
-            .onEach { logger.logInfo(PurpleTrackingManagerLoadTrackingServicesClosure1x1x1(it)) }
+            .onEach { logger.logInfo(TrackingServiceCreatedMessage(it)) }
         updateConsent()
     }
 
@@ -125,7 +125,7 @@ class PurpleTrackingManager(
                 is ViewEvent -> trackViewEvent(event)
                 is ActionEvent -> trackActionEvent(event)
                 is PurchaseEvent -> trackPurchaseEvent(event)
-                else -> logger.logWarn(PurpleTrackingManagerProcessPendingEventsClosure(event))
+                else -> logger.logWarn(UnknownEventTypeMessage(event))
             }
         }
         pendingEvents.clear()
@@ -171,46 +171,46 @@ class PurpleTrackingManager(
     }
 
     override fun trackViewEvent(viewEvent: ViewEvent): Unit = dispatch(
-        PurpleTrackingManagerTrackViewEventClosure(viewEvent), { pendingEvents.add(viewEvent) },
-        PurpleTrackingManagerTrackViewEventClosure2(viewEvent), PurpleTrackingManagerTrackViewEventClosure3(viewEvent),
+        QueuedViewEventMessage(viewEvent), { pendingEvents.add(viewEvent) },
+        TrackViewEventCallMessage(viewEvent), ViewEventLogData(viewEvent),
         { it?.events?.get(viewEvent.eventKey) },
-        { service, e -> PurpleTrackingManagerTrackViewEventClosure4x1(viewEvent, service, e) }
+        { service, e -> TrackViewEventErrorMessage(viewEvent, service, e) }
     ) { service, config -> service.trackView(viewEvent, config) }
 
     override fun trackActionEvent(actionEvent: ActionEvent): Unit = dispatch(
-        PurpleTrackingManagerTrackActionEventClosure(actionEvent), { pendingEvents.add(actionEvent) },
-        PurpleTrackingManagerTrackActionEventClosure2(actionEvent), PurpleTrackingManagerTrackActionEventClosure3(actionEvent),
+        QueuedActionEventMessage(actionEvent), { pendingEvents.add(actionEvent) },
+        TrackActionEventCallMessage(actionEvent), ActionEventLogData(actionEvent),
         { it?.events?.get(actionEvent.eventKey) },
-        { service, e -> PurpleTrackingManagerTrackActionEventClosure4x1(actionEvent, service, e) }
+        { service, e -> TrackActionEventErrorMessage(actionEvent, service, e) }
     ) { service, config -> service.trackAction(actionEvent, config) }
 
     override fun trackPurchaseEvent(purchaseEvent: PurchaseEvent): Unit = dispatch(
-        PurpleTrackingManagerTrackPurchaseEventClosure(purchaseEvent), { pendingEvents.add(purchaseEvent) },
-        PurpleTrackingManagerTrackPurchaseEventClosure2(purchaseEvent), PurpleTrackingManagerTrackPurchaseEventClosure3(purchaseEvent),
+        QueuedPurchaseEventMessage(purchaseEvent), { pendingEvents.add(purchaseEvent) },
+        TrackPurchaseEventCallMessage(purchaseEvent), PurchaseEventLogData(purchaseEvent),
         { it?.events?.get(purchaseEvent.eventKey) },
-        { service, e -> PurpleTrackingManagerTrackPurchaseEventClosure4x1(purchaseEvent, service, e) }
+        { service, e -> TrackPurchaseEventErrorMessage(purchaseEvent, service, e) }
     ) { service, config -> service.trackPurchase(purchaseEvent, config) }
 
     /** Attributes go only to the services whose config has the key. */
     override fun setGlobalAttribute(key: String, value: String): Unit = dispatch(
-        PurpleTrackingManagerSetUserAttributeClosure(key, value), { pendingAttributes.add { setGlobalAttribute(key, value) } },
-        PurpleTrackingManagerSetUserAttributeClosure2(key, value), PurpleTrackingManagerSetUserAttributeClosure3(key, value),
+        QueuedStringAttributeMessage(key, value), { pendingAttributes.add { setGlobalAttribute(key, value) } },
+        SetStringAttributeCallMessage(key, value), StringAttributeLogData(key, value),
         { it?.attributes?.get(key) },
-        { service, e -> PurpleTrackingManagerSetUserAttributeClosure4x1(key, value, service, e) }
+        { service, e -> SetStringAttributeErrorMessage(key, value, service, e) }
     ) { service, config -> config?.let { service.setAttribute(key, it, value) } }
 
     override fun setGlobalBooleanAttribute(key: String, value: Boolean): Unit = dispatch(
-        PurpleTrackingManagerSetUserAttributeClosure5(key, value), { pendingAttributes.add { setGlobalBooleanAttribute(key, value) } },
-        PurpleTrackingManagerSetUserAttributeClosure6(key, value), PurpleTrackingManagerSetUserAttributeClosure7(key, value),
+        QueuedBooleanAttributeMessage(key, value), { pendingAttributes.add { setGlobalBooleanAttribute(key, value) } },
+        SetBooleanAttributeCallMessage(key, value), BooleanAttributeLogData(key, value),
         { it?.attributes?.get(key) },
-        { service, e -> PurpleTrackingManagerSetUserAttributeClosure8x1(key, value, service, e) }
+        { service, e -> SetBooleanAttributeErrorMessage(key, value, service, e) }
     ) { service, config -> config?.let { service.setAttribute(key, it, value) } }
 
     override fun removeGlobalAttribute(key: String): Unit = dispatch(
-        PurpleTrackingManagerRemoveUserAttributeClosure(key), { pendingAttributes.add { removeGlobalAttribute(key) } },
-        PurpleTrackingManagerRemoveUserAttributeClosure2(key), PurpleTrackingManagerRemoveUserAttributeClosure3(key),
+        QueuedAttributeRemovalMessage(key), { pendingAttributes.add { removeGlobalAttribute(key) } },
+        RemoveAttributeCallMessage(key), AttributeRemovalLogData(key),
         { it?.attributes?.get(key) },
-        { service, e -> PurpleTrackingManagerRemoveUserAttributeClosure4x1(key, service, e) }
+        { service, e -> RemoveAttributeErrorMessage(key, service, e) }
     ) { service, config -> config?.let { service.removeAttribute(key, it) } }
 
     override fun setLoggingEnabled(logging: Boolean) {
@@ -218,29 +218,29 @@ class PurpleTrackingManager(
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) =
-        trackingServices.forEach(PurpleTrackingManagerOnActivityCreatedClosure(activity, savedInstanceState))
+        trackingServices.forEach(ActivityCreatedForwarder(activity, savedInstanceState))
 
     override fun onActivityStarted(activity: Activity) =
-        trackingServices.forEach(PurpleTrackingManagerOnActivityStartedClosure(activity))
+        trackingServices.forEach(ActivityStartedForwarder(activity))
 
     override fun onActivityResumed(activity: Activity) =
-        trackingServices.forEach(PurpleTrackingManagerOnActivityResumedClosure(activity))
+        trackingServices.forEach(ActivityResumedForwarder(activity))
 
     override fun onActivityPaused(activity: Activity) =
-        trackingServices.forEach(PurpleTrackingManagerOnActivityPausedClosure(activity))
+        trackingServices.forEach(ActivityPausedForwarder(activity))
 
     override fun onActivityStopped(activity: Activity) =
-        trackingServices.forEach(PurpleTrackingManagerOnActivityStoppedClosure(activity))
+        trackingServices.forEach(ActivityStoppedForwarder(activity))
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) =
-        trackingServices.forEach(PurpleTrackingManagerOnActivitySaveInstanceStateClosure(activity, outState))
+        trackingServices.forEach(ActivitySaveInstanceStateForwarder(activity, outState))
 
     override fun onActivityDestroyed(activity: Activity) =
-        trackingServices.forEach(PurpleTrackingManagerOnActivityDestroyedClosure(activity))
+        trackingServices.forEach(ActivityDestroyedForwarder(activity))
 
     override fun applicationEnteredBackground() =
-        trackingServices.forEach(PurpleTrackingManagerApplicationEnteredBackgroundClosure)
+        trackingServices.forEach(ApplicationEnteredBackgroundForwarder)
 
     override fun applicationEnteredForeground() =
-        trackingServices.forEach(PurpleTrackingManagerApplicationEnteredForegroundClosure)
+        trackingServices.forEach(ApplicationEnteredForegroundForwarder)
 }

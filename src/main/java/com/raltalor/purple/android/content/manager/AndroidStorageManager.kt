@@ -26,10 +26,10 @@ class AndroidStorageManager(private val context: Context) : StorageMonitor {
 
     override val storages: MutableList<Storage> = mutableListOf()
 
-    private val mediaMountReceiver by lazy(AndroidStorageManagerMediaMountReceiverClosure2)
+    private val mediaMountReceiver by lazy(MediaMountReceiverFactory)
 
     override suspend fun initialize() {
-        logger.logDebug(AndroidStorageManagerInitializeClosure2x1)
+        logger.logDebug(InitializingStorageManagerMessage)
         initializeStorages()
         context.registerReceiver(mediaMountReceiver, IntentFilter().apply {
             addAction(Intent.ACTION_MEDIA_MOUNTED)
@@ -38,7 +38,7 @@ class AndroidStorageManager(private val context: Context) : StorageMonitor {
             addAction(Intent.ACTION_MEDIA_UNMOUNTED)
             addDataScheme("file")
         })
-        logger.logDebug(AndroidStorageManagerInitializeClosure2x2)
+        logger.logDebug(StorageManagerInitializedMessage)
     }
 
     /**
@@ -47,7 +47,7 @@ class AndroidStorageManager(private val context: Context) : StorageMonitor {
     private fun initializeStorages(): List<Storage> {
         val detected = detectStorages().filter { storage ->
             File(storage.path).let { it.isDirectory || it.mkdirs() }.also {
-                if (!it) logger.logWarn(AndroidStorageManagerInitializeStoragesClosure1x1(storage))
+                if (!it) logger.logWarn(StoragePathNotInitializedMessage(storage))
             }
         }
         val added = detected.filter { storage -> storages.none { it.id == storage.id } }
@@ -68,7 +68,7 @@ class AndroidStorageManager(private val context: Context) : StorageMonitor {
     }
 
     override suspend fun getAvailableStorages(candidates: Collection<Storage>): List<Storage> {
-        return candidates.asSequence().filter(AndroidStorageManagerGetAvailableStoragesClosure2(this)).toList()
+        return candidates.asSequence().filter(KnownStorageFilter(this)).toList()
     }
 
     override fun listenForStorageChanges(): Flow<StorageMonitor.StorageChange> {
@@ -76,23 +76,23 @@ class AndroidStorageManager(private val context: Context) : StorageMonitor {
             .transform { event ->
                 when (event) {
                     is MediaMountReceiver.MediaEvent.Eject -> {
-                        logger.logInfo(AndroidStorageManagerListenForStorageChangesClosure1x1(event))
+                        logger.logInfo(MediaEjectMessage(event))
                         val removed = storages.filter { it.type == StorageType.EXTERNAL && it.path.startsWith(event.path) }
                         storages.removeAll(removed)
                         removed.forEach { storage ->
-                            logger.logInfo(AndroidStorageManagerListenForStorageChangesClosure1x2(storage))
+                            logger.logInfo(StorageRemovedMessage(storage))
                             emit(StorageMonitor.StorageChange.Removed(storage))
                         }
                     }
 
                     is MediaMountReceiver.MediaEvent.Mount -> {
-                        logger.logInfo(AndroidStorageManagerListenForStorageChangesClosure1x3(event))
+                        logger.logInfo(MediaMountMessage(event))
                         initializeStorages().forEach { emit(StorageMonitor.StorageChange.Added(it)) }
                     }
                 }
             }
             .onEach { logger.logDebug(EmitLog(it)) }
-            .catch(AndroidStorageManagerListenForStorageChangesClosure3())
+            .catch(StorageChangesErrorHandler())
     }
 
     /**
@@ -111,7 +111,7 @@ class AndroidStorageManager(private val context: Context) : StorageMonitor {
         val events = MutableSharedFlow<MediaEvent>(extraBufferCapacity = 16)
 
         override fun onReceive(context: Context, intent: Intent) {
-            logger.logDebug(AndroidStorageManagerMediaMountReceiverOnReceiveClosure(intent))
+            logger.logDebug(MediaIntentReceivedMessage(intent))
             val path = intent.data?.path ?: return
             events.tryEmit(
                 if (intent.action == Intent.ACTION_MEDIA_MOUNTED) MediaEvent.Mount(path) else MediaEvent.Eject(path)

@@ -43,8 +43,8 @@ internal class PackageStore(
     fun loadPkarFiles(bundles: List<PackageBundle>, resolver: PackageFileResolver): List<PackageFile> {
         return bundles.pkars().flatMap { bundle ->
             xarCache.getOrCreateXarSource(bundle).entries.asSequence()
-                .filter(PackageStoreLoadPkarFilesClosure1x1)
-                .map(PackageStoreLoadPkarFilesClosure1x2(bundle, resolver))
+                .filter(FileEntryFilter)
+                .map(EntryToPackageFileMapper(bundle, resolver))
         }.toList()
     }
 
@@ -54,7 +54,7 @@ internal class PackageStore(
      */
     fun listenForStorageChanges(): Flow<StorageMonitor.StorageChange> {
         return storageMonitor.listenForStorageChanges().onEach { change ->
-            logger.logInfo(PackageStoreListenForStorageChangesClosure1x1(change))
+            logger.logInfo(StorageChangeMessage(change))
             if (change is StorageMonitor.StorageChange.Added) {
                 dao.upsertStorages(listOf(change.storage))
                 migratePackageJson(change.storage)
@@ -70,7 +70,7 @@ internal class PackageStore(
     suspend fun migratePackageJson(storage: Storage) = withContext(Dispatchers.IO) {
         val packagesJson = File(storage.path, "packages.json")
         if (!packagesJson.isFile) return@withContext
-        logger.logInfo(PackageStoreMigratePackageJsonClosure2x1(storage))
+        logger.logInfo(PackagesJsonMigrationMessage(storage))
         val packages = JSONArray(packagesJson.readText())
         for (index in 0 until packages.length()) {
             migratePackage(storage, packages.getJSONObject(index))
@@ -79,13 +79,13 @@ internal class PackageStore(
     }
 
     private suspend fun migratePackage(storage: Storage, json: JSONObject) {
-        logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x1(json))
+        logger.logInfo(MigratePackageToDatabaseMessage(json))
         val id = json.getString("id")
         val version = json.getInt("version")
         val versions = json.getJSONObject("versions")
         val complete = versions.optString(version.toString()) == "DOWNLOAD_COMPLETE"
         val pkg = ContentPackage(id, version, storage.id, if (complete) DownloadState.COMPLETE else DownloadState.NONE, if (complete) 100 else 0)
-        logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x2(pkg))
+        logger.logInfo(AddingPackageMessage(pkg))
         val bundlesJson = json.getJSONArray("bundles")
         val bundles = (0 until bundlesJson.length()).map {
             val bundle = bundlesJson.getJSONObject(it)
@@ -95,40 +95,40 @@ internal class PackageStore(
         val dir = resolver.directory
         val files = mutableListOf<PackageFile>()
         bundles.pkars().forEach { bundle ->
-            logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x4x1(bundle))
-            dir.walk().filter(PackageStoreMigratePackageJsonClosure2x2x4x2)
-                .filter(PackageStoreMigratePackageJsonClosure2x2x4x3(this, bundle))
+            logger.logInfo(AddingBundleMessage(bundle))
+            dir.walk().filter(BundleRegularFileFilter)
+                .filter(BundleFileNameFilter(this, bundle))
                 .forEach { file ->
                     val target = File(resolver.resolvePath(file.relativeTo(dir).path))
-                    logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x4x4x1(file, bundle, target))
+                    logger.logInfo(AddBundleFileMessage(file, bundle, target))
                     files += packageFile(bundle, target, resolver)
                 }
         }
-        logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x5)
+        logger.logInfo(AddingRemainingFilesMessage)
         val firstPkar = bundles.pkars().first()
-        dir.walk().filter(PackageStoreMigratePackageJsonClosure2x2x6)
-            .filterNot(PackageStoreMigratePackageJsonClosure2x2x7(dir, bundles))
-            .filterNot(PackageStoreMigratePackageJsonClosure2x2x8)
+        dir.walk().filter(RemainingRegularFileFilter)
+            .filterNot(BundleAssetFilter(dir, bundles))
+            .filterNot(ChunkFileFilter)
             .toList()
             .forEach { file ->
                 val name = file.relativeTo(dir).path
                 val local = if (isMainFile(name)) "${file.nameWithoutExtension}-${firstPkar.id}.${file.extension}" else name
                 val target = File(resolver.resolvePath(local))
-                logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x9x1(file, firstPkar, target))
+                logger.logInfo(AddRemainingFileToFirstPkarMessage(file, firstPkar, target))
                 file.renameTo(target)
                 files += packageFile(firstPkar, target, resolver)
             }
         dao.upsertPackage(pkg)
         dao.upsertBundles(bundles)
         dao.upsertFiles(files)
-        logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x10(pkg))
-        logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x11(id))
+        logger.logInfo(ContentPackageAddedMessage(pkg))
+        logger.logInfo(DeletingOtherVersionsMessage(id))
         (versions.keys().asSequence() - version.toString())
-            .filter(PackageStoreMigratePackageJsonClosure2x2x12(versions))
+            .filter(DownloadCompleteVersionFilter(versions))
             .forEach { other ->
                 val file = File(storage.path, "$id/$other")
-                logger.logInfo(PackageStoreMigratePackageJsonClosure2x2x13x1(other, versions.getString(other), file))
-                if (!file.deleteRecursively()) logger.logWarn(PackageStoreMigratePackageJsonClosure2x2x13x2(file))
+                logger.logInfo(DeleteVersionMessage(other, versions.getString(other), file))
+                if (!file.deleteRecursively()) logger.logWarn(VersionDeleteFailedMessage(file))
             }
     }
 

@@ -33,7 +33,7 @@ class ContentLoaderFragment : Fragment(R.layout.fragment_content_loader) {
     @Inject
     lateinit var viewModelFactory: ViewModelFactory<ContentLoaderFragmentViewModel>
 
-    private val args by NavArgsLazy(ContentLoaderFragmentArgs::class, ContentLoaderFragmentSpecialInlinedNavArgsClosure(this))
+    private val args by NavArgsLazy(ContentLoaderFragmentArgs::class, FragmentArgumentsProducer(this))
 
     private lateinit var contentComponent: StorytellingComponent
 
@@ -64,9 +64,9 @@ class ContentLoaderFragment : Fragment(R.layout.fragment_content_loader) {
                 progress.visibility = if (state is ContentLoaderFragmentViewModel.ViewState.Loading) View.VISIBLE else View.GONE
                 when (state) {
                     is ContentLoaderFragmentViewModel.ViewState.LoadingError -> {
-                        logger.logErrorWithThrowable(state.error, ContentLoaderFragmentShowLoadingErrorClosure(state))
+                        logger.logErrorWithThrowable(state.error, LoadingErrorMessage(state))
                         errorBinding.containerStorytellingError.visibility = View.VISIBLE
-                        val retry = ContentLoaderFragmentShowLoadingErrorBindingClosure2x1x1x1(errorBinding, this@ContentLoaderFragment)
+                        val retry = RetryLoadAction(errorBinding, this@ContentLoaderFragment)
                         errorBinding.buttonStorytellingRetry.setOnClickListener { retry() }
                     }
                     is ContentLoaderFragmentViewModel.ViewState.Loaded -> showContent(state)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 
 /** Maps each list of storages to their usage rows. */
 fun Flow<List<Storage>>.mapToStorageUsage(repository: ContentRepository, lookup: IssueLookup): Flow<List<StorageUsageInfo>> =
-    StorageSettingsUtilsStorageUsageInfoLambdaInlinedMapClosure4x1(this, repository, lookup)
+    StorageUsageFlow(this, repository, lookup)
 
 /** The packages on the storage, each with its issue (when the catalog knows it) and the size of its files. */
 suspend fun listStoragePackages(repository: ContentRepository, lookup: IssueLookup, storage: Storage): List<IssueContentPackage> =

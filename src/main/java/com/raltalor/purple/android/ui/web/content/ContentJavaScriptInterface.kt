@@ -44,7 +44,7 @@ internal class ContentJavaScriptInterface(
      */
     @JavascriptInterface
     fun getLocalContents(callbackId: String, params: String?) = launchPromise(webViewScope, callbackId, null) {
-        coroutineScope(ContentJavaScriptInterfaceGetLocalContentsClosure1x1(this@ContentJavaScriptInterface))
+        coroutineScope(LocalContentsLoader(this@ContentJavaScriptInterface))
     }
 
     /**
@@ -54,7 +54,7 @@ internal class ContentJavaScriptInterface(
     fun syncLocalContents(callbackId: String, params: String?) = wrap(webViewScope, callbackId) {
         val contentIds = requireParam(
             JavaScriptApiUtil.parseAs<ContentIdsParams>(params)?.contentIds,
-            ContentJavaScriptInterfaceSyncLocalContentsContentIdsClosure1x1
+            MissingSyncContentIdsMessage
         )
         issueContentManager.getContentIds().filter { it !in contentIds }.forEach { issueContentManager.removeContent(it) }
     }
@@ -67,7 +67,7 @@ internal class ContentJavaScriptInterface(
     fun startDownload(callbackId: String, params: String?) = launchPromiseIn(webViewScope, callbackId, dispatchers.io) {
         val contentId = requireStringParam(
             JavaScriptApiUtil.parseAs<ContentIdParams>(params)?.contentId,
-            ContentJavaScriptInterfaceStartDownloadContentIdClosure1x1
+            MissingStartDownloadContentIdMessage
         )
         val issue = issueLookup.findByIssueId(contentId) as? Issue ?: throw IllegalArgumentException("Unknown content $contentId")
         issueContentManager.downloadIssue(issue, silent = false)
@@ -77,7 +77,7 @@ internal class ContentJavaScriptInterface(
     fun pauseDownload(callbackId: String, params: String?) = launchPromiseIn(webViewScope, callbackId, dispatchers.io) {
         val contentId = requireParam(
             JavaScriptApiUtil.parseAs<ContentIdParams>(params)?.contentId,
-            ContentJavaScriptInterfacePauseDownloadContentIdClosure1x1
+            MissingPauseDownloadContentIdMessage
         )
         contentRepository.cancelDownload(contentId)
     }
@@ -90,10 +90,10 @@ internal class ContentJavaScriptInterface(
         val openParams = JavaScriptApiUtil.parseAs<OpenParams>(params)
         val issueIds = requireParam(
             openParams?.issueIds?.takeIf { it.isNotEmpty() },
-            ContentJavaScriptInterfaceOpenIssueIdsClosure1x1
+            MissingIssueIdsMessage
         )
         val tracking = openParams?.tracking
-        val origin = requireStringParam(tracking?.type, ContentJavaScriptInterfaceOpenTrackingConfigClosure1x1)
+        val origin = requireStringParam(tracking?.type, MissingTrackingTypeMessage)
         val initialPage = openParams?.initialPage?.let {
             OpenContentParams.InitialPageInfo(it.id, it.alias, it.pageIndex, it.element?.toInitialElementInfo())
         }
@@ -123,7 +123,7 @@ internal class ContentJavaScriptInterface(
         }
 
     private fun ElementParams.toInitialElementInfo(): InitialElementInfo {
-        val elementId = requireStringParam(aliasOrId, ContentJavaScriptInterfaceToInitialElementInfoClosure)
+        val elementId = requireStringParam(aliasOrId, MissingElementAliasOrIdMessage)
         val elementAlignment = alignment ?: ElementAlignment.TOP_LEFT
         return InitialElementInfo(elementId, InitialElementInfo.ContentElementAlignment.valueOf(elementAlignment.name))
     }

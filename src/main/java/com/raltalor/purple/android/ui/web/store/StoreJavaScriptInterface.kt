@@ -45,7 +45,7 @@ class StoreJavaScriptInterface(
     fun getPrices(callbackId: String, params: String?) = launchPromise(webViewScope, callbackId, null) {
         val productIds = requireParam(
             JavaScriptApiUtil.parseAs<GetPricesParams>(params)?.productIds,
-            StoreJavaScriptInterfaceGetPricesProductIdsClosure1x1
+            MissingPriceProductIdsMessage
         )
         val priceInfos = purchaseController.queryProductDetails(productIds).values.map { product ->
             val introductoryPrice = product.introductoryPrice?.let {
@@ -59,9 +59,9 @@ class StoreJavaScriptInterface(
     @JavascriptInterface
     fun purchase(callbackId: String, params: String?) = launchPromise(webViewScope, callbackId, null) {
         val purchaseParams = JavaScriptApiUtil.parseAs<PurchaseParams>(params)
-        val productId = requireParam(purchaseParams?.productId, StoreJavaScriptInterfacePurchaseProductIdClosure1x1)
+        val productId = requireParam(purchaseParams?.productId, MissingPurchaseProductIdMessage)
         val consumeOptions = purchaseParams?.consumeOptions
-        consumeOptions?.let { requireParam(it.contentIds, StoreJavaScriptInterfacePurchaseConsumeOptionsContentIdsClosure1x1) }
+        consumeOptions?.let { requireParam(it.contentIds, MissingConsumeContentIdsMessage) }
         purchaseController.purchase(activity, productId, consumeOptions).toPurchaseResult()
     }
 
@@ -71,7 +71,7 @@ class StoreJavaScriptInterface(
     @JavascriptInterface
     fun subscribe(callbackId: String, params: String?) = launchPromise(webViewScope, callbackId, null) {
         val subscribeParams = JavaScriptApiUtil.parseAs<SubscribeParams>(params)
-        val productId = requireStringParam(subscribeParams?.productId, StoreJavaScriptInterfaceSubscribeProductIdClosure1x1)
+        val productId = requireStringParam(subscribeParams?.productId, MissingSubscriptionProductIdMessage)
         val replace = subscribeParams?.replaceProductParams
         val oldProductId = replace?.oldProductId
         val prorationMode = replace?.prorationMode
@@ -86,7 +86,7 @@ class StoreJavaScriptInterface(
     fun addSubscriptionCode(callbackId: String, params: String?) = launchPromise(webViewScope, callbackId, null) {
         val code = requireStringParam(
             JavaScriptApiUtil.parseAs<AddSubscriptionCodeParams>(params)?.code,
-            StoreJavaScriptInterfaceAddSubscriptionCodeCodeClosure1x1
+            MissingSubscriptionCodeToAddMessage
         )
         val result = subscriptionCodeRepository.addSubscriptionCodes(setOf(code)).getOrThrow()
         when (code) {
@@ -100,7 +100,7 @@ class StoreJavaScriptInterface(
     fun removeSubscriptionCode(callbackId: String, params: String?) = launchPromise(webViewScope, callbackId, null) {
         val code = requireStringParam(
             JavaScriptApiUtil.parseAs<RemoveSubscriptionCodeParams>(params)?.code,
-            StoreJavaScriptInterfaceRemoveSubscriptionCodeCodeClosure1x1
+            MissingSubscriptionCodeToRemoveMessage
         )
         val result = subscriptionCodeRepository.removeSubscriptionCodes(setOf(code)).getOrThrow()
         if (code in result.removedCodes) StoreResult(true) else StoreResult(false, "unknown_code")

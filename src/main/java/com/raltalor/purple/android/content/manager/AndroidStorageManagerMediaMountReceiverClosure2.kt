@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.content.manager
-
-/**
- * Factory that creates a new receiver on each call.
- */
-internal object AndroidStorageManagerMediaMountReceiverClosure2 : () -> AndroidStorageManager.MediaMountReceiver {
-    override fun invoke() = AndroidStorageManager.MediaMountReceiver()
-}

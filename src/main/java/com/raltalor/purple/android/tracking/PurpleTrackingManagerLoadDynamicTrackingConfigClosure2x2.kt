@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.tracking
-
-/**
- * Lazy log message for a tracking config that failed to load.
- */
-internal class PurpleTrackingManagerLoadDynamicTrackingConfigClosure2x2(private val e: Exception) : () -> Any {
-    override fun invoke() = "Invalid tracking config found: ${e.message}"
-}

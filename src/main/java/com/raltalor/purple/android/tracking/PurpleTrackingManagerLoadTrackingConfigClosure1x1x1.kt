@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.tracking
-
-/**
- * Lazy log message built only when the logger calls it.
- */
-internal class PurpleTrackingManagerLoadTrackingConfigClosure1x1x1(private val e: Exception) : () -> Any {
-    override fun invoke() = "Error while loading tracking config: ${e.message}"
-}

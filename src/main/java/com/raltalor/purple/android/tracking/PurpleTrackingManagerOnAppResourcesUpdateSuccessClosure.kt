@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.tracking
-
-/**
- * Lazy log message for reloading the tracking config after resources change.
- */
-internal object PurpleTrackingManagerOnAppResourcesUpdateSuccessClosure : () -> Any {
-    override fun invoke() = "App resources changed, reloading tracking config"
-}

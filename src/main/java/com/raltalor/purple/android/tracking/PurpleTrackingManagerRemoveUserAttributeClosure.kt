@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.tracking
-
-/**
- * Lazy log message for a removal queued before the config has loaded.
- */
-internal class PurpleTrackingManagerRemoveUserAttributeClosure(private val key: String) : () -> Any {
-    override fun invoke() = "Queueing removing user attribute because config is not loaded yet: $key"
-}

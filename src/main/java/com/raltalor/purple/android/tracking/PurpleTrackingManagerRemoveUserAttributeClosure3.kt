@@ -1,9 +1,0 @@
-package com.raltalor.purple.android.tracking
-
-internal class PurpleTrackingManagerRemoveUserAttributeClosure3(private val key: String) :
-    () -> Pair<String, Pair<String, String>> {
-    /**
-     * Removal is described with the value as the text "null", e.g. "k" to ("value" to "null").
-     */
-    override fun invoke() = "$key" to ("value" to "null")
-}

@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.ui.web.content
-
-/**
- * Returns the same fixed message text on every call, with no state.
- */
-internal object ContentJavaScriptInterfacePauseDownloadContentIdClosure1x1 : () -> String {
-    override fun invoke(): String = "No contentId provided"
-}

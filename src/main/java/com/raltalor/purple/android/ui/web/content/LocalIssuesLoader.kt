@@ -1,0 +1,14 @@
+package com.raltalor.purple.android.ui.web.content
+
+import contents.LocalContent
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Loads the downloaded issues for the webview.
+ */
+internal class LocalIssuesLoader(
+    private val jsInterface: ContentJavaScriptInterface
+) : suspend CoroutineScope.() -> List<LocalContent> {
+
+    override suspend fun invoke(scope: CoroutineScope): List<LocalContent> = jsInterface.localContents(LocalContent.ISSUE)
+}

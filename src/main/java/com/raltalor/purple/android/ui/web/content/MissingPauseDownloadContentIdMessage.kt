@@ -1,0 +1,8 @@
+package com.raltalor.purple.android.ui.web.content
+
+/**
+ * Returns the same fixed message text on every call, with no state.
+ */
+internal object MissingPauseDownloadContentIdMessage : () -> String {
+    override fun invoke(): String = "No contentId provided"
+}

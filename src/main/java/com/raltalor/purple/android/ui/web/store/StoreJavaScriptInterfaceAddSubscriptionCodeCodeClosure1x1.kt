@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.ui.web.store
-
-/**
- * Supplies the error message used when an add call has no valid code.
- */
-internal object StoreJavaScriptInterfaceAddSubscriptionCodeCodeClosure1x1 : () -> String {
-    override fun invoke(): String = "No valid code provided"
-}

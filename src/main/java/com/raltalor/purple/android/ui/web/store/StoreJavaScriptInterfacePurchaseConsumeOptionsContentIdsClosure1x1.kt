@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.ui.web.store
-
-/**
- * Supplies the error message used when consume options have no content ids.
- */
-internal object StoreJavaScriptInterfacePurchaseConsumeOptionsContentIdsClosure1x1 : () -> String {
-    override fun invoke(): String = "No contentIds provided"
-}

@@ -1,8 +1,0 @@
-package com.raltalor.purple.android.ui.web.store
-
-/**
- * Supplies the error message used when a purchase has no product id.
- */
-internal object StoreJavaScriptInterfacePurchaseProductIdClosure1x1 : () -> String {
-    override fun invoke(): String = "No productId provided"
-}
