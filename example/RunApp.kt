@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import app.catalog.db.CatalogDatabase
 import app.catalog.db.CatalogPublicationEntity
-import app.catalog.db.InsertEntity
+import app.catalog.db.CatalogIssueEntity
 import app.content.IndexingState
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
 import com.raltalor.purple.android.catalog.db.catalog.PublicationType
@@ -103,8 +103,8 @@ class RunApp : ContentFixture() {
         serveArchives()
         val catalog = CatalogDatabase.build(application, "catalog.db")
         runBlocking {
-            catalog.publicationListener().insert(CatalogPublicationEntity("pub", "Daily", PublicationType.KIOSK, false, CatalogPublicationTocStyle.SMALL, emptyMap()))
-            catalog.insertDao().insert(InsertEntity(id = "issue-1", version = 1, name = "Monday", contentLength = 1, publicationDate = 0, publicationId = "pub"))
+            catalog.publicationDao().insert(CatalogPublicationEntity("pub", "Daily", PublicationType.KIOSK, false, CatalogPublicationTocStyle.SMALL, emptyMap()))
+            catalog.issueDao().insert(CatalogIssueEntity(id = "issue-1", version = 1, name = "Monday", contentLength = 1, publicationDate = 0, publicationId = "pub"))
         }
         catalog.openHelper.writableDatabase.execSQL("INSERT INTO issue_contents VALUES (?, ?, ?, ?, ?, ?)", arrayOf("c1", "7.pkar", 1, "CONTENT", "issue-1", null))
         catalog.close()

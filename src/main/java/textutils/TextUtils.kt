@@ -5,7 +5,7 @@ import android.text.Spannable
 import android.text.util.Linkify
 import androidx.core.text.HtmlCompat
 
-object ByteCountFormatter {
+object HtmlFormatter {
 
     /** A notice text, which may hold HTML markup, as styled text. */
     fun format(text: String): CharSequence = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)

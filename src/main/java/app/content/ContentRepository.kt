@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.Flow
  */
 interface ContentRepository {
 
-    fun setStateListener(listener: ContentStateListener)
+    fun setSettings(settings: ContentSettings)
 
-    fun getSettings(): ContentStateListener?
+    fun getSettings(): ContentSettings?
 
     suspend fun hasContent(contentId: String): Boolean
 

@@ -13,7 +13,7 @@ import androidx.room.TypeConverters
 @Database(
     entities = [
         CatalogPublicationEntity::class, CatalogBundleEntity::class, CatalogPreviewIssueEntity::class,
-        DatabaseCatalogIssueContent::class, InsertEntity::class, CatalogPostEntity::class, DatabaseCatalogPostContent::class
+        DatabaseCatalogIssueContent::class, CatalogIssueEntity::class, CatalogPostEntity::class, DatabaseCatalogPostContent::class
     ],
     views = [CatalogPostView::class, CatalogIssueView::class],
     version = 4,
@@ -26,9 +26,9 @@ internal abstract class CatalogDatabase : RoomDatabase() {
 
     abstract fun previewRepository(): CatalogPreviewRepository
 
-    abstract fun publicationListener(): CatalogPublicationListener
+    abstract fun publicationDao(): CatalogPublicationDao
 
-    abstract fun insertDao(): BaseInsertDao
+    abstract fun issueDao(): CatalogIssueDao
 
     abstract fun issueLookup(): CatalogIssueLookup
 

@@ -34,7 +34,7 @@ class CatalogDatabaseTest {
 
     @Test
     fun bundlesAreReadWithTheirPublicationAndPosts() = runBlocking {
-        db.publicationListener().insert(publication)
+        db.publicationDao().insert(publication)
         db.bundleDao().insert(bundle)
         insertRows(
             "INSERT INTO catalog_posts (id, version, name, publicationDate, isPurchasable, isPurchased, purchasedBy, deleteOnLogout, properties, publicationId, bundleId) VALUES (?, 1, 'Post', 5, 0, 1, '[]', 0, '{}', 'p1', 'b1')" to arrayOf("post1"),
@@ -53,7 +53,7 @@ class CatalogDatabaseTest {
 
     @Test
     fun observedBundleEmitsOnEveryChange() = runBlocking {
-        db.publicationListener().insert(publication)
+        db.publicationDao().insert(publication)
         val emitted = Channel<DatabaseCatalogBundle?>(Channel.UNLIMITED)
         val observer = launch(Dispatchers.IO) { db.bundleDao().observeBundle("b1").collect { emitted.send(it) } }
         suspend fun next() = withTimeout(5_000) { emitted.receive() }
@@ -69,8 +69,8 @@ class CatalogDatabaseTest {
 
     @Test
     fun previewIssuesComeWithPublicationIssueAndContents() = runBlocking {
-        db.publicationListener().insert(publication)
-        db.insertDao().insert(InsertEntity(id = "i1", version = 1, name = "Monday", contentLength = 500, publicationDate = 42, isPurchased = false, publicationId = "p1"))
+        db.publicationDao().insert(publication)
+        db.issueDao().insert(CatalogIssueEntity(id = "i1", version = 1, name = "Monday", contentLength = 500, publicationDate = 42, isPurchased = false, publicationId = "p1"))
         db.previewRepository().insert(CatalogPreviewIssueEntity("pv1", 1, 50, "i1", "p1"))
         insertRows(
             "INSERT INTO issue_contents VALUES (?, 'http://h/full.xar', 500, 'CONTENT', 'i1', NULL)" to arrayOf("c1"),

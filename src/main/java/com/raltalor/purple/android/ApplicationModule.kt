@@ -5,7 +5,7 @@ import android.app.Application
 import androidx.room.Room
 import app.catalog.db.CatalogDatabase
 import app.content.ContentRepository
-import app.content.ContentStateListener
+import app.content.ContentSettings
 import app.content.IssueLookup
 import app.content.StorageMonitor
 import com.raltalor.purple.android.actionurls.ActionUrlManager
@@ -113,7 +113,7 @@ object ApplicationModule {
     /** The content packages are downloaded from the manager's server that the config names. */
     @Provides @Singleton
     fun contentManager(database: ContentDatabase, storageMonitor: StorageMonitor, okHttpClient: OkHttpClient, configProvider: ConfigProvider, scope: CoroutineScope) =
-        ContentManager(database, storageMonitor, okHttpClient, scope).apply { setStateListener(ContentStateListener(configProvider.managerBaseUrl)) }
+        ContentManager(database, storageMonitor, okHttpClient, scope).apply { setSettings(ContentSettings(configProvider.managerBaseUrl)) }
 
     @Provides
     fun contentRepository(contentManager: ContentManager): ContentRepository = contentManager

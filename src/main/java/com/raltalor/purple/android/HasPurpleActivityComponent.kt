@@ -6,7 +6,4 @@ package com.raltalor.purple.android
 interface HasPurpleActivityComponent {
 
     val purpleActivityComponent: ApplicationComponent
-
-    val activityComponent: ApplicationComponent
-        get() = purpleActivityComponent
 }

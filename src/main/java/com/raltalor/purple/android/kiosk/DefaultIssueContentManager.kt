@@ -115,7 +115,7 @@ class DefaultIssueContentManager(
         issueStateListeners += issueStateListener
     }
 
-    override fun getDownloadState(contentId: String): ContentFileStore = contentRepository.getContentProvider(contentId)
+    override fun getContentFileStore(contentId: String): ContentFileStore = contentRepository.getContentProvider(contentId)
 
     /** A silent call logs its failure instead of throwing it. */
     private suspend fun reporting(silent: Boolean, block: suspend () -> Unit) {

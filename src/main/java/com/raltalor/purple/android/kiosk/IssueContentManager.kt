@@ -79,5 +79,5 @@ interface IssueContentManager {
 
     fun addIssueStateListener(issueStateListener: IssueStateListener)
 
-    fun getDownloadState(contentId: String): ContentFileStore
+    fun getContentFileStore(contentId: String): ContentFileStore
 }

@@ -51,15 +51,11 @@ fun Fragment.setToolbarTitle(@StringRes title: Int) {
     activity?.setTitle(title)
 }
 
-fun Fragment.applyScreenResource(@StringRes title: Int) = setToolbarTitle(title)
-
-fun applyFragmentKey(fragment: Fragment, @StringRes title: Int) = fragment.setToolbarTitle(title)
-
 /**
  * A screen with its layout, injected from its activity's component, that sets up the action bar
  * when it is shown.
  */
-abstract class XarEntryHelper(@LayoutRes layout: Int) : BaseFragment(layout), ActionBarDelegate.ActionBarHost {
+abstract class ActionBarFragment(@LayoutRes layout: Int) : BaseFragment(layout), ActionBarDelegate.ActionBarHost {
 
     private val actionBarDelegate = ActionBarDelegate(this, this)
 

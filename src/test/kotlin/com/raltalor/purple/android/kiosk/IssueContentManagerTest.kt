@@ -64,7 +64,7 @@ class IssueContentManagerTest : ContentFixture() {
         issues.downloadIssue(issue, silent = false)
 
         assertEquals(IndexingState.Completed, issues.getContentStatus("issue-1", 3))
-        assertTrue(issues.getDownloadState("issue-1").exists("pages-7.xml"))
+        assertTrue(issues.getContentFileStore("issue-1").exists("pages-7.xml"))
         assertEquals(listOf("issue-1"), issues.getIssues().map { it.contentPackage.id })
         assertEquals(issues.getDefaultStorage(), issues.findStorage(issues.findContentPackage("issue-1")!!.storageId))
 

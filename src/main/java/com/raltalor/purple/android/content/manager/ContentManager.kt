@@ -5,7 +5,7 @@ import app.content.ContentFileStore
 import app.content.ContentPackageDownloadListener
 import app.content.ContentPackageDownloader
 import app.content.ContentRepository
-import app.content.ContentStateListener
+import app.content.ContentSettings
 import app.content.IndexingState
 import app.content.StorageMonitor
 import app.storage.BundleInfo
@@ -66,7 +66,7 @@ class ContentManager(
 ) : ContentRepository {
 
     private val dao = database.contentDao()
-    private var settings: ContentStateListener? = null
+    private var settings: ContentSettings? = null
     private val xarCache = XarCache(this, okHttpClient)
     private val packageStore = PackageStore(dao, storageMonitor, xarCache)
     private val changes = MutableSharedFlow<ContentEvent>(extraBufferCapacity = 64)
@@ -84,8 +84,8 @@ class ContentManager(
         storageMonitor.storages.forEach { packageStore.migratePackageJson(it) }
     }
 
-    override fun setStateListener(listener: ContentStateListener) {
-        settings = listener
+    override fun setSettings(settings: ContentSettings) {
+        this.settings = settings
     }
 
     override fun getSettings() = settings

@@ -4,7 +4,7 @@ import com.raltalor.purple.android.content.manager.database.PackageBundle
 import com.raltalor.xar.HttpXarSource
 import com.raltalor.xar.XarSource
 import app.content.ContentRepository
-import app.content.ContentStateListener
+import app.content.ContentSettings
 import java.util.concurrent.TimeUnit
 import app.logging.LoggerHolder
 import okhttp3.HttpUrl
@@ -23,7 +23,7 @@ internal class XarCache(
      * Resolved on first use, so a missing settings object fails with IllegalArgumentException only
      * when a source is first built.
      */
-    private val urlProvider: Lazy<ContentStateListener> = lazy {
+    private val urlProvider: Lazy<ContentSettings> = lazy {
         requireNotNull(contentManager.getSettings())
     }
 

@@ -221,7 +221,7 @@ class IssuePagerFragment :
     lateinit var presenterContext: PresenterContext
 
     @Inject
-    lateinit var purpleContentProviderProvider: Provider<ContentFileStore>
+    lateinit var contentFileStoreProvider: Provider<ContentFileStore>
 
     @Inject
     lateinit var trackingManager: TrackingManager
@@ -913,7 +913,7 @@ class IssuePagerFragment :
             context,
             this,
             contentBundle,
-            purpleContentProviderProvider.get(),
+            contentFileStoreProvider.get(),
             tocConfiguration,
             getCurrentContent(),
             dimensions,
@@ -1711,7 +1711,7 @@ class IssuePagerFragment :
             throw IllegalStateException("parentFragment is not ContentLoaderFragment")
         }
 
-        val componentBuilder = parent.getContentComponent().getArguments()
+        val componentBuilder = parent.getContentComponent().storytellingInjectorBuilder()
         val arguments = requireArguments()
         issuePagerFragmentComponent =
             componentBuilder

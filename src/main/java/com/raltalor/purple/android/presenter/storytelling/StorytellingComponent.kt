@@ -12,7 +12,7 @@ import presenter.ContentPresenterModule
  */
 @Subcomponent(modules = [ContentPresenterModule::class])
 public interface StorytellingComponent {
-    public fun getArguments(): StorytellingInjector.Builder
+    public fun storytellingInjectorBuilder(): StorytellingInjector.Builder
     public fun inject(fragment: ContentLoaderFragment)
 
     @Subcomponent.Builder

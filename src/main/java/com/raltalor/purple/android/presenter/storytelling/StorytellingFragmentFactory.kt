@@ -25,20 +25,20 @@ public open class StorytellingFragmentFactory : ContentFragmentFactory {
         initialPage: OpenContentParams.InitialPageInfo?
     ): Fragment? {
         val tocStyle: CatalogPublicationTocStyle
-        val isCreateRendition: Boolean
+        val tocPageLabelsEnabled: Boolean
         val contentShareIconDisabled: Boolean
-        // Only the two catalog issue types have a publication with a TOC style and a rendition
-        // flag; any other type throws IllegalArgumentException.
+        // Only the two catalog issue types have a publication with a TOC style and a TOC
+        // page-labels flag; any other type throws IllegalArgumentException.
         when (issue) {
             is DatabaseCatalogIssue -> {
                 tocStyle = issue.publication.tocStyle
-                isCreateRendition = issue.publication.tocPageLabelsEnabled
+                tocPageLabelsEnabled = issue.publication.tocPageLabelsEnabled
                 contentShareIconDisabled = issue.contentShareIconDisabled
             }
 
             is DatabaseCatalogPreviewIssue -> {
                 tocStyle = issue.publication.tocStyle
-                isCreateRendition = issue.publication.tocPageLabelsEnabled
+                tocPageLabelsEnabled = issue.publication.tocPageLabelsEnabled
                 contentShareIconDisabled = issue.issue.contentShareIconDisabled
             }
 
@@ -56,7 +56,7 @@ public open class StorytellingFragmentFactory : ContentFragmentFactory {
             contentBundle,
             false,
             TocStyle.values()[tocStyle.ordinal],
-            isCreateRendition,
+            tocPageLabelsEnabled,
             contentShareIconDisabled,
             initialPage
         )

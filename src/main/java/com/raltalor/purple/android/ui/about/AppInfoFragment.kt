@@ -15,7 +15,7 @@ import com.raltalor.purple.android.kiosk.KioskContext
 import com.raltalor.purple.android.lifecycle.launchOnViewLifecycle
 import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.ui.ActionBarOptions
-import com.raltalor.purple.android.ui.XarEntryHelper
+import com.raltalor.purple.android.ui.ActionBarFragment
 import databinding.AppInfoBinding
 import de.psdev.licensesdialog.model.Notice
 import java.util.Calendar
@@ -27,7 +27,7 @@ import spans.Spans
 import textutils.LinkStyler
 import version.VersionInformation
 
-class AppInfoFragment : XarEntryHelper(R.layout.app_info) {
+class AppInfoFragment : ActionBarFragment(R.layout.app_info) {
     override fun injectComponent(component: ApplicationComponent) {
         component.inject(this)
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.commons.utils.ActivityUtils
 import databinding.NoticeItemBinding
 import de.psdev.licensesdialog.model.Notice
-import textutils.ByteCountFormatter
+import textutils.HtmlFormatter
 
 class NoticesAdapter(
     context: Context
@@ -61,9 +61,9 @@ class NoticesAdapter(
             val name = notice.name
             val copyright = notice.copyright
             val urlRaw = notice.url
-            binding.name.text = ByteCountFormatter.format(name)
+            binding.name.text = HtmlFormatter.format(name)
             if (copyright != null && copyright.isNotBlank()) {
-                binding.noticeCopyright.text = ByteCountFormatter.format(copyright)
+                binding.noticeCopyright.text = HtmlFormatter.format(copyright)
                 binding.noticeCopyright.visibility = View.VISIBLE
             } else {
                 binding.noticeCopyright.visibility = View.GONE

@@ -63,7 +63,7 @@ class MoveContentPreference @JvmOverloads constructor(
         // Dependencies come from the hosting activity's component, so the preference can only be
         // inflated inside an activity that implements HasPurpleActivityComponent.
         require(activity is HasPurpleActivityComponent) { "Cannot use outside of PurpleBaseActivity" }
-        activity.activityComponent.inject(this)
+        activity.purpleActivityComponent.inject(this)
     }
 
     private fun restoreSelection(state: Bundle) {

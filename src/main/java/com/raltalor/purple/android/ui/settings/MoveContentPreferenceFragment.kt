@@ -2,7 +2,7 @@ package com.raltalor.purple.android.ui.settings
 
 import android.os.Bundle
 import com.raltalor.purple.android.ui.ActionBarOptions
-import com.raltalor.purple.android.ui.applyFragmentKey
+import com.raltalor.purple.android.ui.setToolbarTitle
 import com.raltalor.purple.android.R
 
 class MoveContentPreferenceFragment : BaseSettingsFragment() {
@@ -15,8 +15,8 @@ class MoveContentPreferenceFragment : BaseSettingsFragment() {
     override fun onStart() {
         super.onStart()
 
-        // Applied on every start so the key also stays set when the user returns to this screen.
-        applyFragmentKey(this, R.string.moveContent)
+        // Applied on every start so the title also stays set when the user returns to this screen.
+        setToolbarTitle(R.string.moveContent)
     }
 
     override fun getActionBarOptions(): ActionBarOptions {

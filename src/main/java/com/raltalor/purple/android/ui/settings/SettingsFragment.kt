@@ -14,7 +14,7 @@ import com.raltalor.purple.android.content.manager.database.Storage
 import com.raltalor.purple.android.kiosk.IssueCleanupManager
 import com.raltalor.purple.android.menu.AppMenuManager
 import com.raltalor.purple.android.tracking.TrackingManager
-import com.raltalor.purple.android.ui.applyScreenResource
+import com.raltalor.purple.android.ui.setToolbarTitle
 import app.content.ContentRepository
 import com.raltalor.purple.android.R
 import resources.NavGraphDirections
@@ -154,7 +154,7 @@ class SettingsFragment : BaseSettingsFragment(),
     override fun onResume() {
         super.onResume()
         appMenuManager.setCurrentUrl("purple://app/settings/open")
-        applyScreenResource(R.string.settings)
+        setToolbarTitle(R.string.settings)
     }
 
     override fun onStart() {

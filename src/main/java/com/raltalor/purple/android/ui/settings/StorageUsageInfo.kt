@@ -4,7 +4,7 @@ import com.raltalor.purple.android.content.manager.database.Storage
 
 /**
  * One row of the storage picker; StoragesAdapter formats the space and usage fields with
- * formatBytes2.
+ * formatBytes.
  */
 data class StorageUsageInfo(
     val storage: Storage,

@@ -34,7 +34,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = a
     private fun injectDependencies(context: Context) {
         val activity = getActivity(context)
         if (activity is HasPurpleActivityComponent) {
-            activity.activityComponent.inject(this)
+            activity.purpleActivityComponent.inject(this)
         } else {
             throw IllegalArgumentException("Cannot use outside of PurpleBaseActivity")
         }

@@ -15,7 +15,7 @@ import androidx.room.Room
 import app.catalog.db.CatalogDatabase
 import app.catalog.db.CatalogPreviewIssueEntity
 import app.catalog.db.CatalogPublicationEntity
-import app.catalog.db.InsertEntity
+import app.catalog.db.CatalogIssueEntity
 import com.raltalor.purple.android.PurpleActivity
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.R
@@ -88,10 +88,10 @@ class IssueReaderTest {
     /** The issue in the catalog (or a preview of it) and its package as a download leaves it. */
     private fun download(id: String, vararg pages: Page, preview: Boolean = false) = runBlocking {
         val catalog = CatalogDatabase.build(application, "catalog.db")
-        catalog.publicationListener().insert(CatalogPublicationEntity("pub", "Daily", PublicationType.KIOSK, false, CatalogPublicationTocStyle.SMALL, emptyMap()))
-        catalog.insertDao().insert(InsertEntity(id = "issue-of-$id", version = 1, name = "Monday", contentLength = 1, publicationDate = 0, isPurchased = false, publicationId = "pub"))
+        catalog.publicationDao().insert(CatalogPublicationEntity("pub", "Daily", PublicationType.KIOSK, false, CatalogPublicationTocStyle.SMALL, emptyMap()))
+        catalog.issueDao().insert(CatalogIssueEntity(id = "issue-of-$id", version = 1, name = "Monday", contentLength = 1, publicationDate = 0, isPurchased = false, publicationId = "pub"))
         if (preview) catalog.previewRepository().insert(CatalogPreviewIssueEntity(id, 1, 1, "issue-of-$id", "pub"))
-        else catalog.insertDao().insert(InsertEntity(id = id, version = 1, name = "Monday", contentLength = 1, publicationDate = 0, publicationId = "pub"))
+        else catalog.issueDao().insert(CatalogIssueEntity(id = id, version = 1, name = "Monday", contentLength = 1, publicationDate = 0, publicationId = "pub"))
         catalog.close()
         val manager = ContentManager(Room.databaseBuilder(application, ContentDatabase::class.java, "content.db").build(), AndroidStorageManager(application), OkHttpClient())
         manager.initialize()

@@ -5,7 +5,7 @@ import app.catalog.db.CatalogBundleEntity
 import app.catalog.db.CatalogDatabase
 import app.catalog.db.CatalogPreviewIssueEntity
 import app.catalog.db.CatalogPublicationEntity
-import app.catalog.db.InsertEntity
+import app.catalog.db.CatalogIssueEntity
 import app.content.IndexingState
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPublicationTocStyle
 import com.raltalor.purple.android.catalog.db.catalog.PublicationType
@@ -37,8 +37,8 @@ class ContentJavaScriptInterfaceTest : ContentFixture() {
 
     @Before
     fun previewInTheCatalog() = runBlocking {
-        catalog.publicationListener().insert(CatalogPublicationEntity("p1", "Daily", PublicationType.KIOSK, true, CatalogPublicationTocStyle.LARGE, emptyMap()))
-        catalog.insertDao().insert(InsertEntity(id = "i1", version = 1, name = "Monday", contentLength = 500, publicationDate = 42, isPurchased = false, publicationId = "p1"))
+        catalog.publicationDao().insert(CatalogPublicationEntity("p1", "Daily", PublicationType.KIOSK, true, CatalogPublicationTocStyle.LARGE, emptyMap()))
+        catalog.issueDao().insert(CatalogIssueEntity(id = "i1", version = 1, name = "Monday", contentLength = 500, publicationDate = 42, isPurchased = false, publicationId = "p1"))
         catalog.previewRepository().insert(CatalogPreviewIssueEntity("pv1", 2, 50, "i1", "p1"))
         catalog.openHelper.writableDatabase.execSQL("INSERT INTO issue_contents VALUES ('c1', 'preview.pkar', 50, 'CONTENT', NULL, 'pv1')")
         archives["/pv1/preview.pkar"] = xar(listOf("pages.xml" to "<beans/>".toByteArray(), "images/a.jpg" to image))
@@ -67,7 +67,7 @@ class ContentJavaScriptInterfaceTest : ContentFixture() {
 
     @Test
     fun aCatalogIssueWithoutAPreviewDownloadsFromTheConfiguredServer() {
-        runBlocking { catalog.insertDao().insert(InsertEntity(id = "i2", version = 3, name = "Tuesday", contentLength = 50, publicationDate = 43, publicationId = "p1")) }
+        runBlocking { catalog.issueDao().insert(CatalogIssueEntity(id = "i2", version = 3, name = "Tuesday", contentLength = 50, publicationDate = 43, publicationId = "p1")) }
         catalog.openHelper.writableDatabase.execSQL("INSERT INTO issue_contents VALUES (?, ?, ?, ?, ?, ?)", arrayOf("c2", "issue.pkar", 50, "CONTENT", "i2", null))
         archives["/i2/issue.pkar"] = xar(listOf("pages.xml" to "<beans/>".toByteArray()))
 

@@ -7,7 +7,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 /**
  * The content settings: where a package's bundles are served, under the app's base URL.
  */
-class ContentStateListener(baseUrl: String) {
+class ContentSettings(baseUrl: String) {
 
     private val baseUrl = baseUrl.toHttpUrl()
 

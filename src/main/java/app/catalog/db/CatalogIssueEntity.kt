@@ -8,11 +8,11 @@ import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.kiosk.purple.model.IssueType
 
 /**
- * Stored issue row, written through BaseInsertDao; a DatabaseCatalogIssue reads it joined to its
+ * Stored issue row, written through CatalogIssueDao; a DatabaseCatalogIssue reads it joined to its
  * publication. The type and the two share flags are the columns that the migrations add.
  */
 @Entity(tableName = "issues")
-data class InsertEntity(
+data class CatalogIssueEntity(
     @PrimaryKey
     val id: String,
     val version: Int,
@@ -42,6 +42,6 @@ data class InsertEntity(
         "INNER JOIN $TABLE_PUBLICATIONS ON $TABLE_PUBLICATIONS.id = issues.publicationId"
 )
 data class CatalogIssueView(
-    @Embedded val issue: InsertEntity,
+    @Embedded val issue: CatalogIssueEntity,
     @Embedded(prefix = "publication_") val publication: DatabaseCatalogPublication
 )

@@ -8,7 +8,7 @@ import dao.BaseDao
  * Room DAO for publications; inserts and updates come from BaseDao.
  */
 @Dao
-abstract class CatalogPublicationListener : BaseDao<CatalogPublicationEntity> {
+abstract class CatalogPublicationDao : BaseDao<CatalogPublicationEntity> {
 
     /**
      * Deletes all publications.
