@@ -8,7 +8,7 @@ import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
 fun InputStream.readPackageFragment(): Pair<ProtoBuf.PackageFragment?, MetadataVersion> {
     // The stream is closed on return, whether or not the fragment was parsed.
     use {
-        val metadataVersion = MetadataVersion.Companion.read(it)
+        val metadataVersion = MetadataVersion.read(it)
         // The version prefix is always consumed, so the fragment parse starts right after it. An
         // incompatible version returns a null message but still reports the version read.
         val message = if (metadataVersion.isCompatible()) {

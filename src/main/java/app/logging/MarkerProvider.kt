@@ -7,8 +7,6 @@ object MarkerProvider {
 
     fun getMarker(name: String): Marker {
         // SLF4J returns the marker registered under this name, creating it on first request.
-        val marker = MarkerFactory.getMarker(name)
-
-        return marker
+        return MarkerFactory.getMarker(name)
     }
 }

@@ -7,7 +7,7 @@ import com.raltalor.purple.android.commons.persistence.DatabaseMigrations
 object Migration25To26 : Migration(25, 26) {
     override fun migrate(database: SupportSQLiteDatabase) {
         // The id column is changed to TEXT, which is why later migrations read id with getString.
-        DatabaseMigrations.Companion.forTable("bookmarks").changeColumn(
+        DatabaseMigrations.forTable("bookmarks").changeColumn(
             "id",
             "TEXT",
             true,

@@ -10,6 +10,7 @@ import com.raltalor.purple.android.content.manager.database.DownloadFailureCause
 import com.raltalor.xar.HttpException
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.UnknownHostException
 
 internal fun HttpException.toIOException(): IOException {
@@ -38,17 +39,17 @@ internal val Throwable.rootCause: Throwable
  */
 internal fun createIOException(responseCode: Int, message: String, cause: Throwable? = null): IOException {
     return when (responseCode) {
-        400,
-        404 ->
+        HttpURLConnection.HTTP_BAD_REQUEST,
+        HttpURLConnection.HTTP_NOT_FOUND ->
             InvalidRequestException(
                 "File not available for download: $responseCode $message",
                 cause
             )
 
-        402 ->
+        HttpURLConnection.HTTP_PAYMENT_REQUIRED ->
             PaymentRequiredException(cause)
 
-        403 ->
+        HttpURLConnection.HTTP_FORBIDDEN ->
             ForbiddenException(cause)
 
         else ->

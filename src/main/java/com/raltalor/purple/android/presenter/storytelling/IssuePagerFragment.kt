@@ -894,11 +894,10 @@ class IssuePagerFragment :
     private fun showTocPopup() {
         tocPopupWindow?.dismiss()
         tocPopupWindow = null
-        val presenter = presenterContext
         val issue = pagerAdapter?.issue!!
         val trackingProperties = openContentParams.trackingConfig.trackingProperties
 
-        presenter.eventBus.post(
+        presenterContext.eventBus.post(
             TocView(
                 contentId,
                 contentName,
@@ -1294,8 +1293,7 @@ class IssuePagerFragment :
 
     @Suppress("DEPRECATION")
     private fun showToast(@StringRes text: Int) {
-        val inflater = this.layoutInflater
-        val layout = inflater.inflate(
+        val layout = layoutInflater.inflate(
             R.layout.toast,
             null
         )
@@ -1724,9 +1722,8 @@ class IssuePagerFragment :
     fun refreshMenuIfCurrent(fragment: StorytellingFragment) {
         val primaryItem = pagerAdapter?.primaryItem
         if (primaryItem != null) {
-            // The primary item's index is cast as a nullable Int; the menu refreshes only when
-            // that index is the pager's current page.
-            val fragmentInIndex = primaryItem.second as Int?
+            // The menu refreshes only when the primary item's index is the pager's current page.
+            val fragmentInIndex = primaryItem.second
             val pagerIndex = getBinding().pagerStorytellingPages.currentItem
 
             if (fragmentInIndex != null && fragmentInIndex == pagerIndex) {
@@ -1763,7 +1760,7 @@ class IssuePagerFragment :
                     }
                     lifecycleScope.launch {
                         val handled = actionUrlManager.handleActionUrl(
-                            ActionUrl(Uri.parse(targetUri.toString()))
+                            ActionUrl(targetUri)
                         )
                         if (!handled) {
                             logger.logInfo { "Could not handle storytelling action: $storytellingAction" }
@@ -1805,10 +1802,9 @@ class IssuePagerFragment :
             }
 
             is STActionUrlAction -> {
-                val manager = actionUrlManager
                 val url = storytellingAction.url
                 lifecycleScope.launch {
-                    if (manager.handleActionUrl(ActionUrl(Uri.parse(url)))) {
+                    if (actionUrlManager.handleActionUrl(ActionUrl(Uri.parse(url)))) {
                         trackOpenedActionUrl(url)
                     }
                 }
