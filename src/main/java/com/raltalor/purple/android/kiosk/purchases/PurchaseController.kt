@@ -11,6 +11,7 @@ import products.PurchaseInfo
 
 import com.raltalor.purple.android.kiosk.purple.billing.BillingException
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
+import com.raltalor.purple.android.kiosk.purple.billing.ProrationMode
 
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -64,7 +65,7 @@ interface PurchaseController {
         activity: Activity,
         productId: String,
         oldProductId: String,
-        prorationMode: com.raltalor.purple.android.kiosk.purple.billing.ProrationMode,
+        prorationMode: ProrationMode,
     ): Outcome<PurchaseInfo, BillingException>
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavArgs
 import androidx.navigation.NavArgsLazy
@@ -90,7 +91,7 @@ class ContentLoaderFragment : Fragment(R.layout.fragment_content_loader) {
 
     fun closeOverlays() {
         childFragmentManager.findFragmentById(R.id.overlay_container) ?: return
-        childFragmentManager.popBackStack("OVERLAY", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        childFragmentManager.popBackStack("OVERLAY", FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 }
 

@@ -489,9 +489,9 @@ class IssuePagerFragment :
         }
         // An alias-form target must equal this issue's alias; a null alias compares as an empty
         // string, so an alias URL whose captured group is null still matches an issue without one.
-        val targetContentIdMatcher = ActionUrlPatterns.TARGET_ALIAS.matcher(target)
-        if (targetContentIdMatcher.matches()) {
-            if (targetContentIdMatcher.group(1) != (pagerAdapter?.issue?.alias ?: "")) {
+        val targetAliasMatcher = ActionUrlPatterns.TARGET_ALIAS.matcher(target)
+        if (targetAliasMatcher.matches()) {
+            if (targetAliasMatcher.group(1) != (pagerAdapter?.issue?.alias ?: "")) {
                 // the action is not for this issue
                 return false
             }
@@ -522,16 +522,16 @@ class IssuePagerFragment :
                 return true
             }
             val index = issuePagerConfiguration.contentBundle.index
-            val targetPageAlias = ActionUrlPatterns.TARGET_ALIAS.matcher(pageReference)
-            val targetPageIndex = ActionUrlPatterns.TARGET_PAGE_INDEX.matcher(pageReference)
+            val targetPageAliasMatcher = ActionUrlPatterns.TARGET_ALIAS.matcher(pageReference)
+            val targetPageIndexMatcher = ActionUrlPatterns.TARGET_PAGE_INDEX.matcher(pageReference)
             val content = when {
-                targetPageAlias.matches() -> {
-                    val targetPageId = targetPageAlias.group(1)
-                    index.findContentByAlias(Uri.decode(targetPageId ?: ""))
+                targetPageAliasMatcher.matches() -> {
+                    val targetPageAlias = targetPageAliasMatcher.group(1)
+                    index.findContentByAlias(Uri.decode(targetPageAlias ?: ""))
                 }
 
-                targetPageIndex.matches() -> {
-                    val pageIndex = targetPageIndex.group(1)
+                targetPageIndexMatcher.matches() -> {
+                    val pageIndex = targetPageIndexMatcher.group(1)
                     // Integer.parseInt throws NumberFormatException if the page-index group is
                     // null or not a number.
                     index.findContentByPageIndex(Integer.parseInt(pageIndex ?: ""))
@@ -642,15 +642,15 @@ class IssuePagerFragment :
             )
         } else {
             // Without an adapter or binding nothing but the content id is stored.
-            val pager = this.pagerAdapter?.contents ?: return
+            val contents = pagerAdapter?.contents ?: return
             val pageIndex = binding?.pagerStorytellingPages?.currentItem ?: return
 
             // Guards against a pager position beyond the adapter's contents, such as right after
             // contents changed.
-            if (pager.size > pageIndex) {
+            if (contents.size > pageIndex) {
                 storytellingState.putLong(
                     "STATE_CURRENT_PAGE",
-                    pager[pageIndex].pageIndex.toLong()
+                    contents[pageIndex].pageIndex.toLong()
                 )
             }
         }

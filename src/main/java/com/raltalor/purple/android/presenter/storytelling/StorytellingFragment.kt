@@ -142,11 +142,11 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
      */
     override fun onEngineAttached(storytellingEngine: StorytellingEngine) {
         super.onEngineAttached(storytellingEngine)
-        val wc = storytellingEngine.rootWidgetController!!
-        val widgetConfig = wc.widget as ContainerWidget
-        val v = widgetConfig.style
-        if (v != null) {
-            val color = ColorParser.parse(v.backgroundColor)
+        val rootWidgetController = storytellingEngine.rootWidgetController!!
+        val rootWidget = rootWidgetController.widget as ContainerWidget
+        val style = rootWidget.style
+        if (style != null) {
+            val color = ColorParser.parse(style.backgroundColor)
             // A parsed value of 0 is taken to mean no colour, so the argument background from
             // onCreateView stays; fully transparent black is never applied.
             if (color != 0) {
@@ -277,9 +277,7 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
         builder.addJavascriptInterface("_metadata") { createMetadataInterface(content, args, it) }
         builder.setWebViewId(R.id.webviewStorytelling)
 
-        val engineConfig = builder.build()
-
-        return engineConfig
+        return builder.build()
     }
 
     /**
@@ -411,8 +409,8 @@ public abstract class StorytellingFragment : BaseStorytellingFragment<Storytelli
             if (this === other) return true
             if (other == null || javaClass != other.javaClass) return false
 
-            val arguments = other as Arguments?
-            if (loadingIndicator != arguments!!.loadingIndicator) return false
+            val arguments = other as Arguments
+            if (loadingIndicator != arguments.loadingIndicator) return false
             if (previewContent != arguments.previewContent) return false
             if (purchasedContent != arguments.purchasedContent) return false
             if (backgroundColor != arguments.backgroundColor) return false

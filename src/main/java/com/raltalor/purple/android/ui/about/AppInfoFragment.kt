@@ -125,9 +125,8 @@ class AppInfoFragment : ActionBarFragment(R.layout.app_info) {
     private fun loadNoticesFromRawResource(resources: Resources, rawId: Int): List<Notice> {
         return try {
             resources.openRawResource(rawId).use { inputStream ->
-                val parsedDataModel = NoticesParser.parse(inputStream)
                 // Non-local return from the function; the use block still closes the stream first.
-                return parsedDataModel.notices
+                return NoticesParser.parse(inputStream).notices
             }
         } catch (e: Exception) {
             logger.logErrorWithThrowable(e) { "Error loading notices: ${e.message}" }

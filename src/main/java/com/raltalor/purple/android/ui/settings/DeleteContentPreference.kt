@@ -110,8 +110,7 @@ class DeleteContentPreference(
             // Stays disabled until a selected storage is known to use more than zero bytes.
             isEnabled = false
             setOnClickListener {
-                val activity = getActivity(context)
-                val fragmentActivity = activity as FragmentActivity
+                val fragmentActivity = getActivity(context) as FragmentActivity
                 storageSpinner?.let {
                     val storage = newAdapter.getItem(it.selectedItemPosition).storage
                     DeleteContentDialogFragment.newInstance(storage)
@@ -183,10 +182,9 @@ class DeleteContentPreference(
         val state = Bundle()
         state.putParcelable(KEY_SUPER_STATE, parcelable)
 
-        ((storageSpinner?.selectedItemPosition?.takeIf { it >= 0 })
+        storageSpinner?.selectedItemPosition?.takeIf { it >= 0 }
             ?.let { storagesAdapter.getItem(it).storage.id }
             ?.let { state.putString(KEY_SOURCE, it) }
-            ?: Unit)
 
         return state
     }
@@ -204,7 +202,7 @@ class DeleteContentPreference(
     private fun updateDeleteButtonEnabled() {
         val spinner = storageSpinner ?: return
 
-        val count: Int = (spinner.adapter)?.count ?: 0
+        val count: Int = spinner.adapter?.count ?: 0
 
         deleteButton?.let {
             it.isEnabled = spinner.selectedItemPosition != AdapterView.INVALID_POSITION &&

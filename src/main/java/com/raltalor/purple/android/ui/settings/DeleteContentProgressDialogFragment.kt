@@ -132,10 +132,6 @@ class DeleteContentProgressDialogFragment : BaseDialogFragment() {
                         logger.logErrorWithThrowable(state.throwable) { "Error: ${state.throwable.message}" }
                         dismiss()
                     }
-
-                    else -> {
-                        // do nothing
-                    }
                 }
             }
             .catch { t ->
