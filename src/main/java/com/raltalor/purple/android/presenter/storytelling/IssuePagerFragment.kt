@@ -574,15 +574,15 @@ class IssuePagerFragment :
         issue: Issue,
         currentContent: Content
     ) {
-        val delegate = viewModel.configuration
-        val hasCustomSharing = delegate.isSharingEnabled
-        if (!hasCustomSharing || !delegate.isPageSharingEnabled) {
+        val configuration = viewModel.configuration
+        val hasCustomSharing = configuration.isSharingEnabled
+        if (!hasCustomSharing || !configuration.isPageSharingEnabled) {
             if (!hasCustomSharing || !shareByAlias(currentContent, ".")) {
                 shareIssue(issue)
             }
             return
         }
-        val contentBundle = delegate.contentBundle
+        val contentBundle = configuration.contentBundle
         val pageCount = contentBundle.index.contents.size
         val pagesWithSharing = contentBundle.index.contents.filter {
             it.sharing != null
@@ -1169,12 +1169,12 @@ class IssuePagerFragment :
      * also share the issue.
      */
     private fun shareByAlias(content: Content?, pageAlias: String): Boolean {
-        val delegate = viewModel.configuration
+        val configuration = viewModel.configuration
         if (pageAlias.isNotBlank()) {
             var currentPage = content
             if ("." != pageAlias) {
                 currentPage =
-                    delegate.contentBundle.index.findContentByAlias(pageAlias)
+                    configuration.contentBundle.index.findContentByAlias(pageAlias)
             }
             if (currentPage != null) {
                 val sharing = currentPage.sharing
@@ -1183,7 +1183,7 @@ class IssuePagerFragment :
                         currentPage.id,
                         currentPage.alias,
                         sharing,
-                        delegate.publicationInfo
+                        configuration.publicationInfo
                     )
                     if (pageSharingText != null) {
                         openPageShareDialog(pageSharingText)
@@ -1211,13 +1211,13 @@ class IssuePagerFragment :
     }
 
     private fun shareIssue(issue: Issue) {
-        val delegate = viewModel.configuration
+        val configuration = viewModel.configuration
         val title = issue.title
         sharingManager.getIssueSharingText(
-            delegate.publicationInfo,
+            configuration.publicationInfo,
             title
         )?.let { sharingText ->
-            openIssueShareDialog(sharingText, delegate.issueId, title)
+            openIssueShareDialog(sharingText, configuration.issueId, title)
         }
     }
 

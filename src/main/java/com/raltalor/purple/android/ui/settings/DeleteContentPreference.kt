@@ -152,12 +152,12 @@ class DeleteContentPreference(
 
     private fun selectSavedStorage(state: Bundle) {
         val savedStorageId = state.getString(KEY_SOURCE) ?: return
-        val i = storagesAdapter.getItems()
+        val index = storagesAdapter.getItems()
             .indexOfFirst { it.storage.id == savedStorageId }
 
         // If the saved storage is no longer listed, indexOfFirst returns -1 and the first entry is
         // selected.
-        storageSpinner?.setSelection(i.coerceAtLeast(0))
+        storageSpinner?.setSelection(index.coerceAtLeast(0))
     }
 
     private fun replaceStorages(storages: List<StorageUsageInfo>) {

@@ -27,9 +27,9 @@ class IssueCleanupIssueCountDialogFragment : PreferenceDialogFragmentCompat() {
 
         fun newInstance(key: String): IssueCleanupIssueCountDialogFragment {
             val fragment = IssueCleanupIssueCountDialogFragment()
-            val b = Bundle(1)
-            b.putString("key", key)
-            fragment.arguments = b
+            val args = Bundle(1)
+            args.putString("key", key)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -177,16 +177,14 @@ class MoveContentPreference @JvmOverloads constructor(
                         // than the summed size of the movable content. Otherwise the
                         // not-enough-space dialog is shown instead.
                         if (destItem.freeSpace > totalUsage) {
-                            val args = MoveContentDialogFragment.newInstance(
+                            val dialog = MoveContentDialogFragment.newInstance(
                                     fromPath = sourceItem.storage,
                                     toPath = destItem.storage
                             )
 
-                            args.show(activity.supportFragmentManager, MoveContentDialogFragment.TAG)
+                            dialog.show(activity.supportFragmentManager, MoveContentDialogFragment.TAG)
                         } else {
-                            val args = InfoDialogFragment
-
-                            args.newInstance().show(activity.supportFragmentManager, args.tag)
+                            InfoDialogFragment.newInstance().show(activity.supportFragmentManager, InfoDialogFragment.tag)
                         }
                     }
                 }
@@ -220,16 +218,16 @@ class MoveContentPreference @JvmOverloads constructor(
         super.onDetached()
     }
 
-    override fun onRestoreInstanceState(outState: Parcelable?) {
-        if (outState != null) {
-            val restored = outState as Bundle
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        if (state != null) {
+            val restored = state as Bundle
 
             super.onRestoreInstanceState(restored.getParcelable("superState"))
             // The bundle is kept, not applied, because the adapter may still be empty. It is
             // applied after the next storage list arrives.
             pendingState = restored
         } else {
-            super.onRestoreInstanceState(outState)
+            super.onRestoreInstanceState(state)
         }
     }
 

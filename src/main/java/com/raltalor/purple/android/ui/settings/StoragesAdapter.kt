@@ -119,19 +119,19 @@ class StoragesAdapter(
     }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val holder = convertView ?: createDropDownView(parent)
+        val view = convertView ?: createDropDownView(parent)
 
-        bindView(holder, items[position])
+        bindView(view, items[position])
 
-        return holder
+        return view
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val holder = convertView ?: createView(parent)
+        val view = convertView ?: createView(parent)
 
-        bindView(holder, items[position])
+        bindView(view, items[position])
 
-        return holder
+        return view
     }
 
     fun setDropDownResource(resource: Int) {
