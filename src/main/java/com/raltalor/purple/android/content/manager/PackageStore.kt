@@ -96,17 +96,17 @@ internal class PackageStore(
         val files = mutableListOf<PackageFile>()
         bundles.pkars().forEach { bundle ->
             logger.logInfo(AddingBundleMessage(bundle))
-            dir.walk().filter(BundleRegularFileFilter)
+            dir.walk().filter(RegularFileFilter)
                 .filter(BundleFileNameFilter(this, bundle))
                 .forEach { file ->
                     val target = File(resolver.resolvePath(file.relativeTo(dir).path))
-                    logger.logInfo(AddBundleFileMessage(file, bundle, target))
+                    logger.logInfo(AddFileToBundleMessage(file, bundle, target))
                     files += packageFile(bundle, target, resolver)
                 }
         }
         logger.logInfo(AddingRemainingFilesMessage)
         val firstPkar = bundles.pkars().first()
-        dir.walk().filter(RemainingRegularFileFilter)
+        dir.walk().filter(RegularFileFilter)
             .filterNot(BundleAssetFilter(dir, bundles))
             .filterNot(ChunkFileFilter)
             .toList()
@@ -114,7 +114,7 @@ internal class PackageStore(
                 val name = file.relativeTo(dir).path
                 val local = if (isMainFile(name)) "${file.nameWithoutExtension}-${firstPkar.id}.${file.extension}" else name
                 val target = File(resolver.resolvePath(local))
-                logger.logInfo(AddRemainingFileToFirstPkarMessage(file, firstPkar, target))
+                logger.logInfo(AddFileToBundleMessage(file, firstPkar, target))
                 file.renameTo(target)
                 files += packageFile(firstPkar, target, resolver)
             }

@@ -88,12 +88,6 @@ class AppInfoFragment : ActionBarFragment(R.layout.app_info) {
         // own notices
         loadNoticesFromRawResource(resources, R.raw.licenses)
             .forEach { noticesMap[it.name] = it }
-        loadNoticesFromRawResource(resources, R.raw.licenses)
-            .forEach { noticesMap[it.name] = it }
-        loadNoticesFromRawResource(resources, R.raw.licenses)
-            .forEach { noticesMap[it.name] = it }
-        loadNoticesFromRawResource(resources, R.raw.licenses)
-            .forEach { noticesMap[it.name] = it }
 
         // presenter notices
         presenterManager.presenters.forEach { presenter ->

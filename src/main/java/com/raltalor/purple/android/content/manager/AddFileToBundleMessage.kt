@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Lazy log message showing the source file, the bundle and the target path.
  */
-internal class AddRemainingFileToFirstPkarMessage(private val file: File, private val bundle: PackageBundle, private val target: File) :
+internal class AddFileToBundleMessage(private val file: File, private val bundle: PackageBundle, private val target: File) :
     () -> Any {
 
     override fun invoke(): Any {

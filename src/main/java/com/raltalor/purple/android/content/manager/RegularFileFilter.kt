@@ -2,7 +2,7 @@ package com.raltalor.purple.android.content.manager
 
 import java.io.File
 
-internal object RemainingRegularFileFilter : (File) -> Boolean {
+internal object RegularFileFilter : (File) -> Boolean {
 
     /**
      * False for directories and for paths that do not exist.
